@@ -1,0 +1,5 @@
+package com.norvira.AndroidLNavigationDrawer;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,11 @@
+package com.norvira.AndroidLNavigationDrawer;
+
+/**
+ * Permission name constants; C2D_MESSAGE is a permission scoped to this app's package.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.example.savemysnapsplus.permission.C2D_MESSAGE";
+        public final static String FLASHLIGHT = "android.permission.FLASHLIGHT";
+    }
+}

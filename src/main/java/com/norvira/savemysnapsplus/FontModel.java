@@ -1,0 +1,41 @@
+package com.norvira.savemysnapsplus;
+
+public class FontModel {
+
+
+    private String name;
+    private String location;
+    private String title;
+    public boolean isGroupHeader = false;
+    public boolean isDownloaded = false;
+
+    /**
+     * Header entry: only the title is set, and name and location stay null.
+     */
+    public FontModel(String title){
+        this.title = title;
+        this.isGroupHeader = true;
+        this.isDownloaded = false;
+    }
+
+    /**
+     * Font entry. isDownloaded is unboxed here, so passing a null Boolean throws
+     * NullPointerException.
+     */
+    public FontModel(String name, String location, Boolean isDownloaded){
+        this.name = name;
+        this.location = location;
+        this.isDownloaded = isDownloaded;
+    }
+
+    public String getName(){
+        return name;
+    }
+
+    public String getLocation() {return  location;}
+
+    public String getTitle(){
+        return title;
+    }
+
+}

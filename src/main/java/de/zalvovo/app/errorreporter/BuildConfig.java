@@ -1,0 +1,7 @@
+package de.zalvovo.app.errorreporter;
+
+public final class BuildConfig {
+
+	public static final boolean DEBUG = false;
+
+}
