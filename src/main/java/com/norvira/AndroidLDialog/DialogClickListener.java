@@ -1,0 +1,5 @@
+package com.norvira.AndroidLDialog;
+
+public interface DialogClickListener {
+    public void onClick();
+}
