@@ -362,7 +362,7 @@ public class MainActivity extends SherlockFragmentActivity {
                     }
                     currentFragment = snapsFragment;
                 }else if(position == 1){
-                    setTitleString(getString(R.raw.ffmpeg));
+                    setTitleString(getString(R.string.app_name));
                     clearMenu();
                     if(menuInflater != null && menu != null){
                         menuInflater.inflate(R.menu.fragment_camera, menu);
@@ -401,7 +401,7 @@ public class MainActivity extends SherlockFragmentActivity {
             setTitleString(getString(R.string.title_snaps));
         }else{
             currentFragment = cameraFragment;
-            setTitleString(getString(R.raw.ffmpeg));
+            setTitleString(getString(R.string.app_name));
         }
 
         actionBar.setDisplayShowHomeEnabled(false);
