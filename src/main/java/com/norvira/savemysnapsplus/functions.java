@@ -29,6 +29,7 @@ import com.norvira.AndroidLDialog.CustomDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -304,7 +305,7 @@ public class functions {
         return null;
     }
 
-    private static void copyStream(InputStream in, OutputStream out) throws java.io.IOException {
+    private static void copyStream(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         int len;
         while ((len = in.read(buf)) > 0) {
