@@ -15,9 +15,11 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
+import com.habosa.javasnap.Snapchat;
 import com.habosa.javasnap.server.SnapServer;
 
 import org.robolectric.Robolectric;
@@ -62,6 +64,27 @@ public class AppHost {
         return activity;
     }
 
+    /** Agrees to the usage agreement if it shows, logs the registered account in, and opens the main screen. */
+    public static MainActivity logIn(Activity login) throws Exception {
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        if (agreement != null && agreement.isShowing()) {
+            agreement.findViewById(R.id.dialog_custom_confirm).performClick();
+        }
+        ((EditText) login.findViewById(R.id.usernameText)).setText(USERNAME);
+        ((EditText) login.findViewById(R.id.passwordText)).setText(PASSWORD);
+        login.findViewById(R.id.loginButton).performClick();
+        settle();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        settle();
+        return main;
+    }
+
+    /** Another account of the service, logged in through the client as its own app would. */
+    public static Snapchat friend(String username) {
+        SnapServer.register(username, username + "pw");
+        return Snapchat.login(username, username + "pw");
+    }
+
     /** Lets the main thread and the app's background tasks run until both are quiet. */
     public static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -99,6 +122,9 @@ public class AppHost {
     }
 
     public static void savePng(View view, File file) throws Exception {
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, view.getWidth(), view.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         view.draw(new Canvas(bitmap));
