@@ -28,7 +28,7 @@ public class SessionApplication extends Application {
                 
                 deleteSnapchat();
                 
-                Intent MainIntent = new Intent(SessionApplication.this, MainActivity.class);
+                Intent MainIntent = new Intent(SessionApplication.this, LoginActivity.class);
                 MainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 MainIntent.putExtra("kicked", true);
                 startActivity(MainIntent);
@@ -38,7 +38,7 @@ public class SessionApplication extends Application {
         /**
          * Lazily creates the client, first from the saved auth token and then by logging in with
          * the saved username and password. If both give null, kicktologin clears the token and
-         * opens MainActivity, and null is still returned.
+         * opens LoginActivity, and null is still returned.
          */
         public Snapchat getSnapchat() {
            	if(snapchat == null) {
