@@ -97,7 +97,6 @@ public class AppHost {
             } else {
                 quiet = 0;
             }
-            Thread.sleep(5); // a task handed to a starting worker shows in no count for a moment
         }
     }
 
