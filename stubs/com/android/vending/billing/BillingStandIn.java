@@ -1,7 +1,7 @@
 // Stand-in for the app store's billing service: it answers unpaid. Nothing is owned unless a test calls
 // setOwned, and a buy intent leads to no purchase (it starts nothing that answers, and carries
-// RESPONSE_CODE 1, "cancelled"). Under Robolectric a test binds it for the app's implicit intent:
-//   shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BillingStandIn.ACTION),
+// RESPONSE_CODE 1, "cancelled"). Under Robolectric a test binds it for the app's intent (store's package):
+//   shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BillingStandIn.ACTION).setPackage("com.android.vending"),
 //       new ComponentName(app, BillingStandIn.class), BillingStandIn.binder(app));
 package com.android.vending.billing;
 
