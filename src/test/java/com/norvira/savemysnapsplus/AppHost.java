@@ -94,8 +94,8 @@ public class AppHost {
                 quiet++;
             } else {
                 quiet = 0;
-                Thread.sleep(5);
             }
+            Thread.sleep(5);   // a worker that has just taken a task shows as neither queued nor active
         }
     }
 

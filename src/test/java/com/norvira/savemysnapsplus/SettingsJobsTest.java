@@ -77,7 +77,7 @@ public class SettingsJobsTest {
         NavigationListView list = (NavigationListView) main.findViewById(R.id.navigation_list_view);
         String text = main.getString(label);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equals(text) || AppHost.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+            if (AppHost.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
                 list.performItemClick(null, i, i);
                 AppHost.settle();
                 return;
@@ -102,11 +102,9 @@ public class SettingsJobsTest {
     /** Taps the settings row of this key, as the user does on the list. */
     private void tap(SettingsActivity settings, String key) throws Exception {
         ListView list = settings.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == settings.findPreference(key)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
                 AppHost.settle();
                 return;
             }
@@ -117,6 +115,14 @@ public class SettingsJobsTest {
     private void confirm() throws Exception {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_confirm).performClick();
         AppHost.settle();
+    }
+
+    /** Opens the saved snaps gallery this many times; it counts towards the interstitial. */
+    private void galleryViews(int views) throws Exception {
+        for (int view = 0; view < views; view++) {
+            drawer(R.string.title_saved);
+            follow(main, GalleryGridActivity.class);
+        }
     }
 
     private static File file(String path, String text) throws Exception {
@@ -178,6 +184,7 @@ public class SettingsJobsTest {
         File other = file("SaveMySnaps/notes.txt", "x"), sent = file("SaveMySnaps/Sent/s.jpg", "x");
         tap(settings, "preference_extras_saved");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_cancel).performClick();
+        AppHost.settle();
         assertTrue(saved.exists());
         tap(settings, "preference_extras_saved");
         confirm();
@@ -226,6 +233,9 @@ public class SettingsJobsTest {
 
         restart();
         assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
+        Object interstitial = ((SessionApplication) app).interstitial;
+        galleryViews(10);
+        assertTrue(((SessionApplication) app).interstitial == interstitial);
         assertFalse(settings().findPreference("preference_extras_advertisements").isEnabled());
     }
 
@@ -345,11 +355,9 @@ public class SettingsJobsTest {
         SessionApplication session = (SessionApplication) app;
         Object interstitial = session.interstitial;
         assertNotNull(interstitial);
-        for (int view = 1; view <= 10; view++) {
-            assertTrue(session.interstitial == interstitial);
-            drawer(R.string.title_saved);
-            follow(main, GalleryGridActivity.class);
-        }
+        galleryViews(9);
+        assertTrue(session.interstitial == interstitial);
+        galleryViews(1);
         assertFalse(session.interstitial == interstitial);
 
         prefs.edit().putLong("launch_count", 98).commit();
