@@ -48,7 +48,7 @@ public class AppHost {
         SnapServer.register(USERNAME, PASSWORD);
         WebHost.start();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BillingStandIn.ACTION),
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BillingStandIn.ACTION).setPackage("com.android.vending"),
                 new ComponentName(app, BillingStandIn.class), BillingStandIn.binder(app));
         return app;
     }
@@ -97,6 +97,7 @@ public class AppHost {
             } else {
                 quiet = 0;
             }
+            Thread.sleep(5);   // a worker that has just taken a task shows as neither queued nor active
         }
     }
 
