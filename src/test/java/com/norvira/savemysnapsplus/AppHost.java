@@ -97,7 +97,6 @@ public class AppHost {
             } else {
                 quiet = 0;
             }
-            Thread.sleep(5);   // a worker that has just taken a task shows as neither queued nor active
         }
     }
 
