@@ -123,7 +123,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
         settings = PreferenceManager.getDefaultSharedPreferences(this);
 
         // In-App Billing
-        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 
         // get action bar
         ActionBar actionBar = getSupportActionBar();

@@ -48,7 +48,7 @@ public class AppHost {
         SnapServer.register(USERNAME, PASSWORD);
         WebHost.start();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BillingStandIn.ACTION),
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BillingStandIn.ACTION).setPackage("com.android.vending"),
                 new ComponentName(app, BillingStandIn.class), BillingStandIn.binder(app));
         return app;
     }
