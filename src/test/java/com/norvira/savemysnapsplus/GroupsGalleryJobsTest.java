@@ -9,25 +9,34 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.android.vending.billing.BillingStandIn;
+import com.habosa.javasnap.Snapchat;
 import com.norvira.AndroidLNavigationDrawer.NavigationListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +77,100 @@ public class GroupsGalleryJobsTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.nothingText).getVisibility());
     }
 
+    @Test
+    public void aGroupsMembersAreAddedThroughTheChooserAndDeletedBySelectionOrAll() throws Exception {
+        MainActivity main = logInWithFriends("bob", "carol");
+        GroupsActivity groups = buyGroupsAndOpen(main);
+        createGroup(groups, "team");
+        row(list(groups), "team").findViewById(R.id.item_layout).performClick();
+        GroupActivity group = (GroupActivity) next(groups);
+        assertEquals("team", group.getSupportActionBar().getTitle());
+        assertEquals(View.VISIBLE, group.findViewById(R.id.nothingText).getVisibility());
+
+        FriendChooserActivity chooser = openChooser(group);
+        rows(list(chooser), "carol").get(0).performClick();
+        rows(list(chooser), "bob").get(0).performClick();
+        returnChosen(group, chooser);
+        assertEquals(2, list(group).getCount());
+        assertEquals(View.INVISIBLE, group.findViewById(R.id.nothingText).getVisibility());
+
+        row(list(group), "bob").findViewById(R.id.item_layout).performClick();
+        assertEquals("1 selected", ((TextView) group.findViewById(R.id.infoText)).getText().toString());
+        group.findViewById(R.id.deleteButton).performClick();
+        confirm();
+        assertEquals(1, list(group).getCount());
+        assertEquals("carol", ((SnapGroupUsernameModel) list(group).getAdapter().getItem(0)).getUsername());
+        assertEquals(null, group.findViewById(R.id.infoBar));
+
+        menu(group, R.id.action_delete_friends);
+        confirm();
+        assertEquals(0, list(group).getCount());
+        assertEquals(View.VISIBLE, group.findViewById(R.id.nothingText).getVisibility());
+    }
+
+    @Test
+    public void theChooserReturnsEachTickedFriendOnceAndDropsUntickedOnes() throws Exception {
+        MainActivity main = logInWithFriends("bob", "carol", "dave");
+        GroupsActivity groups = buyGroupsAndOpen(main);
+        createGroup(groups, "team");
+        row(list(groups), "team").findViewById(R.id.item_layout).performClick();
+        GroupActivity group = (GroupActivity) next(groups);
+
+        FriendChooserActivity chooser = openChooser(group);
+        List<View> bobRows = rows(list(chooser), "bob");
+        assertEquals(3, bobRows.size()); // a best friend, a recent friend and a friend
+        for (View bob : bobRows) {
+            bob.performClick();
+        }
+        rows(list(chooser), "dave").get(0).performClick();
+        rows(list(chooser), "carol").get(0).performClick();
+        rows(list(chooser), "dave").get(0).performClick();
+        assertTrue(menu(chooser, R.id.action_add));
+        assertTrue(chooser.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertEquals(Arrays.asList("bob", "carol"), shadowOf(chooser).getResultIntent().getSerializableExtra("data"));
+    }
+
     // ---- helpers: the user's hands ----
+
+    /** alice has added these accounts as friends through the client, and has sent the first one a snap. */
+    private static MainActivity logInWithFriends(String... names) throws Exception {
+        AppHost.up();
+        for (String name : names) {
+            AppHost.friend(name);
+        }
+        Snapchat alice = Snapchat.login(AppHost.USERNAME, AppHost.PASSWORD);
+        for (String name : names) {
+            alice.addFriend(name);
+        }
+        File photo = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "snap.jpg"), Color.RED);
+        alice.sendSnap(photo, Arrays.asList(names[0]), false, false, 3, false);
+        return AppHost.logIn(AppHost.launch());
+    }
+
+    private static FriendChooserActivity openChooser(GroupActivity group) throws Exception {
+        menu(group, R.id.action_add_friends);
+        ShadowActivity.IntentForResult request = shadowOf(group).peekNextStartedActivityForResult();
+        assertEquals(1000, request.requestCode);
+        return (FriendChooserActivity) next(group);
+    }
+
+    private static void returnChosen(GroupActivity group, FriendChooserActivity chooser) throws Exception {
+        menu(chooser, R.id.action_add);
+        shadowOf(group).receiveResult(new Intent(group, FriendChooserActivity.class),
+                shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        AppHost.settle();
+    }
+
+    private static File jpeg(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
 
     private static GroupsActivity buyGroupsAndOpen(MainActivity main) throws Exception {
         BillingStandIn.setOwned(Helper.groupsSKU);
@@ -95,13 +197,19 @@ public class GroupsGalleryJobsTest {
 
     /** The row that the list shows with this text. */
     private static View row(ListView list, String text) {
+        return rows(list, text).get(0);
+    }
+
+    private static List<View> rows(ListView list, String text) {
+        List<View> rows = new ArrayList<View>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (AppHost.texts(row).contains(text)) {
-                return row;
+                rows.add(row);
             }
         }
-        throw new AssertionError("no row " + text);
+        assertFalse("no row " + text, rows.isEmpty());
+        return rows;
     }
 
     private static void type(String text) throws Exception {
