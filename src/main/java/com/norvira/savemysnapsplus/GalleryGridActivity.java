@@ -154,9 +154,7 @@ public class GalleryGridActivity extends SherlockActivity {
                     files.add(file.getAbsolutePath());
                 }
             }
-            // A non-empty directory with no matching files still yields "true" and an empty grid,
-            // without the no-media toast.
-            if(filearray != null && filearray.length > 0){
+            if(files.size() > 0){
 	            // Gridview adapter
 				adapter = new GalleryGridAdapter(GalleryGridActivity.this, files, columnWidth, showDisplayNames);
 				filecount = adapter.getCount();

@@ -94,8 +94,8 @@ public class AppHost {
                 quiet++;
             } else {
                 quiet = 0;
-                Thread.sleep(5);
             }
+            Thread.sleep(5); // a task handed to a new pool thread shows as active only once that thread runs
         }
     }
 

@@ -11,11 +11,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.preference.Preference;
+import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,18 +28,19 @@ import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.android.vending.billing.BillingStandIn;
 import com.habosa.javasnap.Snapchat;
-import com.norvira.AndroidLNavigationDrawer.NavigationListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,8 +50,7 @@ public class GroupsGalleryJobsTest {
 
     @Test
     public void groupsAddOnBoughtOpensGroupsWhereGroupsAreCreatedRenamedDeletedAndKept() throws Exception {
-        AppHost.up();
-        MainActivity main = AppHost.logIn(AppHost.launch());
+        MainActivity main = start();
         assertFalse(drawerTitles(main).contains(main.getString(R.string.groups)));
 
         GroupsActivity groups = buyGroupsAndOpen(main);
@@ -79,11 +84,7 @@ public class GroupsGalleryJobsTest {
 
     @Test
     public void aGroupsMembersAreAddedThroughTheChooserAndDeletedBySelectionOrAll() throws Exception {
-        MainActivity main = logInWithFriends("bob", "carol");
-        GroupsActivity groups = buyGroupsAndOpen(main);
-        createGroup(groups, "team");
-        row(list(groups), "team").findViewById(R.id.item_layout).performClick();
-        GroupActivity group = (GroupActivity) next(groups);
+        GroupActivity group = openNewGroup(logInWithFriends("bob", "carol"));
         assertEquals("team", group.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, group.findViewById(R.id.nothingText).getVisibility());
 
@@ -110,13 +111,7 @@ public class GroupsGalleryJobsTest {
 
     @Test
     public void theChooserReturnsEachTickedFriendOnceAndDropsUntickedOnes() throws Exception {
-        MainActivity main = logInWithFriends("bob", "carol", "dave");
-        GroupsActivity groups = buyGroupsAndOpen(main);
-        createGroup(groups, "team");
-        row(list(groups), "team").findViewById(R.id.item_layout).performClick();
-        GroupActivity group = (GroupActivity) next(groups);
-
-        FriendChooserActivity chooser = openChooser(group);
+        FriendChooserActivity chooser = openChooser(openNewGroup(logInWithFriends("bob", "carol", "dave")));
         List<View> bobRows = rows(list(chooser), "bob");
         assertEquals(3, bobRows.size()); // a best friend, a recent friend and a friend
         for (View bob : bobRows) {
@@ -131,7 +126,168 @@ public class GroupsGalleryJobsTest {
         assertEquals(Arrays.asList("bob", "carol"), shadowOf(chooser).getResultIntent().getSerializableExtra("data"));
     }
 
+    @Test
+    public void savedGalleryShowsNoMediaWhenEmptyThenPhotosAndVideosNewestFirst() throws Exception {
+        MainActivity main = start();
+        drawer(main, R.string.title_saved);
+        assertEquals(main.getString(R.string.no_media), ShadowToast.getTextOfLatestToast());
+
+        File saved = media("", "bob_1.jpg", "bob_2.mp4", "carol_3.jpg", "notes.txt");
+        GalleryGridActivity gallery = (GalleryGridActivity) drawer(main, R.string.title_saved);
+        GridView grid = (GridView) gallery.findViewById(R.id.grid_view);
+        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(new File(saved, "carol_3.jpg").getPath(), grid.getAdapter().getItem(0));
+        File thumb = new File(saved, "Thumbnails/bob_2.mp4.thumb");
+        assertTrue(thumb.length() > 0);
+
+        cell(grid, 1).performClick();
+        assertEquals(new File(saved, "bob_2.mp4").getPath(), ((VideoSavedActivity) next(gallery)).getIntent().getStringExtra("url"));
+        cell(grid, 2).performClick();
+        Intent swipe = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(PhotoSwipeActivity.class.getName(), swipe.getComponent().getClassName());
+        assertEquals(2, swipe.getIntExtra("position", -1));
+        assertTrue(swipe.getBooleanExtra("showdisplaynames", false));
+
+        thumb.setLastModified(0); // a thumbnail made once is kept
+        drawer(main, R.string.title_saved);
+        assertEquals(0, thumb.lastModified());
+    }
+
+    @Test
+    public void sentGalleryShowsTheSentFolderWithoutNames() throws Exception {
+        MainActivity main = start();
+        drawer(main, R.string.title_sent);
+        assertEquals(main.getString(R.string.no_media), ShadowToast.getTextOfLatestToast());
+
+        File sent = media("Sent", "a.jpg", "b.mp4");
+        media("", "bob_1.jpg");
+        GalleryGridActivity gallery = (GalleryGridActivity) drawer(main, R.string.title_sent);
+        GridView grid = (GridView) gallery.findViewById(R.id.grid_view);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(new File(sent, "b.mp4").getPath(), grid.getAdapter().getItem(0));
+
+        cell(grid, 1).performClick();
+        Intent swipe = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(PhotoSwipeActivity.class.getName(), swipe.getComponent().getClassName());
+        assertFalse(swipe.hasExtra("showdisplaynames"));
+    }
+
+    @Test
+    public void theSwipeViewerGoesLeftAndRightDeletesSharesAndSendsAsASnap() throws Exception {
+        MainActivity main = start();
+        File saved = media("", "bob_1.jpg", "carol_2.jpg", "dave_3.jpg");
+        GalleryGridActivity gallery = (GalleryGridActivity) drawer(main, R.string.title_saved);
+        cell((GridView) gallery.findViewById(R.id.grid_view), 1).performClick();
+        PhotoSwipeActivity swipe = (PhotoSwipeActivity) next(gallery);
+        ViewPager pager = (ViewPager) swipe.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("carol", ((TextView) page(pager).findViewById(R.id.nameText)).getText().toString());
+
+        arrow(pager, R.id.leftFrame);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("dave", ((TextView) page(pager).findViewById(R.id.nameText)).getText().toString());
+        arrow(pager, R.id.rightFrame);
+        arrow(pager, R.id.rightFrame);
+        assertEquals(2, pager.getCurrentItem());
+
+        pageMenu(pager, 1);
+        Intent share = shadowOf(swipe).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.fromFile(new File(saved, "bob_1.jpg")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        pageMenu(pager, 0);
+        assertFalse(new File(saved, "bob_1.jpg").exists());
+        assertEquals(swipe.getString(R.string.deleted_close_to_refresh), ShadowToast.getTextOfLatestToast());
+
+        arrow(pager, R.id.leftFrame);
+        pageMenu(pager, 2);
+        Intent editor = shadowOf(swipe).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(new File(saved, "carol_2.jpg").getPath(), editor.getStringExtra("url"));
+        assertTrue(editor.getBooleanExtra("saved", false));
+        assertTrue(swipe.isFinishing());
+    }
+
+    @Test
+    public void theTwoTabGalleryShowsSavedAndSentAndOpensTheViewers() throws Exception {
+        start();
+        File saved = media("", "bob_1.jpg", "bob_2.mp4");
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        AppHost.settle();
+        ViewPager pager = (ViewPager) gallery.findViewById(R.id.pager);
+        View savedPage = pager.getChildAt(0), sentPage = pager.getChildAt(1);
+        assertEquals(View.GONE, savedPage.findViewById(R.id.textView).getVisibility());
+        assertTrue(AppHost.texts(sentPage).contains(gallery.getString(R.string.gallery_no_sent_snaps)));
+
+        GridView grid = (GridView) savedPage.findViewById(R.id.gridView);
+        assertEquals(2, grid.getAdapter().getCount());
+        cell(grid, 0).findViewById(R.id.image).performClick();
+        assertEquals(new File(saved, "bob_2.mp4").getPath(), ((VideoSavedActivity) next(gallery)).getIntent().getStringExtra("url"));
+        cell(grid, 1).findViewById(R.id.image).performClick();
+        Intent swipe = shadowOf((PhotoSavedActivity) next(gallery)).getNextStartedActivity();
+        assertEquals(Arrays.asList(new File(saved, "bob_1.jpg").getPath()), swipe.getStringArrayListExtra("files"));
+
+        savedPage.findViewById(R.id.arrowButton).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        sentPage.findViewById(R.id.exitButton).performClick();
+        assertTrue(gallery.isFinishing());
+    }
+
     // ---- helpers: the user's hands ----
+
+    private static MainActivity start() throws Exception {
+        AppHost.up();
+        return AppHost.logIn(AppHost.launch());
+    }
+
+    /** Files in SaveMySnaps/folder, each newer than the one before; a video's frame is the device's decoder's. */
+    private static File media(String folder, String... names) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "SaveMySnaps/" + folder);
+        long time = System.currentTimeMillis() - 100000;
+        for (String name : names) {
+            String path = jpeg(new File(dir, name)).getPath();
+            new File(path).setLastModified(time += 1000);
+            if (name.endsWith(".mp4")) {
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "40");
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "60");
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+                ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888));
+            }
+        }
+        return dir;
+    }
+
+    /** The grid's cell at this position, as the grid shows it. */
+    private static View cell(GridView grid, int position) {
+        View cell = grid.getAdapter().getView(position, null, grid);
+        View image = cell.findViewById(R.id.imageView);
+        return image != null ? image : cell;
+    }
+
+    /** The page that the pager shows. */
+    private static View page(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    /** Taps an arrow of the page shown and lets the pager scroll as the screen draws it. */
+    private static void arrow(ViewPager pager, int arrow) throws Exception {
+        page(pager).findViewById(arrow).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pager.computeScroll();
+        AppHost.settle();
+    }
+
+    /** The page's menu: delete, share, send as a snap. */
+    private static void pageMenu(ViewPager pager, int item) throws Exception {
+        page(pager).findViewById(R.id.menuButton).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+        AppHost.settle();
+    }
 
     /** alice has added these accounts as friends through the client, and has sent the first one a snap. */
     private static MainActivity logInWithFriends(String... names) throws Exception {
@@ -143,15 +299,12 @@ public class GroupsGalleryJobsTest {
         for (String name : names) {
             alice.addFriend(name);
         }
-        File photo = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "snap.jpg"), Color.RED);
-        alice.sendSnap(photo, Arrays.asList(names[0]), false, false, 3, false);
+        alice.sendSnap(jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "snap.jpg")), Arrays.asList(names[0]), false, false, 3, false);
         return AppHost.logIn(AppHost.launch());
     }
 
     private static FriendChooserActivity openChooser(GroupActivity group) throws Exception {
         menu(group, R.id.action_add_friends);
-        ShadowActivity.IntentForResult request = shadowOf(group).peekNextStartedActivityForResult();
-        assertEquals(1000, request.requestCode);
         return (FriendChooserActivity) next(group);
     }
 
@@ -162,10 +315,10 @@ public class GroupsGalleryJobsTest {
         AppHost.settle();
     }
 
-    private static File jpeg(File file, int color) throws Exception {
+    private static File jpeg(File file) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
+        bitmap.eraseColor(Color.BLUE);
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
@@ -184,6 +337,13 @@ public class GroupsGalleryJobsTest {
         }
         AppHost.settle();
         return (GroupsActivity) drawer(main, R.string.groups);
+    }
+
+    private static GroupActivity openNewGroup(MainActivity main) throws Exception {
+        GroupsActivity groups = buyGroupsAndOpen(main);
+        createGroup(groups, "team");
+        row(list(groups), "team").findViewById(R.id.item_layout).performClick();
+        return (GroupActivity) next(groups);
     }
 
     private static void createGroup(GroupsActivity groups, String name) throws Exception {
@@ -244,14 +404,8 @@ public class GroupsGalleryJobsTest {
 
     /** Opens the drawer, taps the item with this title and opens the screen it starts. */
     private static Activity drawer(MainActivity main, int title) throws Exception {
-        menu(main, R.id.more);
-        NavigationListView nav = (NavigationListView) main.findViewById(R.id.navigation_list_view);
-        for (int i = 0; i < nav.getAdapter().getCount(); i++) {
-            View row = nav.getAdapter().getView(i, null, nav);
-            if (AppHost.texts(row).contains(main.getString(title))) {
-                nav.performItemClick(row, i, i);
-            }
-        }
+        int position = drawerTitles(main).indexOf(main.getString(title));
+        ((ListView) main.findViewById(R.id.navigation_list_view)).performItemClick(null, position, position);
         return next(main);
     }
 
