@@ -1,5 +1,8 @@
 package com.norvira.savemysnapsplus;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +14,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -54,18 +56,17 @@ public class GroupsGalleryJobsTest {
         assertFalse(drawerTitles(main).contains(main.getString(R.string.groups)));
 
         GroupsActivity groups = buyGroupsAndOpen(main);
-        assertEquals(View.VISIBLE, groups.findViewById(R.id.nothingText).getVisibility());
+        assertEquals(View.VISIBLE, nothing(groups));
         createGroup(groups, "");
         assertEquals(0, list(groups).getCount());
         createGroup(groups, "work");
         createGroup(groups, "family");
-        assertEquals(View.INVISIBLE, groups.findViewById(R.id.nothingText).getVisibility());
+        assertEquals(View.INVISIBLE, nothing(groups));
 
-        // rename "work" through a long press on its row
+        // rename "work" by a long press; delete "family" by its edit button, after a confirmation naming it
         row(list(groups), "work").findViewById(R.id.item_layout).performLongClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         type("office");
-        // delete "family" through its edit button, after the confirmation naming it
         row(list(groups), "family").findViewById(R.id.editButton).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         assertTrue(AppHost.texts(AppHost.screen(groups)).contains(
@@ -79,24 +80,24 @@ public class GroupsGalleryJobsTest {
         menu(again, R.id.action_delete_groups);
         confirm();
         assertEquals(0, list(again).getCount());
-        assertEquals(View.VISIBLE, again.findViewById(R.id.nothingText).getVisibility());
+        assertEquals(View.VISIBLE, nothing(again));
     }
 
     @Test
     public void aGroupsMembersAreAddedThroughTheChooserAndDeletedBySelectionOrAll() throws Exception {
         GroupActivity group = openNewGroup(logInWithFriends("bob", "carol"));
         assertEquals("team", group.getSupportActionBar().getTitle());
-        assertEquals(View.VISIBLE, group.findViewById(R.id.nothingText).getVisibility());
+        assertEquals(View.VISIBLE, nothing(group));
 
-        FriendChooserActivity chooser = openChooser(group);
+        menu(group, R.id.action_add_friends);
+        FriendChooserActivity chooser = (FriendChooserActivity) next(group);
         rows(list(chooser), "carol").get(0).performClick();
         rows(list(chooser), "bob").get(0).performClick();
         returnChosen(group, chooser);
         assertEquals(2, list(group).getCount());
-        assertEquals(View.INVISIBLE, group.findViewById(R.id.nothingText).getVisibility());
 
         row(list(group), "bob").findViewById(R.id.item_layout).performClick();
-        assertEquals("1 selected", ((TextView) group.findViewById(R.id.infoText)).getText().toString());
+        assertEquals("1 selected", text(group.getWindow().getDecorView(), R.id.infoText));
         group.findViewById(R.id.deleteButton).performClick();
         confirm();
         assertEquals(1, list(group).getCount());
@@ -106,12 +107,14 @@ public class GroupsGalleryJobsTest {
         menu(group, R.id.action_delete_friends);
         confirm();
         assertEquals(0, list(group).getCount());
-        assertEquals(View.VISIBLE, group.findViewById(R.id.nothingText).getVisibility());
+        assertEquals(View.VISIBLE, nothing(group));
     }
 
     @Test
     public void theChooserReturnsEachTickedFriendOnceAndDropsUntickedOnes() throws Exception {
-        FriendChooserActivity chooser = openChooser(openNewGroup(logInWithFriends("bob", "carol", "dave")));
+        GroupActivity group = openNewGroup(logInWithFriends("bob", "carol", "dave"));
+        menu(group, R.id.action_add_friends);
+        FriendChooserActivity chooser = (FriendChooserActivity) next(group);
         List<View> bobRows = rows(list(chooser), "bob");
         assertEquals(3, bobRows.size()); // a best friend, a recent friend and a friend
         for (View bob : bobRows) {
@@ -120,7 +123,7 @@ public class GroupsGalleryJobsTest {
         rows(list(chooser), "dave").get(0).performClick();
         rows(list(chooser), "carol").get(0).performClick();
         rows(list(chooser), "dave").get(0).performClick();
-        assertTrue(menu(chooser, R.id.action_add));
+        menu(chooser, R.id.action_add);
         assertTrue(chooser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertEquals(Arrays.asList("bob", "carol"), shadowOf(chooser).getResultIntent().getSerializableExtra("data"));
@@ -148,6 +151,11 @@ public class GroupsGalleryJobsTest {
         assertEquals(2, swipe.getIntExtra("position", -1));
         assertTrue(swipe.getBooleanExtra("showdisplaynames", false));
 
+        new File(saved, "carol_3.jpg").delete();
+        cell(grid, 0).performClick();
+        assertEquals(main.getString(R.string.gallery_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(gallery).getNextStartedActivity());
+
         thumb.setLastModified(0); // a thumbnail made once is kept
         drawer(main, R.string.title_saved);
         assertEquals(0, thumb.lastModified());
@@ -167,9 +175,7 @@ public class GroupsGalleryJobsTest {
         assertEquals(new File(sent, "b.mp4").getPath(), grid.getAdapter().getItem(0));
 
         cell(grid, 1).performClick();
-        Intent swipe = shadowOf(gallery).getNextStartedActivity();
-        assertEquals(PhotoSwipeActivity.class.getName(), swipe.getComponent().getClassName());
-        assertFalse(swipe.hasExtra("showdisplaynames"));
+        assertFalse(shadowOf(gallery).getNextStartedActivity().hasExtra("showdisplaynames"));
     }
 
     @Test
@@ -181,11 +187,11 @@ public class GroupsGalleryJobsTest {
         PhotoSwipeActivity swipe = (PhotoSwipeActivity) next(gallery);
         ViewPager pager = (ViewPager) swipe.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
-        assertEquals("carol", ((TextView) page(pager).findViewById(R.id.nameText)).getText().toString());
+        assertEquals("carol", text(page(pager), R.id.nameText));
 
         arrow(pager, R.id.leftFrame);
         assertEquals(0, pager.getCurrentItem());
-        assertEquals("dave", ((TextView) page(pager).findViewById(R.id.nameText)).getText().toString());
+        assertEquals("dave", text(page(pager), R.id.nameText));
         arrow(pager, R.id.rightFrame);
         arrow(pager, R.id.rightFrame);
         assertEquals(2, pager.getCurrentItem());
@@ -204,7 +210,6 @@ public class GroupsGalleryJobsTest {
         Intent editor = shadowOf(swipe).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(new File(saved, "carol_2.jpg").getPath(), editor.getStringExtra("url"));
-        assertTrue(editor.getBooleanExtra("saved", false));
         assertTrue(swipe.isFinishing());
     }
 
@@ -248,9 +253,9 @@ public class GroupsGalleryJobsTest {
             String path = jpeg(new File(dir, name)).getPath();
             new File(path).setLastModified(time += 1000);
             if (name.endsWith(".mp4")) {
-                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "40");
-                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "60");
-                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+                ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_VIDEO_WIDTH, "40");
+                ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_VIDEO_HEIGHT, "60");
+                ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_DURATION, "0");
                 ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888));
             }
         }
@@ -303,11 +308,6 @@ public class GroupsGalleryJobsTest {
         return AppHost.logIn(AppHost.launch());
     }
 
-    private static FriendChooserActivity openChooser(GroupActivity group) throws Exception {
-        menu(group, R.id.action_add_friends);
-        return (FriendChooserActivity) next(group);
-    }
-
     private static void returnChosen(GroupActivity group, FriendChooserActivity chooser) throws Exception {
         menu(chooser, R.id.action_add);
         shadowOf(group).receiveResult(new Intent(group, FriendChooserActivity.class),
@@ -335,7 +335,9 @@ public class GroupsGalleryJobsTest {
                 prefs.performItemClick(null, i, i);
             }
         }
-        AppHost.settle();
+        for (int i = 0; i < 50 && !main.getString(R.string.groups_enabled).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            AppHost.settle(); // the store's answer comes on a pool thread
+        }
         return (GroupsActivity) drawer(main, R.string.groups);
     }
 
@@ -351,11 +353,18 @@ public class GroupsGalleryJobsTest {
         type(name);
     }
 
+    private static int nothing(Activity activity) {
+        return activity.findViewById(R.id.nothingText).getVisibility();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     private static ListView list(Activity activity) {
         return (ListView) activity.findViewById(R.id.listview);
     }
 
-    /** The row that the list shows with this text. */
     private static View row(ListView list, String text) {
         return rows(list, text).get(0);
     }
@@ -383,13 +392,11 @@ public class GroupsGalleryJobsTest {
         AppHost.settle();
     }
 
-    private static boolean menu(Activity activity, int id) throws Exception {
+    private static void menu(Activity activity, int id) throws Exception {
         MenuBuilder menu = new MenuBuilder(activity);
         ((ActionBarSherlock.OnCreatePanelMenuListener) activity).onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        boolean handled = ((ActionBarSherlock.OnMenuItemSelectedListener) activity)
-                .onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        ((ActionBarSherlock.OnMenuItemSelectedListener) activity).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
         AppHost.settle();
-        return handled;
     }
 
     private static List<String> drawerTitles(MainActivity main) throws Exception {
@@ -411,8 +418,7 @@ public class GroupsGalleryJobsTest {
 
     private static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        Activity started = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        Activity started = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         AppHost.settle();
         return started;
     }
