@@ -97,6 +97,7 @@ public class AppHost {
             } else {
                 quiet = 0;
             }
+            Thread.sleep(5); // a task handed to a new pool thread shows as active only once that thread runs
         }
     }
 
