@@ -91,13 +91,12 @@ public class AppHost {
         for (int quiet = 0; quiet < 3; ) {
             shadowOf(Looper.getMainLooper()).idle();
             // a task just handed to a waking worker is neither queued nor active yet: look again after a pause
-            Thread.sleep(5);
+            Thread.sleep(10);
             if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
             } else {
                 quiet = 0;
             }
-            Thread.sleep(5); // a task handed to a new pool thread shows as active only once that thread runs
         }
     }
 
