@@ -109,14 +109,14 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 			holder.txtTime = (TextView) convertView.findViewById(R.id.timeText);
 			holder.progressBar = (ProgressBar) convertView
 					.findViewById(R.id.progressBar);
-			// Set only when the row view is created. onPostExecute compares it with the task's
-			// position to decide whether the row is still its own.
-			holder.position = position;
 
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		// Set on every bind, recycled rows too. onPostExecute compares it with the task's
+		// position to decide whether the row is still its own.
+		holder.position = position;
 		Snap tempsnap = null;
 		// The list can shrink between getCount and getView. An out-of-range position returns the
 		// view without binding it rather than throwing.
