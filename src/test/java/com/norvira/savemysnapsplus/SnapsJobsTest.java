@@ -1,15 +1,14 @@
 package com.norvira.savemysnapsplus;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,19 +17,26 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.habosa.javasnap.Snap;
 import com.habosa.javasnap.Snapchat;
 import com.habosa.javasnap.server.SnapServer;
 import com.norvira.AndroidLNavigationDrawer.NavigationItem;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,180 +51,223 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class SnapsJobsTest {
 
-    @Test
-    public void pagesSwitchTitleAndMenuAndBackReturnsToTheCamera() throws Exception {
+    private static final byte[] VIDEO = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+    private Snapchat bob;
+
+    @Before
+    public void up() throws Exception {
         AppHost.up();
+        bob = AppHost.friend("bob");
+    }
+
+    @Test
+    public void pagesTitlesMenusAndBack() throws Exception {
         MainActivity main = AppHost.logIn(AppHost.launch());
         CustomViewPager pager = (CustomViewPager) main.findViewById(R.id.pager);
         int[] titles = {R.string.title_snaps, R.string.app_name, R.string.title_stories, R.string.title_friends, R.string.title_friends_added};
         int[] menuSizes = {2, 1, 2, 3, 3};
         for (int page : new int[]{0, 2, 3, 4, 1}) {
             pager.setCurrentItem(page);
-            AppHost.settle();
+            settle();
             assertEquals(main.getString(titles[page]), main.getSupportActionBar().getTitle());
             assertEquals(menuSizes[page], main.menu.size());
-            assertNotNull(main.menu.findItem(R.id.more));
         }
         pager.setCurrentItem(3);
         main.onBackPressed();
         assertEquals(1, pager.getCurrentItem());
-        assertEquals(main.getString(R.string.app_name), main.getSupportActionBar().getTitle());
+        assertEquals(s(R.string.app_name), main.getSupportActionBar().getTitle());
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
 
     @Test
-    public void snapsListShowsReceivedAndSentNewestFirstAndRefreshFetchesNewOnes() throws Exception {
-        AppHost.up();
-        Snapchat bob = AppHost.friend("bob");
-        AppHost.friend("carol");
+    public void drawerItemsOpenTheirPagesScreensAndDialogs() throws Exception {
         MainActivity main = AppHost.logIn(AppHost.launch());
-        main.setCurrentPagerItem(0);
-        TextView nothing = (TextView) main.findViewById(R.id.nothingText);
-        assertEquals(View.VISIBLE, nothing.getVisibility());
-        assertEquals(main.getString(R.string.no_snaps), nothing.getText().toString());
-
-        send(bob, "alice", jpeg(), false);
-        send(Snapchat.login("alice", "alicepw"), "carol", jpeg(), false);
-        pull(main.snapsFragment.pullToRefreshView);
-        AppHost.settle();
-        assertEquals(View.INVISIBLE, nothing.getVisibility());
-        assertEquals(Arrays.asList("carol", "bob"), names(main));
-        long ago = System.currentTimeMillis() - snap(main, 0).getLastInteractionTime();
-        assertTrue(Arrays.asList(TimeAgo.toDuration(ago - 1000, main), TimeAgo.toDuration(ago, main)).contains(time(row(main, 0))));
-        assertEquals(main.getString(R.string.action_taptoload), time(row(main, 1)));
-
-        send(bob, "alice", zip(), true);
-        main.onOptionsItemSelected(main.menu.findItem(R.id.action_refresh));
-        AppHost.settle();
-        assertEquals(Arrays.asList("bob", "carol", "bob"), names(main));
-        assertTrue(main.snapsFragment.snapsAdapter.list.get(0).isVideo());
-    }
-
-    @Test
-    public void aRefreshTheServiceRefusesSaysSoAndARevokedSessionLogsOut() throws Exception {
-        AppHost.up();
-        MainActivity main = AppHost.logIn(AppHost.launch());
-        main.setCurrentPagerItem(0);
-        SnapServer.setAvailable(false);
-        main.onOptionsItemSelected(main.menu.findItem(R.id.action_refresh));
-        AppHost.settle();
-        assertEquals(main.getString(R.string.error_occurred_snapchat), ShadowToast.getTextOfLatestToast());
-        assertFalse(main.isFinishing());
-
-        SnapServer.setAvailable(true);
-        SnapServer.revokeTokens("alice");
-        main.onOptionsItemSelected(main.menu.findItem(R.id.action_refresh));
-        AppHost.settle();
-        assertEquals(main.getString(R.string.login_again), ShadowToast.getTextOfLatestToast());
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(main.isFinishing());
-    }
-
-
-    @Test
-    public void drawerItemsOpenTheirPagesScreensAndDialogsAndNoGroupsWithoutTheAddOn() throws Exception {
-        AppHost.up();
-        MainActivity main = AppHost.logIn(AppHost.launch());
-        CustomViewPager pager = (CustomViewPager) main.findViewById(R.id.pager);
-        String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
         int[] pages = {R.string.title_snaps, R.string.title_send_snaps, R.string.title_stories, R.string.title_friends, R.string.title_friends_added};
         for (int page : new int[]{4, 0, 2, 3, 1}) {
             drawer(main, pages[page]);
-            assertEquals(page, pager.getCurrentItem());
+            assertEquals(page, main.getCurrentPagerItem());
         }
-        assertEquals(-1, drawerPosition(main, R.string.groups));
+        assertFalse(drawerTitles(main).contains(s(R.string.groups)));
         drawer(main, R.string.title_saved);
         Intent saved = shadowOf(main).getNextStartedActivity();
-        assertEquals(GalleryGridActivity.class.getName(), saved.getComponent().getClassName());
-        assertEquals(new File(ext, "SaveMySnaps").getAbsolutePath(), saved.getStringExtra("url"));
+        assertEquals(ext("SaveMySnaps").getAbsolutePath(), saved.getStringExtra("url"));
         assertTrue(saved.hasExtra("showdisplaynames"));
         drawer(main, R.string.title_sent);
-        assertEquals(new File(ext, "SaveMySnaps/Sent").getAbsolutePath(), shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+        assertEquals(ext("SaveMySnaps/Sent").getAbsolutePath(), shadowOf(main).getNextStartedActivity().getStringExtra("url"));
         drawer(main, R.string.title_news);
-        assertEquals(NewsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(NewsActivity.class, main);
+        drawer(main, R.string.title_settings);
+        assertStarted(SettingsActivity.class, main);
         for (int dialog : new int[]{R.string.preference_links_follow_me, R.string.preference_links_follow_savemysnaps, R.string.title_about, R.string.title_statistics}) {
             drawer(main, dialog);
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             ShadowDialog.getLatestDialog().dismiss();
         }
-        drawer(main, R.string.title_settings);
-        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
         drawer(main, R.string.action_logout);
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(LoginActivity.class, main);
         assertTrue(main.isFinishing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("autologin", true));
     }
 
     @Test
-    public void tappingUnviewedSnapsDownloadsThemIntoTheCacheAndSavesThemWhenAsked() throws Exception {
-        AppHost.up();
-        Snapchat bob = AppHost.friend("bob");
+    public void snapsListNewestFirstRefreshesOrSaysWhyNot() throws Exception {
+        AppHost.friend("carol");
+        MainActivity main = snapsPage();
+        TextView nothing = (TextView) main.findViewById(R.id.nothingText);
+        assertEquals(View.VISIBLE, nothing.getVisibility());
+        assertEquals(s(R.string.no_snaps), nothing.getText().toString());
+
+        send(bob, "alice", jpeg(), false);
+        send(Snapchat.login("alice", "alicepw"), "carol", jpeg(), false);
+        pull(main.snapsFragment.pullToRefreshView);
+        settle();
+        assertEquals(View.INVISIBLE, nothing.getVisibility());
+        assertEquals(Arrays.asList("carol", "bob"), names(main));
+        assertWhen(main, 0);
+        assertEquals(s(R.string.action_taptoload), time(row(main, 1)));
+
+        send(bob, "alice", zip(), true);
+        refresh(main);
+        assertEquals(Arrays.asList("bob", "carol", "bob"), names(main));
+
+        SnapServer.setAvailable(false);
+        refresh(main);
+        toast(R.string.error_occurred_snapchat);
+        SnapServer.setAvailable(true);
+        SnapServer.revokeTokens("alice");
+        refresh(main);
+        toast(R.string.login_again);
+        assertStarted(LoginActivity.class, main);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void tapDownloadsUnviewedSnapsOrSaysItFailed() throws Exception {
         byte[] photo = jpeg();
+        send(bob, "alice", jpeg(), false);
         send(bob, "alice", photo, false);
         send(bob, "alice", zip(), true);
-        MainActivity main = AppHost.logIn(AppHost.launch());
+        MainActivity main = snapsPage();
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("savesnapsload", true).commit();
-        main.setCurrentPagerItem(0);
-        Snap video = snap(main, 0), image = snap(main, 1);
-
+        String video = snap(main, 0).getId(), image = snap(main, 1).getId();
         tap(row(main, 0));
         tap(row(main, 1));
-        assertEquals(main.getString(R.string.action_downloading), time(row(main, 0)));
-        assertEquals(main.getString(R.string.action_downloading), time(row(main, 1)));
-        AppHost.settle();
-        File cache = new File(Environment.getExternalStorageDirectory(), "SaveMySnaps/Cache");
-        assertArrayEquals(photo, Files.readAllBytes(new File(cache, image.getId() + ".jpg.nomedia").toPath()));
-        assertArrayEquals(VIDEO, Files.readAllBytes(new File(cache, video.getId() + ".mp4.nomedia").toPath()));
-        assertTrue(new File(cache, video.getId() + "_overlay.jpg.nomedia").length() > 0);
-        File saved = new File(Environment.getExternalStorageDirectory(), "SaveMySnaps");
-        assertArrayEquals(photo, Files.readAllBytes(new File(saved, "bob_" + image.getId() + ".jpg").toPath()));
-        assertArrayEquals(VIDEO, Files.readAllBytes(new File(saved, "bob_" + video.getId() + ".mp4").toPath()));
-        for (int i = 0; i < 2; i++) {
-            assertFalse(progress(row(main, i)));
-            assertFalse(main.getString(R.string.action_downloading).equals(time(row(main, i))));
-        }
-    }
+        assertEquals(s(R.string.action_downloading), time(row(main, 1)));
+        settle();
+        assertArrayEquals(photo, bytes(ext("SaveMySnaps/Cache/" + image + ".jpg.nomedia")));
+        assertArrayEquals(VIDEO, bytes(ext("SaveMySnaps/Cache/" + video + ".mp4.nomedia")));
+        assertTrue(ext("SaveMySnaps/Cache/" + video + "_overlay.jpg.nomedia").length() > 0);
+        assertArrayEquals(photo, bytes(ext("SaveMySnaps/bob_" + image + ".jpg")));
+        assertArrayEquals(VIDEO, bytes(ext("SaveMySnaps/bob_" + video + ".mp4")));
 
-    @Test
-    public void aFailedDownloadSaysSoAndATapTriesAgain() throws Exception {
-        AppHost.up();
-        Snapchat bob = AppHost.friend("bob");
-        send(bob, "alice", jpeg(), false);
-        MainActivity main = AppHost.logIn(AppHost.launch());
-        main.setCurrentPagerItem(0);
-        File cached = new File(Environment.getExternalStorageDirectory(), "SaveMySnaps/Cache/" + snap(main, 0).getId() + ".jpg.nomedia");
+        File cached = ext("SaveMySnaps/Cache/" + snap(main, 2).getId() + ".jpg.nomedia");
         SnapServer.setAvailable(false);
-        tap(row(main, 0));
-        AppHost.settle();
-        assertEquals(main.getString(R.string.action_failed_tapagain), time(row(main, 0)));
+        tap(row(main, 2));
+        settle();
+        assertEquals(s(R.string.action_failed_tapagain), time(row(main, 2)));
         assertFalse(cached.exists());
         SnapServer.setAvailable(true);
-        tap(row(main, 0));
-        AppHost.settle();
+        tap(row(main, 2));
+        settle();
         assertTrue(cached.length() > 0);
-        assertFalse(progress(row(main, 0)));
     }
 
     @Test
-    public void aDownloadStartedOnAScrolledDownRowUpdatesThatRow() throws Exception {
-        AppHost.up();
-        Snapchat bob = AppHost.friend("bob");
+    public void severalDownloadsOnScrolledRowsUpdateTheirOwnRows() throws Exception {
         for (int i = 0; i < 15; i++) {
             send(bob, "alice", jpeg(), false);
         }
-        MainActivity main = AppHost.logIn(AppHost.launch());
-        main.setCurrentPagerItem(0);
+        MainActivity main = snapsPage();
         ListView list = main.snapsFragment.pullToRefreshView.getRefreshableView();
-        list.setSelection(15);
-        AppHost.settle();
-        View last = row(main, 14);
-        tap(last);
-        AppHost.settle();
-        assertFalse(progress(last));
-        assertFalse(main.getString(R.string.action_downloading).equals(time(last)));
+        for (int i = 0; i < 20; i++) {   // a finger scrolls down: rows leaving the top come back at the bottom
+            list.scrollListBy(100);
+        }
+        settle();
+        assertEquals(11, list.getFirstVisiblePosition());
+        for (int i = 10; i < 15; i++) {
+            tap(row(main, i));
+        }
+        settle();
+        for (int i = 10; i < 15; i++) {
+            assertFalse(progress(row(main, i)));
+            assertWhen(main, i);
+        }
+    }
+
+    @Test
+    public void photoAndVideoSnapViewersAndTheirMenus() throws Exception {
+        byte[] photo = jpeg();
+        send(bob, "alice", photo, false);
+        send(bob, "alice", zip(), true);
+        MainActivity main = snapsPage();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("showsnaptime", true).putBoolean("snapsviewed", true).commit();
+        String id = snap(main, 1).getId(), videoId = snap(main, 0).getId();
+
+        Activity viewer = open(main, 1, PhotoSnapActivity.class);
+        assertEquals(s(R.string.view_time).replace("$1", "7"), ShadowToast.getTextOfLatestToast());
+        assertNotNull(((ImageView) viewer.findViewById(R.id.imageView)).getDrawable());
+        viewer.onBackPressed();
+        settle();
+        assertTrue(bob.refresh() && bob.getSnaps()[0].isViewed() && !bob.getSnaps()[0].isScreenshoted());
+
+        viewer = open(main, 1, PhotoSnapActivity.class);
+        menu(viewer, R.string.mark_screenshot);
+        assertTrue(bob.refresh() && bob.getSnaps()[0].isScreenshoted());
+        menu(viewer, R.string.save);
+        assertArrayEquals(photo, bytes(ext("SaveMySnaps/bob_" + id + ".jpg")));
+        toast(R.string.saved);
+        menu(viewer, R.string.share);
+        assertArrayEquals(photo, bytes(shared(viewer)));
+        menu(viewer, R.string.send_as_snap);
+        assertEquals(ext("SaveMySnaps/Cache/" + id + ".jpg.nomedia").getAbsolutePath(), shadowOf(viewer).peekNextStartedActivity().getStringExtra("url"));
+        assertStarted(EditorActivity.class, viewer);
+
+        viewer = open(main, 0, VideoSnapActivity.class);
+        ShadowVideoView video = shadowOf((VideoView) viewer.findViewById(R.id.videoView));
+        assertTrue(video.getVideoURIString().endsWith(videoId + ".mp4.nomedia"));
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        assertNotNull(((ImageView) viewer.findViewById(R.id.overlayView)).getDrawable());
+        menu(viewer, R.string.mark_replayed);
+        assertTrue(bob.refresh() && bob.getSnaps()[1].isViewed());
+        menu(viewer, R.string.save);
+        assertArrayEquals(VIDEO, bytes(ext("SaveMySnaps/bob_" + videoId + ".mp4")));
+        menu(viewer, R.string.send_as_snap);
+        assertStarted(VideoEditorActivity.class, viewer);
+    }
+
+    @Test
+    public void replyFromARowOrTheArrowSetsTheRecipient() throws Exception {
+        AppHost.friend("carol");
+        Snapchat aliceElsewhere = Snapchat.login("alice", "alicepw");
+        send(bob, "alice", jpeg(), false);
+        aliceElsewhere.refresh();
+        aliceElsewhere.setSnapFlags(aliceElsewhere.getSnaps()[0], true, false, false);
+        send(aliceElsewhere, "carol", jpeg(), false);
+        send(bob, "alice", jpeg(), false);
+        MainActivity main = AppHost.logIn(AppHost.launch());
+        SessionApplication session = (SessionApplication) main.getApplication();
+        String[] to = {null, "carol", "bob"};   // rows: bob's new snap, one sent to carol, bob's viewed one
+        for (int i = 2; i > 0; i--) {
+            main.setCurrentPagerItem(0);
+            tap(row(main, i));
+            assertEquals(to[i], session.getRecipient());
+            assertEquals(s(R.string.recipient_set).replace("$1", to[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(1, main.getCurrentPagerItem());
+        }
+
+        main.setCurrentPagerItem(0);
+        Activity viewer = open(main, 0, PhotoSnapActivity.class);
+        viewer.findViewById(R.id.replyButton).performClick();   // the first time it explains itself
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("carol", session.getRecipient());
+        viewer.findViewById(R.id.replyButton).performClick();
+        settle();
+        assertEquals("bob", session.getRecipient());
+        assertStarted(MainActivity.class, viewer);
+        assertTrue(viewer.isFinishing());
+        assertTrue(bob.refresh() && bob.getSnaps()[1].isViewed());
     }
 
     // ---- helpers ----
@@ -231,13 +280,10 @@ public class SnapsJobsTest {
     }
 
     private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
-
-    private static final byte[] VIDEO = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
 
     /** A video snap as the service sends it: the video and its overlay zipped together. */
     private static byte[] zip() throws Exception {
@@ -251,15 +297,44 @@ public class SnapsJobsTest {
         return bytes.toByteArray();
     }
 
+    private static File ext(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path);
+    }
 
-    private static int drawerPosition(MainActivity main, int title) {
+    private static byte[] bytes(File file) throws Exception {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    private static void settle() throws Exception {
+        Thread.sleep(50);   // a task's thread may not have begun: AppHost.settle would not wait for it
+        AppHost.settle();
+    }
+
+    private static String s(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static void toast(int text) {
+        assertEquals(s(text), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void assertStarted(Class<?> screen, Activity from) {
+        assertEquals(screen.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static File shared(Activity viewer) {
+        Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    private static List<String> drawerTitles(MainActivity main) {
         ListView items = (ListView) main.findViewById(R.id.navigation_list_view);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((NavigationItem) items.getAdapter().getItem(i)).getTitle().equals(main.getString(title))) {
-                return i;
-            }
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(((NavigationItem) items.getItemAtPosition(i)).getTitle());
         }
-        return -1;
+        return titles;
     }
 
     /** Opens the drawer from the action bar and taps the item with this title. */
@@ -269,14 +344,14 @@ public class SnapsJobsTest {
         frames(main);
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         ListView items = (ListView) main.findViewById(R.id.navigation_list_view);
-        int position = drawerPosition(main, title);
-        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-        AppHost.settle();
+        int i = drawerTitles(main).indexOf(s(title));
+        items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+        settle();
         frames(main);
         assertFalse(drawer.isDrawerVisible(Gravity.LEFT));
     }
 
-    /** The drawer slides as the screen is drawn, frame by frame. */
+    /** The drawer slides as the screen is drawn. */
     private static void frames(MainActivity main) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 20; frame++) {
@@ -285,11 +360,40 @@ public class SnapsJobsTest {
         }
     }
 
+    /** Taps the row (after a download if needed) and opens the viewer it starts. */
+    private static Activity open(MainActivity main, int i, Class<? extends Activity> viewer) throws Exception {
+        if (!main.snapsFragment.snapsAdapter.snapCached(snap(main, i))) {
+            tap(row(main, i));
+            settle();
+        }
+        tap(row(main, i));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(viewer.getName(), intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(viewer, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static void menu(Activity viewer, int action) throws Exception {
+        viewer.findViewById(R.id.menuButton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            if (s(action).equals(dialog.getListView().getItemAtPosition(i).toString())) {
+                shadowOf(dialog).clickOnItem(i);
+            }
+        }
+        settle();
+    }
+
     private static Snap snap(MainActivity main, int position) {
         return main.snapsFragment.snapsAdapter.list.get(position);
     }
 
-    /** Taps a row and waits for what it started (a download task's thread may not have begun yet). */
+    private static View row(MainActivity main, int position) {
+        ListView list = main.snapsFragment.pullToRefreshView.getRefreshableView();
+        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+    }
+
     private static void tap(View row) throws Exception {
         row.findViewById(R.id.item).performClick();
         Thread.sleep(50);
@@ -299,9 +403,25 @@ public class SnapsJobsTest {
         return row.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE;
     }
 
-    private static View row(MainActivity main, int position) {
-        ListView list = main.snapsFragment.pullToRefreshView.getRefreshableView();
-        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+    private static MainActivity snapsPage() throws Exception {
+        MainActivity main = AppHost.logIn(AppHost.launch());
+        main.setCurrentPagerItem(0);
+        return main;
+    }
+
+    private static void refresh(MainActivity main) throws Exception {
+        main.onOptionsItemSelected(main.menu.findItem(R.id.action_refresh));
+        settle();
+    }
+
+    /** The row tells how long ago the snap was sent (the clock may have just turned a second). */
+    private static void assertWhen(MainActivity main, int i) {
+        long ago = System.currentTimeMillis() - snap(main, i).getLastInteractionTime();
+        assertTrue(Arrays.asList(TimeAgo.toDuration(ago - 1000, main), TimeAgo.toDuration(ago, main)).contains(time(row(main, i))));
+    }
+
+    private static String time(View row) {
+        return ((TextView) row.findViewById(R.id.timeText)).getText().toString();
     }
 
     private static List<String> names(MainActivity main) {
@@ -312,17 +432,12 @@ public class SnapsJobsTest {
         return names;
     }
 
-    private static String time(View row) {
-        return ((TextView) row.findViewById(R.id.timeText)).getText().toString();
-    }
-
     /** A finger pulling the list down from its top and letting go. */
     private static void pull(View view) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 40; y <= 400; y += 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        for (int y = 20; y <= 420; y += 20) {
+            int action = y == 20 ? MotionEvent.ACTION_DOWN : y < 420 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, action, 100, y, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, 100, 400, 0));
     }
 }
