@@ -188,9 +188,8 @@ public class CameraFragment extends SherlockFragment {
                 functions.showWebFilesPopup(mActivity);
             } else if (fileUrl.endsWith("mp4") || chooseVideo){
                 File file = new File(fileUrl);
-                // Integer division truncates. 2,900,000 bytes gives 2 and is accepted; only files
-                // of 3 MB or more exceed 2.5.
-                long sizeMB = file.length()/1024/1024;
+                // The size in MB as a fraction, so anything over 2.5 MB is refused.
+                double sizeMB = file.length()/1024.0/1024.0;
                 if (sizeMB > 2.5){
                     Toast.makeText(mActivity, R.string.video_size_exceeded, Toast.LENGTH_LONG).show();
                 } else {
