@@ -1225,7 +1225,11 @@ public class EditorActivity extends Activity {
                         Helper.copy(cacheFile, sentFile);
                         functions.scanFile(EditorActivity.this, sentFile);
                     } catch (IOException e) {
-                        Toast.makeText(EditorActivity.this, getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(EditorActivity.this, getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
 

@@ -8,6 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
+import android.widget.VideoView;
+import com.habosa.javasnap.Snapchat;
+import com.habosa.javasnap.server.SnapServer;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import org.robolectric.shadows.ShadowVideoView;
+import java.util.Arrays;
+import java.util.zip.ZipFile;
+import static org.junit.Assert.assertArrayEquals;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.BitmapFactory;
@@ -246,7 +256,275 @@ public class EditorSendJobsTest {
         editor.findViewById(R.id.textButton).performClick();
         assertEquals(0, area.getChildCount());
     }
+    // job 28: Save writes the photo as edited to the saved folder
+    @Test
+    public void photoEditorSaves() throws Exception {
+        EditorActivity editor = openEditor(start());
+        menu(editor, R.id.action_filters);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        editor.findViewById(R.id.saveButton).performClick();
+        AppHost.settle();
+        assertEquals(editor.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+        File[] saved = root().listFiles((dir, name) -> name.matches("alice_.*\\.jpg"));
+        assertEquals(1, saved.length);
+        assertClose(0xFF3D3D3D, decode(saved[0]).getPixel(80, 235)); // the red half, in black and white
+    }
+
+    // job 29: Cancel and Back ask first; Exit opens a fresh main screen
+    @Test
+    public void photoEditorAsksBeforeLeaving() throws Exception {
+        EditorActivity editor = openEditor(start());
+        editor.findViewById(R.id.cancelButton).performClick();
+        assertTrue(AppHost.texts(AppHost.screen(editor)).contains(editor.getString(R.string.exit_editor_photo)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_cancel).performClick();
+        assertFalse(editor.isFinishing());
+        editor.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_confirm).performClick();
+        Intent main = shadowOf(editor).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(editor.isFinishing());
+    }
+
+    // "save sent snaps": Send keeps a copy in the sent folder; when the copy fails it says so and the send goes on
+    @Test
+    public void sentSnapCopyIsKept() throws Exception {
+        MainActivity main = start();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("savesentsnaps", true).commit();
+        EditorActivity editor = openEditor(main);
+        Intent send = export(editor);
+        File sent = new File(root(), "Sent/" + new File(send.getStringExtra("url")).getName().replace(".nomedia", ""));
+        assertArrayEquals(Files.readAllBytes(new File(send.getStringExtra("url")).toPath()), Files.readAllBytes(sent.toPath()));
+
+        delete(new File(root(), "Sent"));
+        bytes(new File(root(), "Sent"), 1);
+        assertEquals(SendActivity.class.getName(), export(editor).getComponent().getClassName());
+        assertEquals(editor.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+    }
+
+    // job 30: the video loops; drawing and caption make the overlay; Send zips overlay and video for the send screen
+    @Test
+    public void videoEditorSendsTheZip() throws Exception {
+        MainActivity main = start();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("savesentsnaps", true).commit();
+        File video = bytes(new File(root(), "Cache/clip.mp4"), 5000);
+        VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class, pick(main, R.id.rightButton, video)).setup().get();
+        AppHost.settle();
+        VideoView player = (VideoView) editor.findViewById(R.id.videoView);
+        assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+        shadowOf(player).setDuration(4000);
+        MediaPlayer mp = new MediaPlayer();
+        shadowOf(player).getOnPreparedListener().onPrepared(mp);
+        assertTrue(mp.isLooping());
+
+        editor.findViewById(R.id.drawButton).performClick();
+        chooseColour(240);
+        stroke(((ViewGroup) editor.findViewById(R.id.drawingPad)).getChildAt(0), 100);
+        editor.findViewById(R.id.textButton).performClick();
+        ((EditText) ((ViewGroup) editor.findViewById(R.id.captionArea)).getChildAt(0)).setText("hi");
+        editor.findViewById(R.id.sendButton).performClick();
+        AppHost.settle();
+        Intent send = shadowOf(editor).getNextStartedActivity();
+        assertEquals("4", send.getStringExtra("time"));
+        assertTrue(send.hasExtra("isvideo") && send.hasExtra("iszip"));
+        assertTrue(editor.isFinishing());
+        String id = new File(send.getStringExtra("url")).getName().replace(".zip", "");
+        ZipFile zip = new ZipFile(send.getStringExtra("url"));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), read(zip, "media~Snapchat-" + id));
+        byte[] overlay = read(zip, "overlay~Snapchat-" + id);
+        Bitmap drawn = BitmapFactory.decodeByteArray(overlay, 0, overlay.length);
+        assertEquals(0xFF0000FF, drawn.getPixel(100, 100));
+        assertEquals(0, drawn.getPixel(100, 300));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(root(), "Sent/" + id + ".mp4").toPath()));
+    }
+
+    // job 31: Save copies the video to the saved folder
+    @Test
+    public void videoEditorSavesTheVideo() throws Exception {
+        MainActivity main = start();
+        File video = bytes(new File(root(), "Cache/clip.mp4"), 5000);
+        VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class, pick(main, R.id.rightButton, video)).setup().get();
+        editor.findViewById(R.id.saveButton).performClick();
+        AppHost.settle();
+        File[] saved = root().listFiles((dir, name) -> name.matches("alice_.*\\.mp4"));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(saved[0].toPath()));
+    }
+
+    // job 32: nothing chosen says so; a group and a friend get one snap each, others none
+    @Test
+    public void sendToAGroupAndAFriend() throws Exception {
+        MainActivity main = startWithFriends("bob", "carol", "dave", "eve");
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("groups", true).commit(); // the add-on bought
+        SnapGroupsManager groups = new SnapGroupsManager(main);
+        groups.addGroup("team");
+        groups.addUsername(groups.getAllGroups().get(0).getId(), "bob");
+        groups.addUsername(groups.getAllGroups().get(0).getId(), "carol");
+        SendActivity send = sendScreen(openEditor(main));
+        List<String> rows = rows(send);
+        assertEquals(Arrays.asList("All friends", "My story", "Groups", "team"), rows.subList(0, 4));
+        assertTrue(rows.containsAll(Arrays.asList("Best friends", "Friends", "bob", "carol", "dave", "eve")));
+        send.findViewById(R.id.sendButton).performClick();
+        assertEquals(send.getString(R.string.choose_recipients), ShadowToast.getTextOfLatestToast());
+
+        tick(send, "team");
+        tick(send, "dave");
+        send.findViewById(R.id.sendButton).performClick();
+        AppHost.settle();
+        assertEquals(send.getString(R.string.snap_sent), ShadowToast.getTextOfLatestToast());
+        Intent back = shadowOf(send).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.hasExtra("sent"));
+        for (String name : new String[]{"bob", "carol", "dave", "eve"}) {
+            Snapchat friend = AppHost.friend(name);
+            friend.refresh();
+            assertEquals(name, name.equals("eve") ? 0 : 1, friend.getSnaps().length);
+            assertTrue(name.equals("eve") || friend.getSnaps()[0].getSender().equals("alice") && friend.getSnaps()[0].isImage());
+        }
+    }
+
+    // job 32: My Story alone posts a story; a failed send shows its dialog
+    @Test
+    public void sendToMyStoryAndAFailedSend() throws Exception {
+        EditorActivity editor = openEditor(startWithFriends("bob"));
+        SendActivity send = sendScreen(editor);
+        tick(send, "My story");
+        send.findViewById(R.id.sendButton).performClick();
+        AppHost.settle();
+        Snapchat bob = AppHost.friend("bob");
+        bob.refresh();
+        assertEquals(0, bob.getSnaps().length);
+        assertEquals(1, bob.getGroupedStories().get("alice").length);
+
+        send = sendScreen(editor);
+        tick(send, "bob");
+        SnapServer.setAvailable(false);
+        send.findViewById(R.id.sendButton).performClick();
+        AppHost.settle();
+        assertTrue(AppHost.texts(AppHost.screen(send)).contains(send.getString(R.string.failed_send_snap)));
+    }
+
+    // job 32: the recipient set on the friends page comes first and chosen; "all friends" sends to every friend
+    @Test
+    public void sendToThePresetRecipientAndAllFriends() throws Exception {
+        MainActivity main = startWithFriends("bob", "carol");
+        main.setCurrentPagerItem(3);
+        AppHost.settle();
+        ListView friends = ((PullToRefreshListView) main.friendsFragment.getView().findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
+        row(friends, "carol").performClick();
+        assertEquals(1, main.getCurrentPagerItem());
+        SendActivity send = sendScreen(openEditor(main));
+        assertEquals("carol", rows(send).get(2));
+        assertEquals("[carol]", ((TextView) send.findViewById(R.id.namesText)).getText().toString());
+        tick(send, "All friends");
+        send.findViewById(R.id.sendButton).performClick();
+        AppHost.settle();
+        for (String name : new String[]{"bob", "carol"}) {
+            Snapchat friend = AppHost.friend(name);
+            friend.refresh();
+            assertEquals(1, friend.getSnaps().length);
+        }
+        assertTrue(rows(sendScreen(openEditor(start()))).size() > 0);
+    }
+
+    // job 40: the host's fonts minus the downloaded ones; preview, download, then delete; the editor offers it
+    @Test
+    public void fontsScreen() throws Exception {
+        EditorActivity editor = openEditor(start());
+        menu(editor, R.id.action_font);
+        ListView chooser = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        chooser.getAdapter().getView(1, null, chooser).performClick();
+        FontsActivity fonts = Robolectric.buildActivity(FontsActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+        AppHost.settle();
+        ListView list = ((PullToRefreshListView) fonts.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
+        assertEquals(Arrays.asList("Available fonts", "DejaVuSansMono", "DejaVuSerif", "Downloaded fonts"), rows(list));
+        View serif = row(list, "DejaVuSerif");
+        serif.performClick();
+        AppHost.settle();
+        assertNotNull(((TextView) serif.findViewById(R.id.titleText)).getTypeface());
+        serif.findViewById(R.id.imageButton).performClick();
+        AppHost.settle();
+        assertEquals(fonts.getString(R.string.font_downloaded), ShadowToast.getTextOfLatestToast());
+        File font = new File(root(), "Fonts/DejaVuSerif.ttf");
+        assertArrayEquals(Files.readAllBytes(new File("stubs/standin/webhost/fonts/DejaVuSerif.ttf").toPath()), Files.readAllBytes(font.toPath()));
+        assertEquals(Arrays.asList("Available fonts", "DejaVuSansMono", "Downloaded fonts", "DejaVuSerif"), rows(list));
+
+        menu(editor, R.id.action_font);
+        chooser = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        assertEquals("DejaVuSerif", rows(chooser).get(1));
+
+        row(list, "DejaVuSerif").findViewById(R.id.imageButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rightButton).performClick();
+        AppHost.settle();
+        assertFalse(font.exists());
+        assertEquals(Arrays.asList("Available fonts", "DejaVuSansMono", "DejaVuSerif", "Downloaded fonts"), rows(list));
+    }
+
     // --- helpers ---
+
+    /** alice's friends, added both ways through the service before she opens the app. */
+    private static MainActivity startWithFriends(String... names) throws Exception {
+        AppHost.up();
+        Snapchat alice = Snapchat.login(AppHost.USERNAME, AppHost.PASSWORD);
+        for (String name : names) {
+            AppHost.friend(name).addFriend(AppHost.USERNAME);
+            alice.addFriend(name);
+        }
+        return AppHost.logIn(AppHost.launch());
+    }
+
+    /** Send in the photo editor; gives the intent it starts. */
+    private static Intent export(EditorActivity editor) throws Exception {
+        editor.findViewById(R.id.sendButton).performClick();
+        AppHost.settle();
+        return shadowOf(editor).getNextStartedActivity();
+    }
+
+    private static SendActivity sendScreen(EditorActivity editor) throws Exception {
+        SendActivity send = Robolectric.buildActivity(SendActivity.class, export(editor)).setup().get();
+        AppHost.settle();
+        return send;
+    }
+
+    private static void tick(SendActivity send, String text) {
+        row((ListView) send.findViewById(R.id.listview), text).performClick();
+    }
+
+    private static List<String> rows(SendActivity send) {
+        return rows((ListView) send.findViewById(R.id.listview));
+    }
+
+    /** The first text of each row. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> texts = AppHost.texts(list.getAdapter().getView(i, null, list));
+            if (!texts.isEmpty() && i >= list.getHeaderViewsCount() && i < list.getAdapter().getCount() - list.getFooterViewsCount()) {
+                rows.add(texts.get(0));
+            }
+        }
+        return rows;
+    }
+
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (AppHost.texts(row).contains(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static byte[] read(ZipFile zip, String entry) throws Exception {
+        return zip.getInputStream(zip.getEntry(entry)).readAllBytes();
+    }
+
+    private static void delete(File file) {
+        for (File f : file.isDirectory() ? file.listFiles() : new File[0]) {
+            delete(f);
+        }
+        file.delete();
+    }
 
     private static File root() {
         return new File(Environment.getExternalStorageDirectory(), "SaveMySnaps");
