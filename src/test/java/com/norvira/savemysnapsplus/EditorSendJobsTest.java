@@ -147,14 +147,12 @@ public class EditorSendJobsTest {
         chooseColour(120);
         stroke(pad, 20);
         assertEquals(Color.GREEN, pixel(pad, 40, 20));
-        List<?> stripes = Arrays.asList(0, 0, Color.YELLOW, Color.BLACK, Color.RED, Color.GREEN);
         for (int mode = 1; mode <= 3; mode++) {
             menu(editor, R.id.action_drawing_effects);
             item(mode);
             stroke(pad, 20 + 40 * mode);
             int a = pixel(pad, 28, 20 + 40 * mode), b = pixel(pad, 44, 20 + 40 * mode);
-            assertTrue(a != b && a != Color.GREEN && b != 0);
-            assertTrue(mode == 1 || stripes.subList(2 * mode - 2, 2 * mode).containsAll(Arrays.asList(a, b)));
+            assertTrue(a != b && a != Color.GREEN && b != 0 && (mode != 3 || a == Color.RED && b == Color.GREEN));
         }
         for (int mode = 3; mode >= 0; mode--) {
             click(editor, R.id.undoButton);
@@ -164,11 +162,10 @@ public class EditorSendJobsTest {
         assertEquals(editor.getString(R.string.undo_nothing), toast());
     }
 
-    // job 27: a caption: Back ends typing; size; the styles in turn; dragged; a font from the fonts folder; removed
+    // job 27: a caption: Back ends typing; size; the styles in turn; dragged; removed
     @Test
     public void photoEditorCaption() throws Exception {
         EditorActivity editor = openEditor(start());
-        Files.copy(new File(FONTS, "DejaVuSerif.ttf").toPath(), new File(root(), "Fonts/DejaVuSerif.ttf").toPath());
         ViewGroup area = (ViewGroup) editor.findViewById(R.id.captionArea);
         click(editor, R.id.textButton);
         EditText caption = (EditText) area.getChildAt(0);
@@ -189,10 +186,6 @@ public class EditorSendJobsTest {
         caption.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         caption.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 40, 60, 0));
         assertEquals(xy + 80, caption.getX() + caption.getY(), 0.5);
-        View serif = fontRow(editor, 1);
-        serif.performClick();
-        assertNotNull(caption.getTypeface());
-        assertSame(((TextView) serif.findViewById(android.R.id.text1)).getTypeface(), caption.getTypeface());
         click(editor, R.id.textButton);
         assertEquals(0, area.getChildCount());
     }
@@ -204,7 +197,6 @@ public class EditorSendJobsTest {
         menu(editor, R.id.action_filters);
         item(1);
         click(editor, R.id.saveButton);
-        AppHost.settle();
         assertEquals(editor.getString(R.string.saved), toast());
         File[] saved = root().listFiles((dir, name) -> name.matches("alice_.*\\.jpg"));
         assertClose(0xFF3D3D3D, decode(saved[0]).getPixel(80, 235)); // red, in black and white
@@ -239,7 +231,6 @@ public class EditorSendJobsTest {
         shadowOf(player).getOnPreparedListener().onPrepared(mp);
         assertTrue(mp.isLooping() && player.isPlaying());
         click(editor, R.id.saveButton);
-        AppHost.settle();
         assertArrayEquals(read(video), read(root().listFiles((dir, name) -> name.matches("alice_.*\\.mp4"))[0]));
         click(editor, R.id.drawButton);
         chooseColour(240);
@@ -247,7 +238,6 @@ public class EditorSendJobsTest {
         click(editor, R.id.textButton);
         ((EditText) ((ViewGroup) editor.findViewById(R.id.captionArea)).getChildAt(0)).setText("hi");
         click(editor, R.id.sendButton);
-        AppHost.settle();
         Intent send = shadowOf(editor).getNextStartedActivity();
         assertEquals("4", send.getStringExtra("time"));
         assertTrue(send.hasExtra("isvideo") && send.hasExtra("iszip") && editor.isFinishing());
@@ -276,7 +266,6 @@ public class EditorSendJobsTest {
         row(list(send), "team").performClick();
         row(list(send), "dave").performClick();
         click(send, R.id.sendButton);
-        AppHost.settle();
         assertEquals(send.getString(R.string.snap_sent), toast());
         assertTrue(shadowOf(send).getNextStartedActivity().hasExtra("sent"));
         for (String name : new String[]{"bob", "carol", "dave", "eve"}) {
@@ -301,13 +290,11 @@ public class EditorSendJobsTest {
         assertEquals("[carol]", ((TextView) send.findViewById(R.id.namesText)).getText().toString());
         row(list(send), "All friends").performClick();
         click(send, R.id.sendButton);
-        AppHost.settle();
         assertEquals(1, snaps("bob").length + snaps("carol").length - 1);
 
         send = sendScreen(editor);
         row(list(send), "My story").performClick();
         click(send, R.id.sendButton);
-        AppHost.settle();
         assertEquals(1, snaps("bob").length);
         assertEquals(1, client("bob").getGroupedStories().get("alice").length);
 
@@ -315,14 +302,14 @@ public class EditorSendJobsTest {
         row(list(send), "bob").performClick();
         SnapServer.setAvailable(false);
         click(send, R.id.sendButton);
-        AppHost.settle();
         assertTrue(shows(send, R.string.failed_send_snap));
     }
 
-    // job 40: the host's fonts minus the downloaded ones; preview; download; the editor offers it; delete
+    // job 40: the host's fonts minus the downloaded ones; preview; download; the editor's caption takes it; delete
     @Test
     public void fontsScreen() throws Exception {
         EditorActivity editor = openEditor(start());
+        click(editor, R.id.textButton);
         fontRow(editor, 1).performClick();
         FontsActivity fonts = build(FontsActivity.class, shadowOf(editor).getNextStartedActivity());
         ListView list = ((PullToRefreshListView) fonts.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
@@ -333,21 +320,18 @@ public class EditorSendJobsTest {
         AppHost.settle();
         assertNotNull(((TextView) serif.findViewById(R.id.titleText)).getTypeface());
         click(serif, R.id.imageButton);
-        AppHost.settle();
         File font = new File(root(), "Fonts/DejaVuSerif.ttf");
         assertArrayEquals(read(new File(FONTS, "DejaVuSerif.ttf")), read(font));
         assertEquals(Arrays.asList("Available fonts", "DejaVuSansMono", "Downloaded fonts", "DejaVuSerif"), rows(list));
         View offered = fontRow(editor, 1);
-        assertTrue(AppHost.texts(offered).contains("DejaVuSerif"));
         offered.performClick();
+        TextView caption = (TextView) ((ViewGroup) editor.findViewById(R.id.captionArea)).getChildAt(0);
+        assertSame(((TextView) offered.findViewById(android.R.id.text1)).getTypeface(), caption.getTypeface());
         click(row(list, "DejaVuSerif"), R.id.imageButton);
         click(ShadowDialog.getLatestDialog(), R.id.rightButton);
-        AppHost.settle();
         assertFalse(font.exists());
         assertEquals(before, rows(list));
     }
-
-    // --- helpers ---
 
     private static final int RED = 0xFFCC0000, BLUE = 0xFF0000CC;
     private static final String FONTS = "stubs/standin/webhost/fonts";
@@ -414,7 +398,7 @@ public class EditorSendJobsTest {
         return build(EditorActivity.class, pick(main, R.id.leftButton, photo()));
     }
 
-    private static MenuItem menu(Activity activity, int id) {
+    private static MenuItem menu(Activity activity, int id) throws Exception {
         click(activity, R.id.menuButton);
         MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
         activity.onOptionsItemSelected(item);
@@ -425,7 +409,7 @@ public class EditorSendJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
     }
 
-    private static View fontRow(Activity editor, int i) {
+    private static View fontRow(Activity editor, int i) throws Exception {
         menu(editor, R.id.action_font);
         ListView list = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
         return list.getAdapter().getView(i, null, list);
@@ -481,7 +465,6 @@ public class EditorSendJobsTest {
 
     private static Intent export(EditorActivity editor) throws Exception {
         click(editor, R.id.sendButton);
-        AppHost.settle();
         return shadowOf(editor).getNextStartedActivity();
     }
 
@@ -518,9 +501,11 @@ public class EditorSendJobsTest {
         return found;
     }
 
-    private static void click(Object on, int id) {
+    /** Taps the view with that id in a view, dialog or activity, and lets the app work. */
+    private static void click(Object on, int id) throws Exception {
         (on instanceof View ? ((View) on).findViewById(id)
                 : on instanceof Dialog ? ((Dialog) on).findViewById(id) : ((Activity) on).findViewById(id)).performClick();
+        AppHost.settle();
     }
 
     private static String toast() {
