@@ -17,6 +17,7 @@ import android.provider.*;
 import android.view.*;
 import android.widget.*;
 
+import com.android.vending.billing.BillingStandIn;
 import com.habosa.javasnap.Snap;
 import com.habosa.javasnap.Snapchat;
 import com.habosa.javasnap.server.SnapServer;
@@ -253,7 +254,7 @@ public class EditorSendJobsTest {
     @Test
     public void sendToAGroupAndAFriend() throws Exception {
         MainActivity main = startWithFriends("bob", "carol", "dave", "eve");
-        turnOn(main, "groups"); // the add-on bought
+        buyGroups(main);
         SnapGroupsManager groups = new SnapGroupsManager(main);
         groups.addGroup("team");
         groups.addUsername(groups.getAllGroups().get(0).getId(), "bob");
@@ -522,6 +523,24 @@ public class EditorSendJobsTest {
         out.write(new byte[size]);
         out.close();
         return file;
+    }
+
+    // the groups add-on, bought as the user does: the store owns it (this test's own call) and the settings row asks for it
+    private static void buyGroups(MainActivity main) throws Exception {
+        BillingStandIn.setOwned(Helper.groupsSKU);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(main, SettingsActivity.class)).setup().get();
+        AppHost.settle();
+        ListView prefs = settings.getListView();
+        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
+            Object item = prefs.getAdapter().getItem(i);
+            if (item instanceof Preference && "preference_addons_groups".equals(((Preference) item).getKey())) {
+                prefs.performItemClick(null, i, i);
+            }
+        }
+        for (int i = 0; i < 50 && !PreferenceManager.getDefaultSharedPreferences(main).getBoolean("groups", false); i++) {
+            AppHost.settle();
+        }
+        settings.finish();
     }
 
     private static void turnOn(Activity activity, String pref) {
