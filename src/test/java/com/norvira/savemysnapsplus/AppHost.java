@@ -13,9 +13,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
@@ -25,6 +27,7 @@ import com.habosa.javasnap.server.SnapServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -78,6 +81,21 @@ public class AppHost {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         settle();
         return main;
+    }
+
+    /** Buys the groups add-on from Settings as the user does; only the test's own call makes the store own it. */
+    public static void buyGroups(SettingsActivity settings) throws Exception {
+        BillingStandIn.setOwned(Helper.groupsSKU);
+        ListView prefs = settings.getListView();
+        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
+            Object item = prefs.getAdapter().getItem(i);
+            if (item instanceof Preference && "preference_addons_groups".equals(((Preference) item).getKey())) {
+                prefs.performItemClick(null, i, i);
+            }
+        }
+        for (int i = 0; i < 50 && !settings.getString(R.string.groups_enabled).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            settle(); // the store's answer comes on a pool thread
+        }
     }
 
     /** Another account of the service, logged in through the client as its own app would. */

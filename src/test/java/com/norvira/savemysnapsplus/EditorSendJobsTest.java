@@ -17,7 +17,6 @@ import android.provider.*;
 import android.view.*;
 import android.widget.*;
 
-import com.android.vending.billing.BillingStandIn;
 import com.habosa.javasnap.Snap;
 import com.habosa.javasnap.Snapchat;
 import com.habosa.javasnap.server.SnapServer;
@@ -525,21 +524,11 @@ public class EditorSendJobsTest {
         return file;
     }
 
-    // the groups add-on, bought as the user does: the store owns it (this test's own call) and the settings row asks for it
+    // the groups add-on, bought in Settings as the user does
     private static void buyGroups(MainActivity main) throws Exception {
-        BillingStandIn.setOwned(Helper.groupsSKU);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(main, SettingsActivity.class)).setup().get();
         AppHost.settle();
-        ListView prefs = settings.getListView();
-        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
-            Object item = prefs.getAdapter().getItem(i);
-            if (item instanceof Preference && "preference_addons_groups".equals(((Preference) item).getKey())) {
-                prefs.performItemClick(null, i, i);
-            }
-        }
-        for (int i = 0; i < 50 && !PreferenceManager.getDefaultSharedPreferences(main).getBoolean("groups", false); i++) {
-            AppHost.settle();
-        }
+        AppHost.buyGroups(settings);
         settings.finish();
     }
 

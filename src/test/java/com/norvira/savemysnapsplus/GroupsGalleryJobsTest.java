@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.Preference;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.android.vending.billing.BillingStandIn;
 import com.habosa.javasnap.Snapchat;
 
 import org.junit.Test;
@@ -326,18 +324,7 @@ public class GroupsGalleryJobsTest {
     }
 
     private static GroupsActivity buyGroupsAndOpen(MainActivity main) throws Exception {
-        BillingStandIn.setOwned(Helper.groupsSKU);
-        SettingsActivity settings = (SettingsActivity) drawer(main, R.string.title_settings);
-        ListView prefs = settings.getListView();
-        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
-            Object item = prefs.getAdapter().getItem(i);
-            if (item instanceof Preference && "preference_addons_groups".equals(((Preference) item).getKey())) {
-                prefs.performItemClick(null, i, i);
-            }
-        }
-        for (int i = 0; i < 50 && !main.getString(R.string.groups_enabled).equals(ShadowToast.getTextOfLatestToast()); i++) {
-            AppHost.settle(); // the store's answer comes on a pool thread
-        }
+        AppHost.buyGroups((SettingsActivity) drawer(main, R.string.title_settings));
         return (GroupsActivity) drawer(main, R.string.groups);
     }
 
