@@ -105,6 +105,7 @@ public class EditorSendJobsTest {
         MainActivity main = start();
         turnOn(main, "savesentsnaps");
         EditorActivity editor = openEditor(main);
+        assertOnScreen(editor, R.id.sendButton, R.id.menuButton);
         ImageView image = (ImageView) editor.findViewById(R.id.imageView);
         assertTrue(menu(editor, R.id.action_flip_horizontal).isChecked() && shown(editor).getPixel(5, 15) == BLUE);
         click(editor, R.id.rotateButton);
@@ -225,6 +226,7 @@ public class EditorSendJobsTest {
         turnOn(main, "savesentsnaps");
         File video = bytes(new File(root(), "Cache/clip.mp4"), 5000);
         VideoEditorActivity editor = build(VideoEditorActivity.class, pick(main, R.id.rightButton, video));
+        assertOnScreen(editor, R.id.sendButton, R.id.menuButton);
         VideoView player = (VideoView) editor.findViewById(R.id.videoView);
         shadowOf(player).setDuration(4000);
         MediaPlayer mp = new MediaPlayer();
@@ -456,6 +458,16 @@ public class EditorSendJobsTest {
     private static void assertClose(int expected, int actual) {
         for (int shift = 0; shift < 32; shift += 8) {
             assertEquals(Integer.toHexString(actual), (expected >>> shift) & 0xFF, (actual >>> shift) & 0xFF, 12);
+        }
+    }
+
+    /** Each view lies wholly within the window's width, where a person can tap it. */
+    private static void assertOnScreen(Activity activity, int... ids) {
+        for (int id : ids) {
+            View view = activity.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            assertTrue(view.getWidth() > 0 && at[0] >= 0 && at[0] + view.getWidth() <= activity.getWindow().getDecorView().getWidth());
         }
     }
 
