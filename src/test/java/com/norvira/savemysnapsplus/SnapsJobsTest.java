@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -197,6 +199,7 @@ public class SnapsJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // as the README's start runs the app
     public void photoAndVideoSnapViewersAndTheirMenus() throws Exception {
         byte[] photo = jpeg();
         send(bob, "alice", photo, false);
@@ -228,7 +231,8 @@ public class SnapsJobsTest {
         ShadowVideoView video = shadowOf((VideoView) viewer.findViewById(R.id.videoView));
         assertTrue(video.getVideoURIString().endsWith(videoId + ".mp4.nomedia"));
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-        assertNotNull(((ImageView) viewer.findViewById(R.id.overlayView)).getDrawable());
+        Bitmap overlay = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.overlayView)).getDrawable()).getBitmap();
+        assertEquals("8x8", overlay.getWidth() + "x" + overlay.getHeight());
         menu(viewer, R.string.mark_replayed);
         assertTrue(bob.refresh() && bob.getSnaps()[1].isViewed());
         menu(viewer, R.string.save);
