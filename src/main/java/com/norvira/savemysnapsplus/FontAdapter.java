@@ -187,10 +187,10 @@ public class FontAdapter extends ArrayAdapter<FontModel> {
 
             if (data != null) {
                 try {
-                    // The folder is not created here. If it is missing, opening the stream throws,
-                    // and the task returns the empty result.
+                    // The folder is made here, as clearing the cache removes it.
                     String baseDir = Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/Cache";
                     fontsfolder = new File(baseDir);
+                    fontsfolder.mkdirs();
 
                     File myFile = new File(fontsfolder, name + ".ttf.nomedia");
                     FileOutputStream fos = new FileOutputStream(myFile);

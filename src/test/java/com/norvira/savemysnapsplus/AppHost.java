@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -86,16 +85,23 @@ public class AppHost {
     /** Buys the groups add-on from Settings as the user does; only the test's own call makes the store own it. */
     public static void buyGroups(SettingsActivity settings) throws Exception {
         BillingStandIn.setOwned(Helper.groupsSKU);
-        ListView prefs = settings.getListView();
-        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
-            Object item = prefs.getAdapter().getItem(i);
-            if (item instanceof Preference && "preference_addons_groups".equals(((Preference) item).getKey())) {
-                prefs.performItemClick(null, i, i);
-            }
-        }
+        tapSetting(settings, "preference_addons_groups");
         for (int i = 0; i < 50 && !settings.getString(R.string.groups_enabled).equals(ShadowToast.getTextOfLatestToast()); i++) {
             settle(); // the store's answer comes on a pool thread
         }
+    }
+
+    /** Taps the settings row of this key, as the user does on the list. */
+    public static void tapSetting(SettingsActivity settings, String key) throws Exception {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == settings.findPreference(key)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no setting " + key);
     }
 
     /** Another account of the service, logged in through the client as its own app would. */

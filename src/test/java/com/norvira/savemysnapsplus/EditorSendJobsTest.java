@@ -317,9 +317,13 @@ public class EditorSendJobsTest {
         ListView list = ((PullToRefreshListView) fonts.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
         List<String> before = Arrays.asList("Available fonts", "DejaVuSansMono", "DejaVuSerif", "Downloaded fonts");
         assertEquals(before, rows(list));
+        AppHost.tapSetting(settings(fonts), "preference_extras_cache");
+        assertFalse(new File(root(), "Cache").exists());
         View serif = row(list, "DejaVuSerif");
         serif.performClick();
         AppHost.settle();
+        assertTrue(new File(root(), "Cache/DejaVuSerif.ttf.nomedia").exists());
+        assertEquals(fonts.getString(R.string.cache_cleared), toast());
         assertNotNull(((TextView) serif.findViewById(R.id.titleText)).getTypeface());
         click(serif, R.id.imageButton);
         File font = new File(root(), "Fonts/DejaVuSerif.ttf");
@@ -538,10 +542,13 @@ public class EditorSendJobsTest {
 
     // the groups add-on, bought in Settings as the user does
     private static void buyGroups(MainActivity main) throws Exception {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(main, SettingsActivity.class)).setup().get();
-        AppHost.settle();
+        SettingsActivity settings = settings(main);
         AppHost.buyGroups(settings);
         settings.finish();
+    }
+
+    private static SettingsActivity settings(Activity from) throws Exception {
+        return build(SettingsActivity.class, new Intent(from, SettingsActivity.class));
     }
 
     private static void turnOn(Activity activity, String pref) {

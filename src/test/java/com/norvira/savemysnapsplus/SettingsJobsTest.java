@@ -99,19 +99,6 @@ public class SettingsJobsTest {
         return follow(main, SettingsActivity.class);
     }
 
-    /** Taps the settings row of this key, as the user does on the list. */
-    private void tap(SettingsActivity settings, String key) throws Exception {
-        ListView list = settings.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == settings.findPreference(key)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                AppHost.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no setting " + key);
-    }
-
     private void confirm() throws Exception {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_confirm).performClick();
         AppHost.settle();
@@ -165,7 +152,7 @@ public class SettingsJobsTest {
             if (adapter.getItem(i) instanceof CheckBoxPreference) {
                 String key = ((CheckBoxPreference) adapter.getItem(i)).getKey();
                 boolean before = ((CheckBoxPreference) adapter.getItem(i)).isChecked();
-                tap(settings, key);
+                AppHost.tapSetting(settings, key);
                 assertEquals(key, !before, prefs.getBoolean(key, before));
             }
         }
@@ -176,37 +163,37 @@ public class SettingsJobsTest {
 
         File cached = file("SaveMySnaps/Cache/a.jpg.nomedia", "x");
         File thumb = file("SaveMySnaps/Thumbnails/b.mp4.thumb", "x");
-        tap(settings, "preference_extras_cache");
-        tap(settings, "preference_extras_thumbnails");
+        AppHost.tapSetting(settings, "preference_extras_cache");
+        AppHost.tapSetting(settings, "preference_extras_thumbnails");
         assertFalse(cached.exists() || thumb.exists());
 
         File saved = file("SaveMySnaps/bob_1.jpg", "x"), savedVideo = file("SaveMySnaps/bob_2.mp4", "x");
         File other = file("SaveMySnaps/notes.txt", "x"), sent = file("SaveMySnaps/Sent/s.jpg", "x");
-        tap(settings, "preference_extras_saved");
+        AppHost.tapSetting(settings, "preference_extras_saved");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_cancel).performClick();
         AppHost.settle();
         assertTrue(saved.exists());
-        tap(settings, "preference_extras_saved");
+        AppHost.tapSetting(settings, "preference_extras_saved");
         confirm();
         assertFalse(saved.exists() || savedVideo.exists());
         assertTrue(other.exists() && sent.exists());
-        tap(settings, "preference_extras_sent");
+        AppHost.tapSetting(settings, "preference_extras_sent");
         confirm();
         assertFalse(sent.exists());
 
         assertEquals(1, Snapchat.login(AppHost.USERNAME, AppHost.PASSWORD).getSnaps().length);
-        tap(settings, "preference_extras_clear_feed");
+        AppHost.tapSetting(settings, "preference_extras_clear_feed");
         confirm();
         assertEquals(settings.getString(R.string.feed_cleared), ShadowToast.getTextOfLatestToast());
         assertEquals(0, Snapchat.login(AppHost.USERNAME, AppHost.PASSWORD).getSnaps().length);
 
         for (String link : new String[]{"preference_links_help", "preference_links_website", "preference_links_beta"}) {
-            tap(settings, link);
+            AppHost.tapSetting(settings, link);
             Intent browser = shadowOf(settings).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertTrue(browser.getDataString().startsWith("http://developer.example/"));
         }
-        tap(settings, "preference_links_contact");
+        AppHost.tapSetting(settings, "preference_links_contact");
         Intent chooser = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -219,14 +206,14 @@ public class SettingsJobsTest {
         logIn();
         assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
         SettingsActivity settings = settings();
-        tap(settings, "preference_extras_advertisements");
+        AppHost.tapSetting(settings, "preference_extras_advertisements");
         assertEquals(1000, shadowOf(settings).getLastIntentSenderRequest().requestCode);
         assertTrue(prefs.getBoolean("ads", true));
         assertEquals(Arrays.asList("username=alice&addon=ads"), WebHost.posts("check_addon.php"));
         assertTrue(WebHost.posts("backup.php").isEmpty());
 
         BillingStandIn.setOwned(Helper.removeAdsSKU);
-        tap(settings, "preference_extras_advertisements");
+        AppHost.tapSetting(settings, "preference_extras_advertisements");
         assertFalse(prefs.getBoolean("ads", true));
         assertEquals(settings.getString(R.string.ads_disabled), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("username=alice"), WebHost.posts("backup.php"));
@@ -243,7 +230,7 @@ public class SettingsJobsTest {
     public void anAdsCodeIsRequiredAndRefusedByTheLicenceServer() throws Exception {
         logIn();
         SettingsActivity settings = settings();
-        tap(settings, "preference_extras_advertisements_code");
+        AppHost.tapSetting(settings, "preference_extras_advertisements_code");
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.rightButton).performClick();
         assertEquals(settings.getString(R.string.ads_code_required), ShadowToast.getTextOfLatestToast());
@@ -259,13 +246,13 @@ public class SettingsJobsTest {
     public void theGroupsAddOnComesOnlyWithAnOwnedPurchase() throws Exception {
         logIn();
         SettingsActivity settings = settings();
-        tap(settings, "preference_addons_groups");
+        AppHost.tapSetting(settings, "preference_addons_groups");
         assertEquals(1001, shadowOf(settings).getLastIntentSenderRequest().requestCode);
         assertFalse(prefs.getBoolean("groups", false));
         assertEquals(Arrays.asList("username=alice&addon=groups"), WebHost.posts("check_addon.php"));
 
         BillingStandIn.setOwned(Helper.groupsSKU);
-        tap(settings, "preference_addons_groups");
+        AppHost.tapSetting(settings, "preference_addons_groups");
         assertTrue(prefs.getBoolean("groups", false));
         assertEquals(Arrays.asList("username=alice&addon=groups"), WebHost.posts("backup_addon.php"));
         drawer(R.string.groups);
@@ -289,12 +276,12 @@ public class SettingsJobsTest {
         assertEquals(0, snaps.getCurrentPagerItem());
 
         SettingsActivity settings = settings();
-        tap(settings, "notificationsound");
-        tap(settings, "notificationvibrate");
+        AppHost.tapSetting(settings, "notificationsound");
+        AppHost.tapSetting(settings, "notificationvibrate");
         n = push(bob);
         assertNull(n.sound);
         assertEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);
-        tap(settings, "notifications");
+        AppHost.tapSetting(settings, "notifications");
         assertNull(push(bob));
     }
 
