@@ -1,5 +1,8 @@
 package com.norvira.savemysnapsplus;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,15 +16,21 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.ActionBarSherlock;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.android.vending.billing.BillingStandIn;
 import com.habosa.javasnap.Snapchat;
 import com.habosa.javasnap.server.SnapServer;
+import com.norvira.AndroidLNavigationDrawer.NavigationItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -50,6 +60,7 @@ public class AppHost {
         SnapServer.reset();
         SnapServer.register(USERNAME, PASSWORD);
         WebHost.start();
+        BillingStandIn.setOwned();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BillingStandIn.ACTION).setPackage("com.android.vending"),
                 new ComponentName(app, BillingStandIn.class), BillingStandIn.binder(app));
@@ -102,6 +113,68 @@ public class AppHost {
             }
         }
         throw new AssertionError("no setting " + key);
+    }
+
+    /** Opens the drawer from the action bar as it slides open, and taps the row with this title; the drawer slides shut. */
+    public static void drawer(MainActivity main, int title) throws Exception {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        menuItem(main, R.id.more);
+        frames(main);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        ListView items = (ListView) main.findViewById(R.id.navigation_list_view);
+        int i = drawerTitles(main).indexOf(main.getString(title));
+        assertTrue("no drawer row " + main.getString(title), i >= 0);
+        items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+        settle();
+        frames(main);
+        assertFalse(drawer.isDrawerVisible(Gravity.LEFT));
+    }
+
+    /** The drawer's rows, as the action bar's button rebuilds them when it opens the drawer. */
+    public static List<String> drawerTitles(MainActivity main) throws Exception {
+        menuItem(main, R.id.more);
+        ListView items = (ListView) main.findViewById(R.id.navigation_list_view);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(((NavigationItem) items.getItemAtPosition(i)).getTitle());
+        }
+        return titles;
+    }
+
+    /** The drawer slides as the screen is drawn. */
+    private static void frames(MainActivity main) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 20; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            main.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    /** Taps the options menu's item with this id: the main screen's menu as its pages fill it, or the screen's own. */
+    public static void menuItem(Activity activity, int id) throws Exception {
+        if (activity instanceof MainActivity) {
+            ((MainActivity) activity).onOptionsItemSelected(((MainActivity) activity).menu.findItem(id));
+        } else {
+            MenuBuilder menu = new MenuBuilder(activity);
+            ((ActionBarSherlock.OnCreatePanelMenuListener) activity).onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+            ((ActionBarSherlock.OnMenuItemSelectedListener) activity).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        }
+        settle();
+    }
+
+    /** Taps the confirm button of the dialog on top. */
+    public static void confirm() throws Exception {
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_confirm).performClick();
+        settle();
+    }
+
+    /** Opens the screen that this one started last, as the system does, and checks it is the one expected. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return started;
     }
 
     /** Another account of the service, logged in through the client as its own app would. */

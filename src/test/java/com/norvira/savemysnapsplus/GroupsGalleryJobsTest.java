@@ -19,14 +19,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.ActionBarSherlock;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.habosa.javasnap.Snapchat;
 
 import org.junit.Test;
@@ -51,7 +48,7 @@ public class GroupsGalleryJobsTest {
     @Test
     public void groupsAddOnBoughtOpensGroupsWhereGroupsAreCreatedRenamedDeletedAndKept() throws Exception {
         MainActivity main = start();
-        assertFalse(drawerTitles(main).contains(main.getString(R.string.groups)));
+        assertFalse(AppHost.drawerTitles(main).contains(main.getString(R.string.groups)));
 
         GroupsActivity groups = buyGroupsAndOpen(main);
         assertEquals(View.VISIBLE, nothing(groups));
@@ -69,14 +66,15 @@ public class GroupsGalleryJobsTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         assertTrue(AppHost.texts(AppHost.screen(groups)).contains(
                 groups.getString(R.string.delete_message).replace("$1", "family")));
-        confirm();
+        AppHost.confirm();
 
-        GroupsActivity again = (GroupsActivity) drawer(main, R.string.groups);
+        AppHost.drawer(main, R.string.groups);
+        GroupsActivity again = AppHost.next(main, GroupsActivity.class);
         assertEquals(1, list(again).getCount());
         assertEquals("office", ((SnapGroupModel) list(again).getAdapter().getItem(0)).getName());
 
-        menu(again, R.id.action_delete_groups);
-        confirm();
+        AppHost.menuItem(again, R.id.action_delete_groups);
+        AppHost.confirm();
         assertEquals(0, list(again).getCount());
         assertEquals(View.VISIBLE, nothing(again));
     }
@@ -87,8 +85,8 @@ public class GroupsGalleryJobsTest {
         assertEquals("team", group.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, nothing(group));
 
-        menu(group, R.id.action_add_friends);
-        FriendChooserActivity chooser = (FriendChooserActivity) next(group);
+        AppHost.menuItem(group, R.id.action_add_friends);
+        FriendChooserActivity chooser = AppHost.next(group, FriendChooserActivity.class);
         rows(list(chooser), "carol").get(0).performClick();
         rows(list(chooser), "bob").get(0).performClick();
         returnChosen(group, chooser);
@@ -97,13 +95,13 @@ public class GroupsGalleryJobsTest {
         row(list(group), "bob").findViewById(R.id.item_layout).performClick();
         assertEquals("1 selected", text(group.getWindow().getDecorView(), R.id.infoText));
         group.findViewById(R.id.deleteButton).performClick();
-        confirm();
+        AppHost.confirm();
         assertEquals(1, list(group).getCount());
         assertEquals("carol", ((SnapGroupUsernameModel) list(group).getAdapter().getItem(0)).getUsername());
         assertEquals(null, group.findViewById(R.id.infoBar));
 
-        menu(group, R.id.action_delete_friends);
-        confirm();
+        AppHost.menuItem(group, R.id.action_delete_friends);
+        AppHost.confirm();
         assertEquals(0, list(group).getCount());
         assertEquals(View.VISIBLE, nothing(group));
     }
@@ -111,8 +109,8 @@ public class GroupsGalleryJobsTest {
     @Test
     public void theChooserReturnsEachTickedFriendOnceAndDropsUntickedOnes() throws Exception {
         GroupActivity group = openNewGroup(logInWithFriends("bob", "carol", "dave"));
-        menu(group, R.id.action_add_friends);
-        FriendChooserActivity chooser = (FriendChooserActivity) next(group);
+        AppHost.menuItem(group, R.id.action_add_friends);
+        FriendChooserActivity chooser = AppHost.next(group, FriendChooserActivity.class);
         List<View> bobRows = rows(list(chooser), "bob");
         assertEquals(3, bobRows.size()); // a best friend, a recent friend and a friend
         for (View bob : bobRows) {
@@ -121,7 +119,7 @@ public class GroupsGalleryJobsTest {
         rows(list(chooser), "dave").get(0).performClick();
         rows(list(chooser), "carol").get(0).performClick();
         rows(list(chooser), "dave").get(0).performClick();
-        menu(chooser, R.id.action_add);
+        AppHost.menuItem(chooser, R.id.action_add);
         assertTrue(chooser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertEquals(Arrays.asList("bob", "carol"), shadowOf(chooser).getResultIntent().getSerializableExtra("data"));
@@ -130,11 +128,13 @@ public class GroupsGalleryJobsTest {
     @Test
     public void savedGalleryShowsNoMediaWhenEmptyThenPhotosAndVideosNewestFirst() throws Exception {
         MainActivity main = start();
-        drawer(main, R.string.title_saved);
+        AppHost.drawer(main, R.string.title_saved);
+        AppHost.next(main, GalleryGridActivity.class);
         assertEquals(main.getString(R.string.no_media), ShadowToast.getTextOfLatestToast());
 
         File saved = media("", "bob_1.jpg", "bob_2.mp4", "carol_3.jpg", "notes.txt");
-        GalleryGridActivity gallery = (GalleryGridActivity) drawer(main, R.string.title_saved);
+        AppHost.drawer(main, R.string.title_saved);
+        GalleryGridActivity gallery = AppHost.next(main, GalleryGridActivity.class);
         GridView grid = (GridView) gallery.findViewById(R.id.grid_view);
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals(new File(saved, "carol_3.jpg").getPath(), grid.getAdapter().getItem(0));
@@ -142,7 +142,7 @@ public class GroupsGalleryJobsTest {
         assertTrue(thumb.length() > 0);
 
         cell(grid, 1).performClick();
-        assertEquals(new File(saved, "bob_2.mp4").getPath(), ((VideoSavedActivity) next(gallery)).getIntent().getStringExtra("url"));
+        assertEquals(new File(saved, "bob_2.mp4").getPath(), AppHost.next(gallery, VideoSavedActivity.class).getIntent().getStringExtra("url"));
         cell(grid, 2).performClick();
         Intent swipe = shadowOf(gallery).getNextStartedActivity();
         assertEquals(PhotoSwipeActivity.class.getName(), swipe.getComponent().getClassName());
@@ -155,19 +155,22 @@ public class GroupsGalleryJobsTest {
         assertEquals(null, shadowOf(gallery).getNextStartedActivity());
 
         thumb.setLastModified(0); // a thumbnail made once is kept
-        drawer(main, R.string.title_saved);
+        AppHost.drawer(main, R.string.title_saved);
+        AppHost.next(main, GalleryGridActivity.class);
         assertEquals(0, thumb.lastModified());
     }
 
     @Test
     public void sentGalleryShowsTheSentFolderWithoutNames() throws Exception {
         MainActivity main = start();
-        drawer(main, R.string.title_sent);
+        AppHost.drawer(main, R.string.title_sent);
+        AppHost.next(main, GalleryGridActivity.class);
         assertEquals(main.getString(R.string.no_media), ShadowToast.getTextOfLatestToast());
 
         File sent = media("Sent", "a.jpg", "b.mp4");
         media("", "bob_1.jpg");
-        GalleryGridActivity gallery = (GalleryGridActivity) drawer(main, R.string.title_sent);
+        AppHost.drawer(main, R.string.title_sent);
+        GalleryGridActivity gallery = AppHost.next(main, GalleryGridActivity.class);
         GridView grid = (GridView) gallery.findViewById(R.id.grid_view);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(new File(sent, "b.mp4").getPath(), grid.getAdapter().getItem(0));
@@ -180,9 +183,10 @@ public class GroupsGalleryJobsTest {
     public void theSwipeViewerGoesLeftAndRightDeletesSharesAndSendsAsASnap() throws Exception {
         MainActivity main = start();
         File saved = media("", "bob_1.jpg", "carol_2.jpg", "dave_3.jpg");
-        GalleryGridActivity gallery = (GalleryGridActivity) drawer(main, R.string.title_saved);
+        AppHost.drawer(main, R.string.title_saved);
+        GalleryGridActivity gallery = AppHost.next(main, GalleryGridActivity.class);
         cell((GridView) gallery.findViewById(R.id.grid_view), 1).performClick();
-        PhotoSwipeActivity swipe = (PhotoSwipeActivity) next(gallery);
+        PhotoSwipeActivity swipe = AppHost.next(gallery, PhotoSwipeActivity.class);
         ViewPager pager = (ViewPager) swipe.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("carol", text(page(pager), R.id.nameText));
@@ -225,9 +229,9 @@ public class GroupsGalleryJobsTest {
         GridView grid = (GridView) savedPage.findViewById(R.id.gridView);
         assertEquals(2, grid.getAdapter().getCount());
         cell(grid, 0).findViewById(R.id.image).performClick();
-        assertEquals(new File(saved, "bob_2.mp4").getPath(), ((VideoSavedActivity) next(gallery)).getIntent().getStringExtra("url"));
+        assertEquals(new File(saved, "bob_2.mp4").getPath(), AppHost.next(gallery, VideoSavedActivity.class).getIntent().getStringExtra("url"));
         cell(grid, 1).findViewById(R.id.image).performClick();
-        Intent swipe = shadowOf((PhotoSavedActivity) next(gallery)).getNextStartedActivity();
+        Intent swipe = shadowOf(AppHost.next(gallery, PhotoSavedActivity.class)).getNextStartedActivity();
         assertEquals(Arrays.asList(new File(saved, "bob_1.jpg").getPath()), swipe.getStringArrayListExtra("files"));
 
         savedPage.findViewById(R.id.arrowButton).performClick();
@@ -307,7 +311,7 @@ public class GroupsGalleryJobsTest {
     }
 
     private static void returnChosen(GroupActivity group, FriendChooserActivity chooser) throws Exception {
-        menu(chooser, R.id.action_add);
+        AppHost.menuItem(chooser, R.id.action_add);
         shadowOf(group).receiveResult(new Intent(group, FriendChooserActivity.class),
                 shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         AppHost.settle();
@@ -324,19 +328,21 @@ public class GroupsGalleryJobsTest {
     }
 
     private static GroupsActivity buyGroupsAndOpen(MainActivity main) throws Exception {
-        AppHost.buyGroups((SettingsActivity) drawer(main, R.string.title_settings));
-        return (GroupsActivity) drawer(main, R.string.groups);
+        AppHost.drawer(main, R.string.title_settings);
+        AppHost.buyGroups(AppHost.next(main, SettingsActivity.class));
+        AppHost.drawer(main, R.string.groups);
+        return AppHost.next(main, GroupsActivity.class);
     }
 
     private static GroupActivity openNewGroup(MainActivity main) throws Exception {
         GroupsActivity groups = buyGroupsAndOpen(main);
         createGroup(groups, "team");
         row(list(groups), "team").findViewById(R.id.item_layout).performClick();
-        return (GroupActivity) next(groups);
+        return AppHost.next(groups, GroupActivity.class);
     }
 
     private static void createGroup(GroupsActivity groups, String name) throws Exception {
-        menu(groups, R.id.action_create_group);
+        AppHost.menuItem(groups, R.id.action_create_group);
         type(name);
     }
 
@@ -371,42 +377,6 @@ public class GroupsGalleryJobsTest {
     private static void type(String text) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dialog_custom_content)).setText(text);
-        confirm();
-    }
-
-    private static void confirm() throws Exception {
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_confirm).performClick();
-        AppHost.settle();
-    }
-
-    private static void menu(Activity activity, int id) throws Exception {
-        MenuBuilder menu = new MenuBuilder(activity);
-        ((ActionBarSherlock.OnCreatePanelMenuListener) activity).onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        ((ActionBarSherlock.OnMenuItemSelectedListener) activity).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-        AppHost.settle();
-    }
-
-    private static List<String> drawerTitles(MainActivity main) throws Exception {
-        menu(main, R.id.more);
-        ListView nav = (ListView) main.findViewById(R.id.navigation_list_view);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < nav.getAdapter().getCount(); i++) {
-            titles.addAll(AppHost.texts(nav.getAdapter().getView(i, null, nav)));
-        }
-        return titles;
-    }
-
-    /** Opens the drawer, taps the item with this title and opens the screen it starts. */
-    private static Activity drawer(MainActivity main, int title) throws Exception {
-        int position = drawerTitles(main).indexOf(main.getString(title));
-        ((ListView) main.findViewById(R.id.navigation_list_view)).performItemClick(null, position, position);
-        return next(main);
-    }
-
-    private static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Activity started = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        AppHost.settle();
-        return started;
+        AppHost.confirm();
     }
 }

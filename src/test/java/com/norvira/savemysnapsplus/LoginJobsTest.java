@@ -22,13 +22,9 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.habosa.javasnap.server.SnapServer;
-import com.norvira.AndroidLNavigationDrawer.NavigationItem;
-import com.norvira.AndroidLNavigationDrawer.NavigationListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,20 +156,12 @@ public class LoginJobsTest {
     public void logOutFromTheDrawerClearsTheCredentials() throws Exception {
         AppHost.up();
         MainActivity main = AppHost.logIn(AppHost.launch());
-        MenuBuilder menu = new MenuBuilder(main);
-        main.getSupportMenuInflater().inflate(R.menu.fragment_camera, menu);
-        main.onOptionsItemSelected(menu.findItem(R.id.more));
-        ListView drawer = (NavigationListView) main.findViewById(R.id.navigation_list_view);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (main.getString(R.string.action_logout).equals(((NavigationItem) drawer.getItemAtPosition(i)).getTitle())) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
+        AppHost.drawer(main, R.string.action_logout);
         assertEquals("", prefs().getString("username", null));
         assertEquals("", prefs().getString("password", null));
+        assertFalse(prefs().getBoolean("autologin", true));
         assertTrue(main.isFinishing());
-        Activity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        AppHost.settle();
+        Activity login = AppHost.next(main, LoginActivity.class);
         assertEquals("", ((EditText) login.findViewById(R.id.usernameText)).getText().toString());
         assertNotNull(login.findViewById(R.id.loginButton));
     }

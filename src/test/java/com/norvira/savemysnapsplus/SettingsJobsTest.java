@@ -28,7 +28,6 @@ import com.android.vending.billing.BillingStandIn;
 import com.google.android.gms.ads.AdView;
 import com.habosa.javasnap.Snapchat;
 import com.habosa.javasnap.server.SnapServer;
-import com.norvira.AndroidLNavigationDrawer.NavigationListView;
 
 import de.zalvovo.app.errorreporter.ExceptionReporter;
 
@@ -57,7 +56,6 @@ public class SettingsJobsTest {
     @Before
     public void start() throws Exception {
         app = AppHost.up();
-        BillingStandIn.setOwned();
         WebHost.clearPosts();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -68,47 +66,19 @@ public class SettingsJobsTest {
 
     /** Starts the app again from the launcher; it logs in by itself. */
     private void restart() throws Exception {
-        main = follow(AppHost.launch(), MainActivity.class);
-    }
-
-    /** Opens the drawer from the action bar and taps the row with this label. */
-    private void drawer(int label) throws Exception {
-        main.onOptionsItemSelected(main.menu.findItem(R.id.more));
-        NavigationListView list = (NavigationListView) main.findViewById(R.id.navigation_list_view);
-        String text = main.getString(label);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (AppHost.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                list.performItemClick(null, i, i);
-                AppHost.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + text);
-    }
-
-    private <T extends Activity> T follow(Activity from, Class<T> cls) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, next).setup().get();
-        AppHost.settle();
-        return activity;
+        main = AppHost.next(AppHost.launch(), MainActivity.class);
     }
 
     private SettingsActivity settings() throws Exception {
-        drawer(R.string.title_settings);
-        return follow(main, SettingsActivity.class);
-    }
-
-    private void confirm() throws Exception {
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_confirm).performClick();
-        AppHost.settle();
+        AppHost.drawer(main, R.string.title_settings);
+        return AppHost.next(main, SettingsActivity.class);
     }
 
     /** Opens the saved snaps gallery this many times; it counts towards the interstitial. */
     private void galleryViews(int views) throws Exception {
         for (int view = 0; view < views; view++) {
-            drawer(R.string.title_saved);
-            follow(main, GalleryGridActivity.class);
+            AppHost.drawer(main, R.string.title_saved);
+            AppHost.next(main, GalleryGridActivity.class);
         }
     }
 
@@ -174,16 +144,16 @@ public class SettingsJobsTest {
         AppHost.settle();
         assertTrue(saved.exists());
         AppHost.tapSetting(settings, "preference_extras_saved");
-        confirm();
+        AppHost.confirm();
         assertFalse(saved.exists() || savedVideo.exists());
         assertTrue(other.exists() && sent.exists());
         AppHost.tapSetting(settings, "preference_extras_sent");
-        confirm();
+        AppHost.confirm();
         assertFalse(sent.exists());
 
         assertEquals(1, Snapchat.login(AppHost.USERNAME, AppHost.PASSWORD).getSnaps().length);
         AppHost.tapSetting(settings, "preference_extras_clear_feed");
-        confirm();
+        AppHost.confirm();
         assertEquals(settings.getString(R.string.feed_cleared), ShadowToast.getTextOfLatestToast());
         assertEquals(0, Snapchat.login(AppHost.USERNAME, AppHost.PASSWORD).getSnaps().length);
 
@@ -255,8 +225,8 @@ public class SettingsJobsTest {
         AppHost.tapSetting(settings, "preference_addons_groups");
         assertTrue(prefs.getBoolean("groups", false));
         assertEquals(Arrays.asList("username=alice&addon=groups"), WebHost.posts("backup_addon.php"));
-        drawer(R.string.groups);
-        follow(main, GroupsActivity.class);
+        AppHost.drawer(main, R.string.groups);
+        AppHost.next(main, GroupsActivity.class);
     }
 
     @Test
@@ -272,7 +242,7 @@ public class SettingsJobsTest {
         Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
         Activity login = Robolectric.buildActivity(LoginActivity.class, tapped).setup().get();
         AppHost.settle();
-        MainActivity snaps = follow(login, MainActivity.class);
+        MainActivity snaps = AppHost.next(login, MainActivity.class);
         assertEquals(0, snaps.getCurrentPagerItem());
 
         SettingsActivity settings = settings();
@@ -288,8 +258,8 @@ public class SettingsJobsTest {
     @Test
     public void newsComeFromTheMakersHost() throws Exception {
         logIn();
-        drawer(R.string.title_news);
-        NewsActivity news = follow(main, NewsActivity.class);
+        AppHost.drawer(main, R.string.title_news);
+        NewsActivity news = AppHost.next(main, NewsActivity.class);
         List<String> texts = AppHost.texts(news.findViewById(R.id.listView));
         assertTrue(texts.toString(), texts.contains("Welcome") && texts.contains("New fonts"));
         assertEquals(2, prefs.getInt("lastnewscount", 0));
@@ -298,14 +268,14 @@ public class SettingsJobsTest {
     @Test
     public void followDialogsListTheirLinksAndARowOpensIt() throws Exception {
         logIn();
-        drawer(R.string.preference_links_follow_me);
+        AppHost.drawer(main, R.string.preference_links_follow_me);
         ListView links = (ListView) ShadowDialog.getLatestDialog().findViewById(com.norvira.AndroidLDialog.R.id.dialog_list_custom_list);
         assertEquals(5, links.getAdapter().getCount());
         assertEquals(Arrays.asList("Instagram"), AppHost.texts(links.getAdapter().getView(3, null, links)));
         links.performItemClick(null, 3, 3);
         assertEquals("http://instagram.com/example.developer/", shadowOf(main).getNextStartedActivity().getDataString());
 
-        drawer(R.string.preference_links_follow_savemysnaps);
+        AppHost.drawer(main, R.string.preference_links_follow_savemysnaps);
         links = (ListView) ShadowDialog.getLatestDialog().findViewById(com.norvira.AndroidLDialog.R.id.dialog_list_custom_list);
         assertEquals(3, links.getAdapter().getCount());
         links.performItemClick(null, 2, 2);
@@ -322,9 +292,9 @@ public class SettingsJobsTest {
         file("SaveMySnaps/bob_2.mp4", "x");
         file("SaveMySnaps/Sent/s.jpg", "x");
         logIn();
-        drawer(R.string.title_about);
+        AppHost.drawer(main, R.string.title_about);
         assertTrue(AppHost.texts(AppHost.screen(main)).contains("SaveMySnaps v1.0\n\nsupport@developer.example"));
-        drawer(R.string.title_statistics);
+        AppHost.drawer(main, R.string.title_statistics);
         String expected = main.getString(R.string.statistics_string).replace("$1", "1").replace("$2", "1")
                 .replace("$3", "0").replace("$4", "2").replace("$5", "1");
         assertTrue(AppHost.texts(AppHost.screen(main)).contains(expected));
@@ -354,7 +324,7 @@ public class SettingsJobsTest {
             main.snapsFragment.snapsAdapter.getView(0, null, list).findViewById(R.id.item).performClick();
             AppHost.settle();
             main.snapsFragment.snapsAdapter.getView(0, null, list).findViewById(R.id.item).performClick();
-            follow(main, PhotoSnapActivity.class);
+            AppHost.next(main, PhotoSnapActivity.class);
             assertEquals(open == 2, AppHost.texts(AppHost.screen(main)).contains(main.getString(R.string.title_rate)));
         }
     }

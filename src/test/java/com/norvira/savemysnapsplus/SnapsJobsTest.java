@@ -7,15 +7,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,7 +22,6 @@ import android.widget.VideoView;
 import com.habosa.javasnap.Snap;
 import com.habosa.javasnap.Snapchat;
 import com.habosa.javasnap.server.SnapServer;
-import com.norvira.AndroidLNavigationDrawer.NavigationItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +38,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,33 +78,24 @@ public class SnapsJobsTest {
     }
 
     @Test
-    public void drawerItemsOpenTheirPagesScreensAndDialogs() throws Exception {
+    public void drawerItemsOpenTheirPagesAndScreens() throws Exception {
         MainActivity main = AppHost.logIn(AppHost.launch());
         int[] pages = {R.string.title_snaps, R.string.title_send_snaps, R.string.title_stories, R.string.title_friends, R.string.title_friends_added};
         for (int page : new int[]{4, 0, 2, 3, 1}) {
-            drawer(main, pages[page]);
+            AppHost.drawer(main, pages[page]);
             assertEquals(page, main.getCurrentPagerItem());
         }
-        assertFalse(drawerTitles(main).contains(s(R.string.groups)));
-        drawer(main, R.string.title_saved);
+        assertFalse(AppHost.drawerTitles(main).contains(s(R.string.groups)));
+        AppHost.drawer(main, R.string.title_saved);
         Intent saved = shadowOf(main).getNextStartedActivity();
         assertEquals(ext("SaveMySnaps").getAbsolutePath(), saved.getStringExtra("url"));
         assertTrue(saved.hasExtra("showdisplaynames"));
-        drawer(main, R.string.title_sent);
+        AppHost.drawer(main, R.string.title_sent);
         assertEquals(ext("SaveMySnaps/Sent").getAbsolutePath(), shadowOf(main).getNextStartedActivity().getStringExtra("url"));
-        drawer(main, R.string.title_news);
+        AppHost.drawer(main, R.string.title_news);
         assertStarted(NewsActivity.class, main);
-        drawer(main, R.string.title_settings);
+        AppHost.drawer(main, R.string.title_settings);
         assertStarted(SettingsActivity.class, main);
-        for (int dialog : new int[]{R.string.preference_links_follow_me, R.string.preference_links_follow_savemysnaps, R.string.title_about, R.string.title_statistics}) {
-            drawer(main, dialog);
-            assertTrue(ShadowDialog.getLatestDialog().isShowing());
-            ShadowDialog.getLatestDialog().dismiss();
-        }
-        drawer(main, R.string.action_logout);
-        assertStarted(LoginActivity.class, main);
-        assertTrue(main.isFinishing());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("autologin", true));
     }
 
     @Test
@@ -332,43 +317,14 @@ public class SnapsJobsTest {
         return new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     }
 
-    private static List<String> drawerTitles(MainActivity main) {
-        ListView items = (ListView) main.findViewById(R.id.navigation_list_view);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < items.getCount(); i++) {
-            titles.add(((NavigationItem) items.getItemAtPosition(i)).getTitle());
-        }
-        return titles;
-    }
-
-    /** Opens the drawer from the action bar and taps the item with this title. */
-    private static void drawer(MainActivity main, int title) throws Exception {
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        main.onOptionsItemSelected(main.menu.findItem(R.id.more));
-        frames(main);
-        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
-        ListView items = (ListView) main.findViewById(R.id.navigation_list_view);
-        int i = drawerTitles(main).indexOf(s(title));
-        items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-        settle();
-        frames(main);
-        assertFalse(drawer.isDrawerVisible(Gravity.LEFT));
-    }
-
-    /** The drawer slides as the screen is drawn. */
-    private static void frames(MainActivity main) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 20; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            main.getWindow().getDecorView().draw(canvas);
-        }
-    }
-
     /** Taps the row (after a download if needed) and opens the viewer it starts. */
     private static Activity open(MainActivity main, int i, Class<? extends Activity> viewer) throws Exception {
         if (!main.snapsFragment.snapsAdapter.snapCached(snap(main, i))) {
             tap(row(main, i));
-            settle();
+            for (int wait = 0; wait < 50 && !main.snapsFragment.snapsAdapter.snapCached(snap(main, i)); wait++) {
+                settle(); // the download runs on a pool thread
+            }
+            settle(); // and its result reaches the row on the main thread
         }
         tap(row(main, i));
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -414,7 +370,7 @@ public class SnapsJobsTest {
     }
 
     private static void refresh(MainActivity main) throws Exception {
-        main.onOptionsItemSelected(main.menu.findItem(R.id.action_refresh));
+        AppHost.menuItem(main, R.id.action_refresh);
         settle();
     }
 

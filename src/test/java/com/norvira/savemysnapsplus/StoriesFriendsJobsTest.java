@@ -53,7 +53,7 @@ public class StoriesFriendsJobsTest {
         post(bob, "bob old");
         post(carol, "carol");
         post(bob, "bob new");
-        pick(main, R.id.action_refresh);
+        AppHost.menuItem(main, R.id.action_refresh);
         assertEquals(Arrays.asList("alice", "bob", "carol", "bob"), rows(page));
         assertEquals(View.INVISIBLE, nothing.getVisibility());
 
@@ -82,7 +82,7 @@ public class StoriesFriendsJobsTest {
         assertEquals(Arrays.asList("alice", "# news", "# Bobby", "Bobby", "Bobby", "# carol", "carol"), rows(page));
 
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("showsharedstories", true).commit();
-        pick(main, R.id.action_refresh);
+        AppHost.menuItem(main, R.id.action_refresh);
         assertEquals(Arrays.asList("alice", "# news", "news", "# Bobby", "Bobby", "Bobby", "# carol", "carol"), rows(page));
 
         row(page, 0).findViewById(R.id.deleteButton).performClick();
@@ -237,11 +237,6 @@ public class StoriesFriendsJobsTest {
         return (n == 2 ? main.storiesFragment : n == 3 ? main.friendsFragment : main.friendsAddedFragment).getView();
     }
 
-    private static void pick(MainActivity main, int id) throws Exception {
-        main.onOptionsItemSelected(main.menu.findItem(id));
-        AppHost.settle();
-    }
-
     private static ListView list(View page) {
         return ((PullToRefreshListView) page.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
     }
@@ -273,7 +268,7 @@ public class StoriesFriendsJobsTest {
     }
 
     private static void addFriend(MainActivity main, String name) throws Exception {
-        pick(main, R.id.action_add);
+        AppHost.menuItem(main, R.id.action_add);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dialog_custom_content)).setText(name);
         dialog.findViewById(R.id.dialog_custom_confirm).performClick();
