@@ -10,15 +10,13 @@ public class Story implements Serializable {
     private final String id, username;
     private final long timestamp;
     private final boolean shared, video;
-    private final int time;
 
-    public Story(String id, String username, long timestamp, boolean shared, boolean video, int time) {
+    public Story(String id, String username, long timestamp, boolean shared, boolean video) {
         this.id = id;
         this.username = username;
         this.timestamp = timestamp;
         this.shared = shared;
         this.video = video;
-        this.time = time;
     }
 
     public String getId() { return id; }
@@ -26,6 +24,4 @@ public class Story implements Serializable {
     public long getTimestamp() { return timestamp; }
     public boolean isShared() { return shared; }
     public boolean isVideo() { return video; }
-    public boolean isImage() { return !video; }
-    public int getTime() { return time; }
 }

@@ -6,7 +6,6 @@
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,7 +14,7 @@ import android.os.IBinder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class BillingStandIn extends Service {
+public class BillingStandIn {
 
     public static final String ACTION = "com.android.vending.billing.InAppBillingService.BIND";
 
@@ -49,10 +48,5 @@ public class BillingStandIn extends Service {
                 return b;
             }
         };
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return binder(this);
     }
 }

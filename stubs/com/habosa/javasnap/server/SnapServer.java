@@ -68,7 +68,6 @@ public final class SnapServer {
         String id, owner;
         byte[] media;
         boolean video;
-        int time;
         long postedAt;
     }
 
@@ -307,7 +306,6 @@ public final class SnapServer {
         s.owner = me.name;
         s.media = media;
         s.video = video;
-        s.time = time;
         s.postedAt = System.currentTimeMillis();
         stories.add(s);
         return true;
@@ -387,7 +385,7 @@ public final class SnapServer {
         for (int i = stories.size() - 1; i >= 0; i--) {
             StoryRecord s = stories.get(i);
             if (s.owner.equals(owner)) {
-                list.add(new Story(s.id, s.owner, s.postedAt, accounts.get(owner).shared, s.video, s.time));
+                list.add(new Story(s.id, s.owner, s.postedAt, accounts.get(owner).shared, s.video));
             }
         }
         return list.toArray(new Story[0]);

@@ -1,7 +1,6 @@
 package com.norvira.savemysnapsplus;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -14,14 +13,6 @@ public class EditTextBackEvent extends EditText {
 
     public EditTextBackEvent(Context context) {
         super(context);
-    }
-
-    public EditTextBackEvent(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public EditTextBackEvent(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -37,7 +37,6 @@ public class StorieslistviewAdapter<ParentClass> extends BaseAdapter {
 	Activity activity;
 	public ArrayList<Story> list;
 	private SessionApplication mSession;
-	public View rootView;
 	private ParentClass fragment;
 
 	// Running downloads. Like the snaps list, no new download starts once 5 are running.
@@ -49,7 +48,6 @@ public class StorieslistviewAdapter<ParentClass> extends BaseAdapter {
 		this.activity = activity;
 		this.list = list;
 		this.mSession = session;
-		this.rootView = root;
 		this.fragment = fragment;
 	}
 

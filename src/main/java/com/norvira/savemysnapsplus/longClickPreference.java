@@ -15,10 +15,6 @@ public class longClickPreference extends Preference implements View.OnLongClickL
         super(context, attrs);
     }
 
-    public longClickPreference(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     @Override
     public boolean onLongClick(View v) {
         return false;

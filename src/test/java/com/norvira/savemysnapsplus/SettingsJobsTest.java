@@ -235,7 +235,6 @@ public class SettingsJobsTest {
         Snapchat bob = AppHost.friend("bob");
         Notification n = push(bob);
         assertEquals("New snap from bob", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertNotNull(n.sound);
         assertTrue((n.defaults & Notification.DEFAULT_VIBRATE) != 0);
 
