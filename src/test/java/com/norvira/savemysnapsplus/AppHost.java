@@ -122,7 +122,7 @@ public class AppHost {
         frames(main);
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         ListView items = (ListView) main.findViewById(R.id.navigation_list_view);
-        int i = drawerTitles(main).indexOf(main.getString(title));
+        int i = titles(items).indexOf(main.getString(title));
         assertTrue("no drawer row " + main.getString(title), i >= 0);
         items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
         settle();
@@ -133,7 +133,10 @@ public class AppHost {
     /** The drawer's rows, as the action bar's button rebuilds them when it opens the drawer. */
     public static List<String> drawerTitles(MainActivity main) throws Exception {
         menuItem(main, R.id.more);
-        ListView items = (ListView) main.findViewById(R.id.navigation_list_view);
+        return titles((ListView) main.findViewById(R.id.navigation_list_view));
+    }
+
+    private static List<String> titles(ListView items) {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < items.getCount(); i++) {
             titles.add(((NavigationItem) items.getItemAtPosition(i)).getTitle());
