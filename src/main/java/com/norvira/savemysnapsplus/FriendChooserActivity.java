@@ -99,8 +99,7 @@ public class FriendChooserActivity extends SherlockActivity {
 		}
 
 		FriendComparator comparator = new FriendComparator();
-		// Sorts by key ignoring case. Keys that differ only in case compare equal, so only one
-		// entry remains for them.
+		// Sorts by key ignoring case. Keys that differ only in case stay two entries.
 		Map<String,String> newMap = new TreeMap<String,String>(comparator);
 		newMap.putAll(session.getInverseFriendsMap());
 
@@ -148,8 +147,8 @@ public class FriendChooserActivity extends SherlockActivity {
 		{
 			String object1 = (String) o1;
 			String object2 = (String) o2;
-			// Maps compareToIgnoreCase to exactly -1, 0 or 1.
-			return object1.compareToIgnoreCase(object2) < 0 ? -1 : object1.compareToIgnoreCase(object2) > 0 ? 1 : 0;
+			// Maps compareToIgnoreCase to exactly -1 or 1, and keys equal ignoring case to compareTo.
+			return object1.compareToIgnoreCase(object2) < 0 ? -1 : object1.compareToIgnoreCase(object2) > 0 ? 1 : object1.compareTo(object2);
 		}
 	}
 	

@@ -191,8 +191,8 @@ public class FriendsFragment extends SherlockFragment {
 		String[] recents = session.getSnapchat().getRecents();
 		FriendComparator comparator = new FriendComparator();
 		Map<String,String> unsortedMap = session.getInverseFriendsMap();
-		// Keys that are equal ignoring case, such as "Sam" and "sam", collapse into one entry.
-		// putAll keeps the first key inserted and the last value.
+		// Sorted ignoring case; keys that differ only in case, such as "Sam" and "sam", stay two
+		// entries.
 		Map<String,String> newMap = new TreeMap<String,String>(comparator );
 		newMap.putAll(unsortedMap);
 		ArrayList<FriendModel> models = new ArrayList<FriendModel>();
@@ -254,7 +254,7 @@ public class FriendsFragment extends SherlockFragment {
 	    else if(object1.compareToIgnoreCase(object2) > 0)
 	        return 1;
 	    else
-	        return 0;
+	        return object1.compareTo(object2);
 	    }
 	}
 }

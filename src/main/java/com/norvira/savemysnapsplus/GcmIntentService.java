@@ -84,7 +84,7 @@ public class GcmIntentService extends IntentService {
             Intent notifyIntent = new Intent(activity, LoginActivity.class);
             notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             notifyIntent.putExtra("notification", true);
-            PendingIntent pending_Intent = PendingIntent.getActivity(activity, NOTIFICATION_ID, notifyIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pending_Intent = PendingIntent.getActivity(activity, NOTIFICATION_ID, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationManager nm = (NotificationManager) activity.getSystemService(activity.NOTIFICATION_SERVICE);
             Resources res = activity.getResources();
@@ -106,7 +106,7 @@ public class GcmIntentService extends IntentService {
             Notification n = builder.build();
 
             n.ledARGB = 0x9b59b6;
-            n.flags = Notification.FLAG_SHOW_LIGHTS;
+            n.flags |= Notification.FLAG_SHOW_LIGHTS;
             // With the LED on for 500 ms and off for 3500 ms, it blinks once every 4 seconds.
             n.ledOnMS = 500; //Set led blink
             n.ledOffMS = 3500; //Set led blink

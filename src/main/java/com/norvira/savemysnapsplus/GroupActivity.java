@@ -86,6 +86,7 @@ public class GroupActivity extends SherlockActivity {
 					// Deletes every username in this group. The reload then clears the selection
 					// and hides the info bar.
 					db.deleteAllGroupUsernames(snapGroupModel);
+					db.close();
 					loadUsernames();
 					updateInfoBar();
 	
@@ -239,6 +240,7 @@ public class GroupActivity extends SherlockActivity {
 				for (SnapGroupUsernameModel snapGroupUsernameModel : selectedList) {
 					db.deleteGroupUsername(snapGroupUsernameModel);
 				}
+				db.close();
 				
 				loadUsernames();
 				updateInfoBar();

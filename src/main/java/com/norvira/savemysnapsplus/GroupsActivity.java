@@ -98,6 +98,7 @@ public class GroupsActivity extends SherlockActivity {
 	            	// Removes every group, then reloads so the list and empty text reflect the
 	            	// change.
 	            	db.deleteAllGroups();
+	            	db.close();
                 	loadGroups();	                	
 
 	            }

@@ -163,6 +163,7 @@ public class GroupsAdapter<ParentClass> extends BaseAdapter {
 		                	SnapGroupsManager db = new SnapGroupsManager(activity);
 		                	// Deletes this group, then reloads the list so its row disappears.
 		                	db.deleteGroup(snapGroupModel);
+		                	db.close();
 		                	
 		                	((GroupsActivity)activity).loadGroups();
 

@@ -42,6 +42,7 @@ public class LoginActivity extends Activity {
     private SharedPreferences settings;
     private String username;
     private String password;
+    private boolean playServicesMissing;
     protected SessionApplication session;
 
     @Override
@@ -65,8 +66,10 @@ public class LoginActivity extends Activity {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
 
-        // check if google play services is available
-        checkPlayServices();
+        // check if google play services is available; once fixed from the error dialog, start over
+        if(checkPlayServices() && playServicesMissing) {
+            recreate();
+        }
     }
 
     @Override
@@ -93,7 +96,8 @@ public class LoginActivity extends Activity {
         password = settings.getString("password", "");
 
         // check if google play services is available
-        if(checkPlayServices()) {
+        playServicesMissing = !checkPlayServices();
+        if(!playServicesMissing) {
 
             // show usage agreement
             boolean usageagreement = settings.getBoolean("usageagreement", false);
@@ -186,13 +190,14 @@ public class LoginActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                // update shared preferences
+                // update shared preferences; the password is kept in memory only and any saved copy
+                // is removed, as the saved auth token logs in again on later starts
                 settings.edit().putString("username", usernameText.getText().toString().toLowerCase(Locale.US)).commit();
-                settings.edit().putString("password", passwordText.getText().toString()).commit();
+                settings.edit().remove("password").commit();
 
                 // update username and password
                 username = settings.getString("username", "");
-                password = settings.getString("password", "");
+                password = passwordText.getText().toString();
 
                 // check for valid credentials
                 if(!username.equals("") && !password.equals("")) {

@@ -271,7 +271,8 @@ public class MainActivity extends SherlockFragmentActivity {
         }catch(Exception e){
             e.printStackTrace();
             // Retry the ad setup once after a delay
-            new Timer().schedule(new TimerTask() {
+            final Timer retryTimer = new Timer();
+            retryTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -279,6 +280,8 @@ public class MainActivity extends SherlockFragmentActivity {
                     }catch(Exception e){
                         e.printStackTrace();
                     }
+                    // The timer's thread ends after its one task.
+                    retryTimer.cancel();
                 }
             }, 5000);
 
@@ -317,7 +320,14 @@ public class MainActivity extends SherlockFragmentActivity {
 
         // The pager adapter reuses these same instances. Whichever runs first, this block or
         // getItem, creates each one. The stories layout is chosen once, so a settings change takes
-        // effect only in a new activity.
+        // effect only in a new activity. After a recreation the pager reuses the fragments that
+        // the fragment manager restored under its tags, without getItem, so those are taken first.
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        snapsFragment = (SnapsFragment) fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        cameraFragment = (SherlockFragment) fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        storiesFragment = (SherlockFragment) fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+        friendsFragment = (SherlockFragment) fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":3");
+        friendsAddedFragment = (SherlockFragment) fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":4");
         if (snapsFragment == null) {
             snapsFragment = new SnapsFragment();
         }

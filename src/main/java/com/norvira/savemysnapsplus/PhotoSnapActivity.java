@@ -125,6 +125,7 @@ public class PhotoSnapActivity extends Activity {
             Toast.makeText(this, getString(R.string.file_not_cached), Toast.LENGTH_SHORT).show();
             snapFile.delete();
             finish();
+            return;
         }
 
         AQuery aq;
@@ -147,15 +148,13 @@ public class PhotoSnapActivity extends Activity {
             File dst = new File(saveDir, snap.getSender() + "_" + snap.getId() + ".jpg");
             try {
                 Helper.copy(file, dst);
+                Intent aintent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                aintent.setData(Uri.fromFile(dst));
+                sendBroadcast(aintent);
+                Toast.makeText(this, getString(R.string.autosaved), Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 Toast.makeText(this, getString(R.string.action_failed_autosave), Toast.LENGTH_SHORT).show();
-                return;
             }
-
-            Intent aintent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            aintent.setData(Uri.fromFile(dst));
-            sendBroadcast(aintent);
-            Toast.makeText(this, getString(R.string.autosaved), Toast.LENGTH_SHORT).show();
         }
 
         ImageView replyButton = (ImageView) findViewById(R.id.replyButton);

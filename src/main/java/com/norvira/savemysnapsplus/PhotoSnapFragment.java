@@ -34,9 +34,18 @@ public class PhotoSnapFragment extends DialogFragment {
 	File snapFile;
 	Activity mActivity;
 	
+	// The system makes the fragment anew through this one after a rotation; the snap comes back
+	// from the arguments.
+	public PhotoSnapFragment(){
+		super();
+	}
+	
 	PhotoSnapFragment(Snap snap){
 		super();
 		this.snap = snap;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("snap", snap);
+		setArguments(arguments);
 	}
 	
 	@Override
@@ -54,6 +63,7 @@ public class PhotoSnapFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
+	    snap = (Snap) getArguments().getSerializable("snap");
 	    mActivity = getActivity();
 	    setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_NoTitleBar_Fullscreen);
 	    
@@ -98,6 +108,7 @@ public class PhotoSnapFragment extends DialogFragment {
 			Toast.makeText(getActivity(), "Snap not Cached. Please 'Pull to Refresh'", Toast.LENGTH_SHORT).show();
 			snapFile.delete();
 			dismiss();
+			return rootView;
 		}
 
 		AQuery aq;

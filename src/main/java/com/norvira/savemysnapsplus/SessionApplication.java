@@ -37,8 +37,8 @@ public class SessionApplication extends Application {
        
         /**
          * Lazily creates the client, first from the saved auth token and then by logging in with
-         * the saved username and password. If both give null, kicktologin clears the token and
-         * opens LoginActivity, and null is still returned.
+         * the saved username and password, which the login form no longer saves. If both give
+         * null, kicktologin clears the token and opens LoginActivity, and null is still returned.
          */
         public Snapchat getSnapchat() {
            	if(snapchat == null) {
@@ -223,8 +223,8 @@ public class SessionApplication extends Application {
         }
         
         /**
-         * Clears the token and autologin but keeps the saved username and password, which
-         * getSnapchat can still use to log in.
+         * Clears the token and autologin but keeps the saved username, which the login form
+         * shows again.
          */
         public void deleteSnapchat(){
         	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

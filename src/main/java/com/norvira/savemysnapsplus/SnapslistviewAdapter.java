@@ -701,6 +701,7 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 		private Snap snap;
 		private int position;
 		private ViewHolder holder;
+		private boolean saveFailed;
 		
 		public cacheSnapTask(Activity activity, Snap snap, int position, ViewHolder holder) {
 			mActivity = activity;
@@ -763,23 +764,30 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 						  byte [] buffer = new byte[1024];
 						  int leido;
 						  // Copies the current entry in 1024-byte chunks until the entry ends.
-						  while ((leido = zis.read(buffer)) > 0) {
-							  out.write(buffer, 0, leido);
+						  try {
+							  while ((leido = zis.read(buffer)) > 0) {
+								  out.write(buffer, 0, leido);
+							  }
+						  } finally {
+							  out.close();
 						  }
-						  out.close();
 					  }
 					  if (fileName.contains("overlay")) {
 						  // unzip and save the snap overlay file
 						  FileOutputStream out = new FileOutputStream(snapFileOverlay);
 						  byte [] buffer = new byte[1024];
 						  int leido;
-						  while ((leido = zis.read(buffer)) > 0) {
-							  out.write(buffer, 0, leido);
+						  try {
+							  while ((leido = zis.read(buffer)) > 0) {
+								  out.write(buffer, 0, leido);
+							  }
+						  } finally {
+							  out.close();
 						  }
-						  out.close();
 					  }
 					  ze = zis.getNextEntry();
 				  }
+				  zis.close();
 				  final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 				  // The "savesnapsload" preference, off by default, also keeps a copy in
 				  // SaveMySnaps as <sender>_<id><ext>.
@@ -790,16 +798,17 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 					  File dst = new File(saveDir, snap.getSender()+"_"+snap.getId()+fileExt);
 					  if (isInsideDir(saveDir, dst)) {
 					  try {
-						// A failed copy is ignored. The snap still counts as cached, and the media
-						// scan is still sent.
+						// A failed copy sends no media scan and is told to the user once the task
+						// ends. The snap still counts as cached.
 						Helper.copy(snapFile, dst);
+						// Asks the media scanner to index the copy so gallery apps can see it.
+						Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+						Uri contentUri = Uri.fromFile(dst);
+						mediaScanIntent.setData(contentUri);
+						activity.sendBroadcast(mediaScanIntent);
 					} catch(Exception e) {
+						saveFailed = true;
 					}
-					// Asks the media scanner to index the copy so gallery apps can see it.
-					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					Uri contentUri = Uri.fromFile(dst);
-					mediaScanIntent.setData(contentUri);
-					activity.sendBroadcast(mediaScanIntent);
 					  }
 				  }
 				  cached = true;
@@ -816,8 +825,11 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 				try {
 					// Not a ZIP: the bytes are the media itself and are written as-is.
 					FileOutputStream out = new FileOutputStream(snapFile);
-					out.write(snapBytes, 0, snapBytes.length);
-					out.close();
+					try {
+						out.write(snapBytes, 0, snapBytes.length);
+					} finally {
+						out.close();
+					}
 					final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 					Boolean savesnapsload = settings.getBoolean("savesnapsload", false);
 					// Save snap
@@ -827,12 +839,13 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 						if (isInsideDir(saveDir, dst)) {
 							try {
 								Helper.copy(snapFile, dst);
+								Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+								Uri contentUri = Uri.fromFile(dst);
+								mediaScanIntent.setData(contentUri);
+								activity.sendBroadcast(mediaScanIntent);
 							} catch(Exception e) {
+								saveFailed = true;
 							}
-							Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-							Uri contentUri = Uri.fromFile(dst);
-							mediaScanIntent.setData(contentUri);
-							activity.sendBroadcast(mediaScanIntent);
 						}
 					}
 					cached = true;
@@ -854,6 +867,9 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 			// Balances the increment in onPreExecute for success and failure alike.
 			runningRequests--;
 			Log.d("Running Snap Requests", runningRequests + "");
+			if (saveFailed) {
+				Toast.makeText(activity, R.string.action_failed_autosave, Toast.LENGTH_SHORT).show();
+			}
 			// Only updates the row if its holder still carries the position this task started for.
 			// Otherwise the result shows when the row is next bound.
 			if (holder.position == position) {
@@ -913,13 +929,14 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 			runningRequests++;
 			holder.progressBar.setVisibility(View.VISIBLE);
 			holder.thumbnailView.setVisibility(View.VISIBLE);
-			// While the download runs, a tap starts another task for the same snap if fewer than 5
-			// are running. Otherwise it asks the user to wait.
+			// While the download runs, a tap asks the user to wait, as a second task for the same
+			// snap would write the same cache file. Once it has ended, a tap starts another task if
+			// fewer than 5 are running.
 			holder.item.setOnClickListener(
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (runningRequests < 5) {
+							if (getStatus() == Status.FINISHED && runningRequests < 5) {
 								new cacheSnapTask(activity, snap, position, holder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} else {
 								Toast.makeText(activity, R.string.action_taptoload_wait, Toast.LENGTH_SHORT).show();

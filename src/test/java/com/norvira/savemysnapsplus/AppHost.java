@@ -28,6 +28,8 @@ import android.widget.TextView;
 import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.android.vending.billing.BillingStandIn;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.habosa.javasnap.Snapchat;
 import com.habosa.javasnap.server.SnapServer;
 import com.norvira.AndroidLNavigationDrawer.NavigationItem;
@@ -58,6 +60,7 @@ public class AppHost {
 
     public static Application up() throws Exception {
         SnapServer.reset();
+        GooglePlayServicesUtil.status = ConnectionResult.SUCCESS;
         SnapServer.register(USERNAME, PASSWORD);
         WebHost.start();
         BillingStandIn.setOwned();

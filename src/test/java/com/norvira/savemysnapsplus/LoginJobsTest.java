@@ -24,6 +24,8 @@ import android.text.style.URLSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.habosa.javasnap.server.SnapServer;
 
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,7 +71,7 @@ public class LoginJobsTest {
         Activity login = AppHost.launch();
         submit(login, "Alice", AppHost.PASSWORD);
         assertEquals("alice", prefs().getString("username", null));
-        assertEquals(AppHost.PASSWORD, prefs().getString("password", null));
+        assertNull(prefs().getString("password", null));
         for (String dir : new String[]{"", "/Sent", "/Cache", "/Fonts", "/Thumbnails"}) {
             assertTrue(dir, new File(Environment.getExternalStorageDirectory(), "SaveMySnaps" + dir).isDirectory());
         }
@@ -140,6 +143,18 @@ public class LoginJobsTest {
         assertNull(shadowOf(revoked).getNextStartedActivity());
         assertNotNull(revoked.findViewById(R.id.loginButton));
         assertEquals(revoked.getString(R.string.logged_out), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playServicesUpdatedFromTheErrorDialogLeadOnToTheAgreement() throws Exception {
+        AppHost.up();
+        GooglePlayServicesUtil.status = 2;
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, launcher()).setup();
+        assertFalse(shows(login.get(), R.string.usage_agreement_title));
+        GooglePlayServicesUtil.status = ConnectionResult.SUCCESS;
+        login.pause().resume();   // back from updating them
+        AppHost.settle();
+        assertTrue(shows(login.get(), R.string.usage_agreement_title));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -237,6 +238,8 @@ public class SettingsJobsTest {
         assertEquals("New snap from bob", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(n.sound);
         assertTrue((n.defaults & Notification.DEFAULT_VIBRATE) != 0);
+        assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertEquals(PendingIntent.FLAG_UPDATE_CURRENT, shadowOf(n.contentIntent).getFlags());
 
         Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
         Activity login = Robolectric.buildActivity(LoginActivity.class, tapped).setup().get();

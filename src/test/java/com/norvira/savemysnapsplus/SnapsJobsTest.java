@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +69,9 @@ public class SnapsJobsTest {
             assertEquals(main.getString(titles[page]), main.getSupportActionBar().getTitle());
             assertEquals(menuSizes[page], main.menu.size());
         }
+        MainActivity turned = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().recreate().get();
+        settle();
+        assertTrue(turned.snapsFragment.isAdded() && turned.currentFragment.isAdded());   // the pages the pager restored
         pager.setCurrentItem(3);
         main.onBackPressed();
         assertEquals(1, pager.getCurrentItem());
@@ -199,6 +203,12 @@ public class SnapsJobsTest {
         viewer.onBackPressed();
         settle();
         assertTrue(bob.refresh() && bob.getSnaps()[0].isViewed() && !bob.getSnaps()[0].isScreenshoted());
+
+        ActivityController<PhotoSnapActivity> turned = Robolectric.buildActivity(PhotoSnapActivity.class, viewer.getIntent()).setup();
+        new PhotoSnapFragment(snap(main, 1)).show(turned.get().getFragmentManager(), "snap");
+        settle();
+        turned.recreate();
+        assertEquals(id, ((PhotoSnapFragment) turned.get().getFragmentManager().findFragmentByTag("snap")).snap.getId());
 
         viewer = open(main, 1, PhotoSnapActivity.class);
         menu(viewer, R.string.mark_screenshot);

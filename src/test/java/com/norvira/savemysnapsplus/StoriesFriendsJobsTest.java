@@ -120,15 +120,16 @@ public class StoriesFriendsJobsTest {
         Snapchat bob = friends("bob", "carol", "dave")[0];
         me.setFriendDisplay("bob", "Zed");
         me.setFriendDisplay("dave", "adam");
+        me.setFriendDisplay("carol", "Adam");
         bob.sendSnap(media("hi"), new ArrayList<String>(Arrays.asList("alice")), false, false, 5, false);
         me.sendSnap(media("yo"), new ArrayList<String>(Arrays.asList("carol")), false, false, 5, false);
         MainActivity main = AppHost.logIn(AppHost.launch());
         View page = page(main, 3);
-        assertEquals(Arrays.asList("# " + main.getString(R.string.best_friends), "carol", "Zed",
-                "# " + main.getString(R.string.recent_friends), "carol",
-                "# " + main.getString(R.string.title_friends), "adam", "carol", "Zed"), rows(page));
+        assertEquals(Arrays.asList("# " + main.getString(R.string.best_friends), "Adam", "Zed",
+                "# " + main.getString(R.string.recent_friends), "Adam",
+                "# " + main.getString(R.string.title_friends), "Adam", "adam", "Zed"), rows(page));
 
-        row(page, 6).performClick();
+        row(page, 7).performClick();
         AppHost.settle();
         assertEquals("dave", ((SessionApplication) main.getApplication()).getRecipient());
         assertEquals(main.getString(R.string.recipient_set).replace("$1", "adam"), ShadowToast.getTextOfLatestToast());
