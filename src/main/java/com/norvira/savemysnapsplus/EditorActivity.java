@@ -53,7 +53,6 @@ import com.norvira.AndroidLDialog.DialogClickListener;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1213,6 +1212,7 @@ public class EditorActivity extends Activity {
 
                 // Both the cache file and the saved file use JPEG at quality 92.
                 bmp.compress(Bitmap.CompressFormat.JPEG, 92, cacheOut);
+                cacheOut.close();
 
                 Boolean savesentsnaps = settings.getBoolean("savesentsnaps", false);
 
@@ -1233,9 +1233,9 @@ public class EditorActivity extends Activity {
                     }
                 }
 
-            } catch (FileNotFoundException e) {
-                // Only failure to open the output file reports failure. A failed Sent copy shows
-                // its own message, and the send still goes ahead.
+            } catch (IOException e) {
+                // Only failure to open or close the output file reports failure. A failed Sent
+                // copy shows its own message, and the send still goes ahead.
                 e.printStackTrace();
                 return false;
             }
@@ -1331,10 +1331,11 @@ public class EditorActivity extends Activity {
 
                 FileOutputStream out = new FileOutputStream(file);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 92, out);
+                out.close();
 
                 functions.scanFile(EditorActivity.this, file);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 return false;
             }

@@ -194,8 +194,11 @@ public class FontAdapter extends ArrayAdapter<FontModel> {
 
                     File myFile = new File(fontsfolder, name + ".ttf.nomedia");
                     FileOutputStream fos = new FileOutputStream(myFile);
-                    fos.write(data, 0, data.length);
-                    fos.close();
+                    try {
+                        fos.write(data, 0, data.length);
+                    } finally {
+                        fos.close();
+                    }
                     return myFile.getAbsolutePath();
                 } catch (java.io.FileNotFoundException e) {
                     e.printStackTrace();
@@ -294,8 +297,11 @@ public class FontAdapter extends ArrayAdapter<FontModel> {
 
                     File myFile = new File(fontsfolder, name + ".ttf");
                     FileOutputStream fos = new FileOutputStream(myFile);
-                    fos.write(data, 0, data.length);
-                    fos.close();
+                    try {
+                        fos.write(data, 0, data.length);
+                    } finally {
+                        fos.close();
+                    }
                     return true;
                 } catch (java.io.FileNotFoundException e) {
                     e.printStackTrace();

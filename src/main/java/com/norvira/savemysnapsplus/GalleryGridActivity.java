@@ -145,6 +145,7 @@ public class GalleryGridActivity extends SherlockActivity {
 		                    		FileOutputStream out = new FileOutputStream(thumbnailFile);
 		                    		// JPEG quality is 92 on a 0–100 scale.
 		                    		thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 92, out);
+		                    		out.close();
 		                    	} catch (Exception e) {
 		                    		e.printStackTrace();
 		                    	}

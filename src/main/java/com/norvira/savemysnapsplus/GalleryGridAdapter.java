@@ -111,6 +111,7 @@ public class GalleryGridAdapter extends BaseAdapter {
 				}else{
 					//File not found, maybe it was moved or deleted, let's refresh the gallery
 					Toast.makeText(_activity, R.string.gallery_not_found, Toast.LENGTH_SHORT).show();
+					_files.remove(position);
 					notifyDataSetChanged();
 				}
 			}

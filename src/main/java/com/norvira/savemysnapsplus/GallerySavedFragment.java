@@ -124,6 +124,7 @@ public class GallerySavedFragment extends Fragment {
 				        		try {
 									FileOutputStream out = new FileOutputStream(thumbnailFile);
 									thumbnail.compress(Bitmap.CompressFormat.JPEG, 92, out);
+									out.close();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -141,7 +142,7 @@ public class GallerySavedFragment extends Fragment {
 	        //Make sure files list exists
 	        if( files != null ){
 	        	//Set grid adpater
-	        	customGridAdapter = new GallerySavedAdapter(getActivity(), R.layout.gallery_saved_list_item, files, mSession);
+	        	customGridAdapter = new GallerySavedAdapter(rootView.getContext(), R.layout.gallery_saved_list_item, files, mSession);
 	        }
             
 			return "Executed";

@@ -120,6 +120,7 @@ public class GallerySentFragment extends Fragment {
 				        		try {
 									FileOutputStream out = new FileOutputStream(thumbnailFile);
 									thumbnail.compress(Bitmap.CompressFormat.JPEG, 92, out);
+									out.close();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -137,7 +138,7 @@ public class GallerySentFragment extends Fragment {
 	        //Make sure files list exists
 	        if( files != null ){
 	        	//Set grid adpater
-	        	customGridAdapter = new GallerySentAdapter(getActivity(), R.layout.gallery_sent_list_item, files);
+	        	customGridAdapter = new GallerySentAdapter(rootView.getContext(), R.layout.gallery_sent_list_item, files);
 	        }
             
 			return "Executed";

@@ -276,6 +276,7 @@ public class SendActivity extends SherlockActivity {
 			// sendSnap, with the story flag set when "--mystory--" is among the recipients.
 			if(recipientsList.size() == 1 && recipientsList.contains("--mystory--")){
 				// send story only
+				db.close();
 				result = session.getSnapchat().sendStory(snapFile, isVideo, Integer.valueOf(time), "", isZip);
 				if (result) {
 					publishProgress(getString(R.string.refreshing_lists));
@@ -292,28 +293,32 @@ public class SendActivity extends SherlockActivity {
 					isStory = true;
 				}
 				
-				// check for groups, iterating a copy since group members get added to the list
-				for(String recipient : new ArrayList<String>(recipientsList)){
+				// check for groups; the usernames are gathered in a list of their own, so the
+				// chosen rows stay as they are for another try
+				ArrayList<String> usernames = new ArrayList<String>();
+				for(String recipient : recipientsList){
 					if(recipient.contains("snap_group_")){
 						String group_id = recipient.replace("snap_group_", "");
 						SnapGroupModel snapGroupModel = db.getGroup(Integer.valueOf(group_id));
 						for (SnapGroupUsernameModel snapGroupUsernameModel : db.getAllUsernames(snapGroupModel)) {
-							// check if recipients list doesn't contain this username
-							if(recipientsList.contains(snapGroupUsernameModel.getUsername()) == false){
-								recipientsList.add(snapGroupUsernameModel.getUsername());	
+							// check if usernames list doesn't contain this username
+							if(usernames.contains(snapGroupUsernameModel.getUsername()) == false){
+								usernames.add(snapGroupUsernameModel.getUsername());	
 							}
 						}
+					} else if(!recipient.equals("--mystory--") && !usernames.contains(recipient)){
+						usernames.add(recipient);
 					}
 				}
 				
 				// check for all friends
 				if(recipientsList.contains("--allfriends--")){
-					// All friends replaces the whole list, dropping group entries, added members
-					// and "--mystory--". isStory was read earlier, so the story flag still holds.
-					recipientsList = new ArrayList<String>();
+					// All friends replaces the usernames, dropping group members. isStory was read
+					// earlier, so the story flag still holds.
+					usernames = new ArrayList<String>();
 					Friend[] allFriends = session.getSnapchat().getFriends();
 					for (Friend friend : allFriends) {
-						recipientsList.add(friend.getUsername());
+						usernames.add(friend.getUsername());
 					}
 				}
 				
@@ -321,7 +326,7 @@ public class SendActivity extends SherlockActivity {
 				db.close();
 				
 				// send snap to all recipients and wait for response
-				result = session.getSnapchat().sendSnap(snapFile, recipientsList, isVideo, isStory, Integer.valueOf(time), isZip);
+				result = session.getSnapchat().sendSnap(snapFile, usernames, isVideo, isStory, Integer.valueOf(time), isZip);
 				if (result) {
 					publishProgress(getString(R.string.refreshing_lists));
 					session.refreshSnapchat();

@@ -243,11 +243,11 @@ public class SwipeViewAdapter extends PagerAdapter {
 				if (sequences[item].equals(_activity.getString(R.string.delete))) {
 					
 					File homeDirectory = new File(url);
-					homeDirectory.delete();
+					boolean deleted = homeDirectory.delete();
 					
 					// _files still holds the path, so the page stays in the pager until it is
 					// reopened.
-					Toast.makeText(_activity, R.string.deleted_close_to_refresh, Toast.LENGTH_SHORT).show();
+					Toast.makeText(_activity, deleted ? R.string.deleted_close_to_refresh : R.string.action_failed, Toast.LENGTH_SHORT).show();
 					
 				} else if (sequences[item].equals(_activity.getString(R.string.share))) {
 					

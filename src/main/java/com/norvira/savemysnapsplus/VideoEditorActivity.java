@@ -211,6 +211,7 @@ public class VideoEditorActivity extends Activity {
             MainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(MainIntent);
             this.finish();
+            return;
         }
 
         File videoFile = new File(fileUrl);
@@ -946,6 +947,7 @@ public class VideoEditorActivity extends Activity {
         private ProgressDialog dialog;
         Context mContext;
         String url;
+        Bitmap overlay;
 
         public exportView(Context mContext) {
             this.mContext = mContext;
@@ -975,10 +977,10 @@ public class VideoEditorActivity extends Activity {
                 String overlayfileUrl = mediaFile.getAbsolutePath();
                 FileOutputStream out = new FileOutputStream(overlayfileUrl);
                 publishProgress(getString(R.string.compressing_canvas));
-                // getDrawingCache only returns a bitmap because drawing cache was enabled on
-                // overlayLayout in onCreate. PNG is lossless, so the quality value 92 has no
-                // effect.
-                overlayLayout.getDrawingCache().compress(Bitmap.CompressFormat.PNG, 92, out);
+                // The overlay was copied on the UI thread in onPreExecute. PNG is lossless, so the
+                // quality value 92 has no effect.
+                overlay.compress(Bitmap.CompressFormat.PNG, 92, out);
+                out.close();
 
                 publishProgress(getString(R.string.exporting_video));
 
@@ -1082,6 +1084,9 @@ public class VideoEditorActivity extends Activity {
             editToolsTop.setVisibility(View.INVISIBLE);
             editToolsBottom.setVisibility(View.INVISIBLE);
             galleryTools.setVisibility(LinearLayout.INVISIBLE);
+            // getDrawingCache only returns a bitmap because drawing cache was enabled on
+            // overlayLayout in onCreate; the copy is what doInBackground compresses.
+            overlay = overlayLayout.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
 
             dialog = new ProgressDialog(
                     new ContextThemeWrapper(VideoEditorActivity.this, android.R.style.Theme_Holo_Light_Dialog)

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -31,16 +32,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupsGalleryJobsTest {
@@ -139,7 +144,7 @@ public class GroupsGalleryJobsTest {
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals(new File(saved, "carol_3.jpg").getPath(), grid.getAdapter().getItem(0));
         File thumb = new File(saved, "Thumbnails/bob_2.mp4.thumb");
-        assertTrue(thumb.length() > 0);
+        assertTrue(thumb.length() > 0 && !writing(thumb));
 
         cell(grid, 1).performClick();
         assertEquals(new File(saved, "bob_2.mp4").getPath(), AppHost.next(gallery, VideoSavedActivity.class).getIntent().getStringExtra("url"));
@@ -240,6 +245,22 @@ public class GroupsGalleryJobsTest {
         assertTrue(gallery.isFinishing());
     }
 
+    @Test
+    public void theTwoTabGalleryLeftWhileItsThumbnailsAreMadeStillFillsItsGrids() throws Exception {
+        start();
+        media("Sent", "a.jpg");
+        CountDownLatch busy = new CountDownLatch(1); // the thumbnails wait behind another task until the user has left
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class).setup();
+        ViewPager pager = (ViewPager) gallery.get().findViewById(R.id.pager);
+        View savedPage = pager.getChildAt(0), sentPage = pager.getChildAt(1);
+        gallery.pause().stop().destroy();
+        busy.countDown();
+        AppHost.settle();
+        assertTrue(((GridView) savedPage.findViewById(R.id.gridView)).getAdapter() != null);
+        assertEquals(1, ((GridView) sentPage.findViewById(R.id.gridView)).getAdapter().getCount());
+    }
+
     // ---- helpers: the user's hands ----
 
     private static MainActivity start() throws Exception {
@@ -262,6 +283,21 @@ public class GroupsGalleryJobsTest {
             }
         }
         return dir;
+    }
+
+    /** Whether the app still holds this file open for writing: its descriptor's access mode is 1 or 2. */
+    private static boolean writing(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String info = new String(Files.readAllBytes(new File("/proc/self/fdinfo", fd.getName()).toPath()));
+                if (fd.getCanonicalPath().equals(file.getCanonicalPath()) && info.matches("(?s).*flags:\\s*\\d*[12]\\n.*")) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // closed while looked at
+            }
+        }
+        return false;
     }
 
     /** The grid's cell at this position, as the grid shows it. */
