@@ -164,8 +164,7 @@ public class SendActivity extends SherlockActivity {
 		// sort friends map by display name
         FriendComparator comparator = new FriendComparator();
         // The inverse map is keyed by display name, so the comparator sorts friends by name
-        // ignoring case. Names that differ only in case, such as "Sam" and "sam", compare equal,
-        // so only one such key remains.
+        // ignoring case. Names that differ only in case, such as "Sam" and "sam", both stay.
         Map<String, String> newMap = new TreeMap<String, String>(comparator);
         newMap.putAll(session.getInverseFriendsMap());
 		
@@ -392,7 +391,7 @@ public class SendActivity extends SherlockActivity {
 			String object1 = (String) o1;
 			String object2 = (String) o2;
 			return ((object1.compareToIgnoreCase(object2) < 0) ? -1
-					: ((object1.compareToIgnoreCase(object2) > 0) ? 1 : 0));
+					: ((object1.compareToIgnoreCase(object2) > 0) ? 1 : object1.compareTo(object2)));
 	    }
 	 
 	}
