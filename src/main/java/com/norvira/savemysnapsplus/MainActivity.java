@@ -323,11 +323,12 @@ public class MainActivity extends SherlockFragmentActivity {
         // effect only in a new activity. After a recreation the pager reuses the fragments that
         // the fragment manager restored under its tags, without getItem, so those are taken first.
         FragmentManager fragmentManager = getSupportFragmentManager();
-        snapsFragment = (SnapsFragment) fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-        cameraFragment = (SherlockFragment) fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
-        storiesFragment = (SherlockFragment) fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":2");
-        friendsFragment = (SherlockFragment) fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":3");
-        friendsAddedFragment = (SherlockFragment) fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":4");
+        String pagerTag = "android:switcher:" + R.id.pager + ":";
+        snapsFragment = (SnapsFragment) fragmentManager.findFragmentByTag(pagerTag + 0);
+        cameraFragment = (SherlockFragment) fragmentManager.findFragmentByTag(pagerTag + 1);
+        storiesFragment = (SherlockFragment) fragmentManager.findFragmentByTag(pagerTag + 2);
+        friendsFragment = (SherlockFragment) fragmentManager.findFragmentByTag(pagerTag + 3);
+        friendsAddedFragment = (SherlockFragment) fragmentManager.findFragmentByTag(pagerTag + 4);
         if (snapsFragment == null) {
             snapsFragment = new SnapsFragment();
         }
