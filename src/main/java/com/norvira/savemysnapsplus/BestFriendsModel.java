@@ -14,15 +14,15 @@ public class BestFriendsModel {
     protected SessionApplication session;
 
     // Constructor to convert JSON object into a Java class instance
-    public BestFriendsModel(JSONObject item, SessionApplication globaldata) {
+    public BestFriendsModel(JSONObject item, SessionApplication session) {
         bestFriends = new ArrayList<String>();
         score = 0;
-        session = globaldata;
+        this.session = session;
         try {
             JSONArray bestsArray = item.getJSONArray("best_friends");
             for (int i = 0; i < bestsArray.length(); i++) {
                 String best_username = bestsArray.getString(i);
-                String display = globaldata.getDisplay(best_username);
+                String display = session.getDisplay(best_username);
                 bestFriends.add(display);
             }
             score = item.getInt("score");

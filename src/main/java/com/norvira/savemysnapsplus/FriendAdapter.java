@@ -203,7 +203,7 @@ public class FriendAdapter extends ArrayAdapter<FriendModel> {
 		}
 
 		@Override
-		protected void onPostExecute(String success) {
+		protected void onPostExecute(String result) {
 			progressBar.setVisibility(View.INVISIBLE);
 			// With no best friends the whole best-friends area is hidden. Otherwise the spinner
 			// stays in the layout but is invisible.

@@ -100,8 +100,8 @@ public class FriendChooserActivity extends SherlockActivity {
 
 		FriendComparator comparator = new FriendComparator();
 		// Sorts by key ignoring case. Keys that differ only in case stay two entries.
-		Map<String,String> newMap = new TreeMap<String,String>(comparator);
-		newMap.putAll(session.getInverseFriendsMap());
+		Map<String,String> sortedMap = new TreeMap<String,String>(comparator);
+		sortedMap.putAll(session.getInverseFriendsMap());
 
 		final ArrayList<FriendChooserModel> models = new ArrayList<FriendChooserModel>();
 		// There are three sections, so one username can appear under best, recent and all friends.
@@ -116,7 +116,7 @@ public class FriendChooserActivity extends SherlockActivity {
 			models.add(new FriendChooserModel(display, s));
 		}
 		models.add(new FriendChooserModel(getString(R.string.title_friends)));
-		for(Map.Entry<String, String> m : newMap.entrySet()) {
+		for(Map.Entry<String, String> m : sortedMap.entrySet()) {
 			// The key becomes the row title and the value is the username returned to the caller.
 			models.add(new FriendChooserModel(m.getKey(), m.getValue()));
 		}

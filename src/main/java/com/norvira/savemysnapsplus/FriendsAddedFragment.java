@@ -43,7 +43,7 @@ public class FriendsAddedFragment extends SherlockFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Unhandled item ids return false so the host can handle them.
-		boolean bool = true;
+		boolean handled = true;
 	    switch (item.getItemId()) {
 	        case R.id.action_add:
 	        			final CustomTextDialog.Builder builder = new CustomTextDialog.Builder(mActivity);
@@ -51,14 +51,14 @@ public class FriendsAddedFragment extends SherlockFragment {
 	        		    builder.setContentHintString(R.string.username_of_friend);
 	        		    builder.setPositiveButton(R.string.button_add, new TextDialogClickListener() {
 	        		      @Override
-	        		      public void onClick(String string) {
+	        		      public void onClick(String username) {
 			  					// Empty input only shows a toast and starts no task.
 			  					// Whitespace-only names are sent as typed.
-			  					if(string.equals("")){
+			  					if(username.equals("")){
 			  						Toast.makeText(mActivity, R.string.friend_username_required, Toast.LENGTH_SHORT).show();
 	        			    	}else{
 	        			    		Toast.makeText(mActivity, R.string.adding_friend, Toast.LENGTH_SHORT).show();
-	        			    		new addFriendTask().execute(string);
+	        			    		new addFriendTask().execute(username);
 	        			    	}
 	        		      }
 	        		    });
@@ -70,17 +70,17 @@ public class FriendsAddedFragment extends SherlockFragment {
 	    	refreshData(true);
 	        break;
 	    default:
-	    	bool = false;
+	    	handled = false;
 	        break;
 	    }
-	    return bool;
+	    return handled;
 	}
 	
 	/**
 	 * This path skips the empty-name check the dialog does.
 	 */
-	public void addFriend(String string){
-		  		new addFriendTask().execute(string);
+	public void addFriend(String username){
+		  		new addFriendTask().execute(username);
 	}
 	
 	@Override
@@ -206,10 +206,10 @@ public class FriendsAddedFragment extends SherlockFragment {
 		   Friend[] friends = session.getSnapchat().getFriends();
 		   Friend[] added_friends = session.getSnapchat().getAddedFriends();
 		   Friend[] requests_friends = session.getSnapchat().getRequestedFriends();
-		   List<String> list = new ArrayList<String>();
+		   List<String> friendslist = new ArrayList<String>();
 		   List<String> addedlist = new ArrayList<String>();
 		   List<String> requestslist = new ArrayList<String>();
-			for(Friend f : friends) { list.add(f.getUsername()); }
+			for(Friend f : friends) { friendslist.add(f.getUsername()); }
 			for(Friend f : added_friends) { addedlist.add(f.getUsername()); }
 			for(Friend f : requests_friends) { requestslist.add(f.getUsername()); }
 			
@@ -228,7 +228,7 @@ public class FriendsAddedFragment extends SherlockFragment {
 			for (String f : addedlist) {
 				// The friends list is used only for this membership test. contains is a linear
 				// scan, so cost grows as added × friends.
-				if(!list.contains(f)){
+				if(!friendslist.contains(f)){
 				String display = session.getDisplay(f);
 				models.add(new FriendModel(f, display));
 				}

@@ -46,7 +46,7 @@ public class FriendsFragment extends SherlockFragment {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bool = true;
+		boolean handled = true;
 	    switch (item.getItemId()) {
 	        case R.id.action_add:
 	        			final CustomTextDialog.Builder builder = new CustomTextDialog.Builder(mActivity);
@@ -54,13 +54,13 @@ public class FriendsFragment extends SherlockFragment {
 	        		    builder.setContentHintString(R.string.username_of_friend);
 	        		    builder.setPositiveButton(R.string.button_add, new TextDialogClickListener() {
 	        		      @Override
-	        		      public void onClick(String string) {
+	        		      public void onClick(String username) {
 			  					// An empty name only shows a toast. No task starts.
-			  					if(string.equals("")){
+			  					if(username.equals("")){
 			  						Toast.makeText(mActivity, R.string.friend_username_required, Toast.LENGTH_SHORT).show();
 	        			    	}else{
 	        			    		Toast.makeText(mActivity, R.string.adding_friend, Toast.LENGTH_SHORT).show();
-	        			    		new addFriendTask().execute(string);
+	        			    		new addFriendTask().execute(username);
 	        			    	}
 	        		      }
 	        		    });
@@ -72,10 +72,10 @@ public class FriendsFragment extends SherlockFragment {
 	    	refreshData(true);
 	        break;
 	    default:
-	    	bool = false;
+	    	handled = false;
 	        break;
 	    }
-	    return bool;
+	    return handled;
 	}
 	
 	@Override
@@ -193,8 +193,8 @@ public class FriendsFragment extends SherlockFragment {
 		Map<String,String> unsortedMap = session.getInverseFriendsMap();
 		// Sorted ignoring case; keys that differ only in case, such as "Sam" and "sam", stay two
 		// entries.
-		Map<String,String> newMap = new TreeMap<String,String>(comparator );
-		newMap.putAll(unsortedMap);
+		Map<String,String> sortedMap = new TreeMap<String,String>(comparator );
+		sortedMap.putAll(unsortedMap);
 		ArrayList<FriendModel> models = new ArrayList<FriendModel>();
 		models.add(new FriendModel(mActivity.getString(R.string.best_friends)));
 		// bests and recents are not removed from the full list, so one user can appear in several
@@ -209,7 +209,7 @@ public class FriendsFragment extends SherlockFragment {
 			models.add(new FriendModel(s, display));
 		}
 		models.add(new FriendModel(mActivity.getString(R.string.title_friends)));
-		for(Map.Entry<String, String> m : newMap.entrySet()){
+		for(Map.Entry<String, String> m : sortedMap.entrySet()){
 			// The value fills the first FriendModel slot and the key the second, the same slots
 			// that username and display fill above.
 			models.add(new FriendModel(m.getValue(), m.getKey()));

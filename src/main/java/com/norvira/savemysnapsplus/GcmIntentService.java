@@ -73,22 +73,22 @@ public class GcmIntentService extends IntentService {
     }
 
     // Put the GCM message into a notification and post it.
-    public static void notification(Context activity, String ticker, String title, String text, boolean active) {
+    public static void notification(Context context, String ticker, String title, String text, boolean active) {
 
         // Any failure while building or posting is printed and swallowed, so the caller never sees
         // an exception from here.
         try {
 
-            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
-            Intent notifyIntent = new Intent(activity, LoginActivity.class);
+            Intent notifyIntent = new Intent(context, LoginActivity.class);
             notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             notifyIntent.putExtra("notification", true);
-            PendingIntent pending_Intent = PendingIntent.getActivity(activity, NOTIFICATION_ID, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pending_Intent = PendingIntent.getActivity(context, NOTIFICATION_ID, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationManager nm = (NotificationManager) activity.getSystemService(activity.NOTIFICATION_SERVICE);
-            Resources res = activity.getResources();
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(activity);
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            Resources res = context.getResources();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
             builder.setContentIntent(pending_Intent);
             builder.setSmallIcon(R.drawable.ic_launcher);

@@ -161,7 +161,7 @@ public class GroupActivity extends SherlockActivity {
 		TextView nothingText = (TextView) findViewById(R.id.nothingText);
 		
 		ArrayList<SnapGroupUsernameModel> data = db.getAllUsernames(snapGroupModel);
-		GroupAdapter adapter = new GroupAdapter<String>(GroupActivity.this, (ArrayList<SnapGroupUsernameModel>)data, session);
+		GroupAdapter adapter = new GroupAdapter<String>(GroupActivity.this, data, session);
 		listview.setAdapter(adapter);
 		
 		// The empty-group text is shown only when there are no usernames. INVISIBLE still keeps
@@ -261,9 +261,9 @@ public class GroupActivity extends SherlockActivity {
 	
 	public void openAddFriendsDialog() {
 		
-		Intent snapchatIntent = new Intent(this, FriendChooserActivity.class);
+		Intent friendChooserIntent = new Intent(this, FriendChooserActivity.class);
 		// The request code 1000 must match the case handled in onActivityResult.
-		startActivityForResult(snapchatIntent, 1000);
+		startActivityForResult(friendChooserIntent, 1000);
 		
 	}
 	

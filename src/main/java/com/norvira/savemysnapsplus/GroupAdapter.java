@@ -76,7 +76,7 @@ public class GroupAdapter<ParentClass> extends BaseAdapter {
 
 		convertView.setTag(holder);
 		
-		final SnapGroupUsernameModel snapGroupUsernameModel = (SnapGroupUsernameModel) list.get(position);
+		final SnapGroupUsernameModel snapGroupUsernameModel = list.get(position);
 
 		// The session resolves the display name shown beside the username.
 		String name = session.getDisplay(snapGroupUsernameModel.getUsername());
@@ -102,8 +102,8 @@ public class GroupAdapter<ParentClass> extends BaseAdapter {
 		});
 		
 		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton b, boolean c) {
-				if (c) {
+			public void onCheckedChanged(CompoundButton b, boolean isChecked) {
+				if (isChecked) {
 					((GroupActivity)activity).addSelected(snapGroupUsernameModel);
 				} else {
 					((GroupActivity)activity).removeSelected(snapGroupUsernameModel);

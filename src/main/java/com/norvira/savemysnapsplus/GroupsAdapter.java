@@ -77,7 +77,7 @@ public class GroupsAdapter<ParentClass> extends BaseAdapter {
 		
 		convertView.setTag(holder);
 		
-		final SnapGroupModel snapGroupModel = (SnapGroupModel) list.get(position);
+		final SnapGroupModel snapGroupModel = list.get(position);
 				
 		holder.nameText.setText(snapGroupModel.getName());
 		

@@ -515,8 +515,8 @@ public class MainActivity extends SherlockFragmentActivity {
                     GallerySentIntent.putExtra("url", sentDirectory.getAbsolutePath());
                     startActivity(GallerySentIntent);
                 }else if(item.equals(getString(R.string.title_news))){
-                    Intent PromotionsIntent = new Intent(MainActivity.this, NewsActivity.class);
-                    startActivity(PromotionsIntent);
+                    Intent NewsIntent = new Intent(MainActivity.this, NewsActivity.class);
+                    startActivity(NewsIntent);
                 }else if(item.equals(getString(R.string.title_settings))){
                     Intent SettingsIntent = new Intent(MainActivity.this, SettingsActivity.class);
                     startActivity(SettingsIntent);

@@ -148,9 +148,9 @@ public class PhotoSnapActivity extends Activity {
             File dst = new File(saveDir, snap.getSender() + "_" + snap.getId() + ".jpg");
             try {
                 Helper.copy(file, dst);
-                Intent aintent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                aintent.setData(Uri.fromFile(dst));
-                sendBroadcast(aintent);
+                Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                mediaScanIntent.setData(Uri.fromFile(dst));
+                sendBroadcast(mediaScanIntent);
                 Toast.makeText(this, getString(R.string.autosaved), Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 Toast.makeText(this, getString(R.string.action_failed_autosave), Toast.LENGTH_SHORT).show();
@@ -172,10 +172,10 @@ public class PhotoSnapActivity extends Activity {
 
                     session.setRecipient(snap.getSender());
 
-                    Intent EditorIntent  = new Intent(PhotoSnapActivity.this,MainActivity.class);
-                    EditorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    Intent mainIntent  = new Intent(PhotoSnapActivity.this,MainActivity.class);
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                    startActivity(EditorIntent);
+                    startActivity(mainIntent);
                     overridePendingTransition(0, 0);
                     finish();
 
@@ -260,10 +260,10 @@ public class PhotoSnapActivity extends Activity {
 
                     session.setRecipient(snap.getSender());
 
-                    Intent EditorIntent  = new Intent(PhotoSnapActivity.this,MainActivity.class);
-                    EditorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    Intent mainIntent  = new Intent(PhotoSnapActivity.this,MainActivity.class);
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                    startActivity(EditorIntent);
+                    startActivity(mainIntent);
                     overridePendingTransition(0, 0);
                     finish();
 

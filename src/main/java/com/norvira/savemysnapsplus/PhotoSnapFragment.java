@@ -132,9 +132,9 @@ public class PhotoSnapFragment extends DialogFragment {
 			File dst = new File(saveDir, snap.getSender()+"_"+snap.getId()+".jpg");
 			try {
 				Helper.copy(file,dst);
-				Intent aintent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-				aintent.setData(Uri.fromFile(dst));
-				getActivity().sendBroadcast(aintent);
+				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+				mediaScanIntent.setData(Uri.fromFile(dst));
+				getActivity().sendBroadcast(mediaScanIntent);
 				Toast.makeText(getActivity(), "Auto Saved", Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				Toast.makeText(getActivity(), "Failed to Auto Save Photo", Toast.LENGTH_SHORT).show();
@@ -212,10 +212,10 @@ public class PhotoSnapFragment extends DialogFragment {
 
 					session.setRecipient(snap.getSender());
 
-					Intent EditorIntent  = new Intent(getActivity(),MainActivity.class);
-					EditorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					Intent mainIntent  = new Intent(getActivity(),MainActivity.class);
+					mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-					getActivity().startActivity(EditorIntent);
+					getActivity().startActivity(mainIntent);
 					getActivity().finish();
 					dismiss();
 					

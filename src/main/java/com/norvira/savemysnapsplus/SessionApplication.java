@@ -28,10 +28,10 @@ public class SessionApplication extends Application {
                 
                 deleteSnapchat();
                 
-                Intent MainIntent = new Intent(SessionApplication.this, LoginActivity.class);
-                MainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                MainIntent.putExtra("kicked", true);
-                startActivity(MainIntent);
+                Intent loginIntent = new Intent(SessionApplication.this, LoginActivity.class);
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                loginIntent.putExtra("kicked", true);
+                startActivity(loginIntent);
                 
         }
        
@@ -143,8 +143,7 @@ public class SessionApplication extends Application {
 	    	if(snapchat != null){
 	    		
 	    		// map every friend's username to display name, skipping shared stories unless enabled
-		    	Friend[] snapchatFriendsList = snapchat.getFriends();
-		    	for(Friend f : snapchatFriendsList){
+		    	for(Friend f : snapchat.getFriends()){
 		    		// Shared entries are mapped only when "showsharedstories" is on (default off).
 		    		if(f.isShared()){
 		    			if(showSharedStories == true){

@@ -156,10 +156,10 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 						Drawable snapIcon = parent.getResources().getDrawable(R.drawable.received_image_viewed);
 						holder.thumbnailView.setImageDrawable(snapIcon);
 						Long currenttimestamp = new Date().getTime();
-						Long storytimestamp = snap.getLastInteractionTime();
+						Long snaptimestamp = snap.getLastInteractionTime();
 						// Age in milliseconds since the last interaction. For example, 90000 means
 						// ninety seconds ago; TimeAgo turns it into text.
-						Long timeagolong = currenttimestamp - storytimestamp;
+						Long timeagolong = currenttimestamp - snaptimestamp;
 						String timeago = TimeAgo.toDuration(timeagolong, activity);
 						holder.txtTime.setText(timeago);
 						// Viewed and sent rows cannot be opened. A tap makes this user the
@@ -178,8 +178,8 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 						Drawable snapIcon = parent.getResources().getDrawable(R.drawable.received_video_viewed);
 						holder.thumbnailView.setImageDrawable(snapIcon);
 						Long currenttimestamp = new Date().getTime();
-						Long storytimestamp = snap.getLastInteractionTime();
-						Long timeagolong = currenttimestamp - storytimestamp;
+						Long snaptimestamp = snap.getLastInteractionTime();
+						Long timeagolong = currenttimestamp - snaptimestamp;
 						String timeago = TimeAgo.toDuration(timeagolong, activity);
 						holder.txtTime.setText(timeago);
 						holder.item.setOnClickListener(
@@ -207,8 +207,8 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 							holder.thumbnailView
 									.setImageDrawable(snapIcon);
 							Long currenttimestamp = new Date().getTime();
-							Long storytimestamp = snap.getLastInteractionTime();
-							Long timeagolong = currenttimestamp - storytimestamp;
+							Long snaptimestamp = snap.getLastInteractionTime();
+							Long timeagolong = currenttimestamp - snaptimestamp;
 							String timeago = TimeAgo.toDuration(timeagolong, activity);
 							holder.txtTime.setText(timeago);
 							final ViewHolder holder1 = holder;
@@ -317,8 +317,8 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 							holder.thumbnailView
 									.setImageDrawable(snapIcon);
 							Long currenttimestamp = new Date().getTime();
-							Long storytimestamp = snap.getLastInteractionTime();
-							Long timeagolong = currenttimestamp - storytimestamp;
+							Long snaptimestamp = snap.getLastInteractionTime();
+							Long timeagolong = currenttimestamp - snaptimestamp;
 							String timeago = TimeAgo.toDuration(timeagolong, activity);
 							holder.txtTime.setText(timeago);
 							final ViewHolder holder1 = holder;
@@ -418,8 +418,8 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 						Drawable snapIcon = parent.getResources().getDrawable(R.drawable.sent_image_screenshot);
 						holder.thumbnailView.setImageDrawable(snapIcon);
 						Long currenttimestamp = new Date().getTime();
-						Long storytimestamp = snap.getLastInteractionTime();
-						Long timeagolong = currenttimestamp - storytimestamp;
+						Long snaptimestamp = snap.getLastInteractionTime();
+						Long timeagolong = currenttimestamp - snaptimestamp;
 						String timeago = TimeAgo.toDuration(timeagolong, activity);
 						holder.txtTime.setText(timeago);
 						holder.item.setOnClickListener(
@@ -436,8 +436,8 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 						Drawable snapIcon = parent.getResources().getDrawable(R.drawable.sent_video_screenshot);
 						holder.thumbnailView.setImageDrawable(snapIcon);
 						Long currenttimestamp = new Date().getTime();
-						Long storytimestamp = snap.getLastInteractionTime();
-						Long timeagolong = currenttimestamp - storytimestamp;
+						Long snaptimestamp = snap.getLastInteractionTime();
+						Long timeagolong = currenttimestamp - snaptimestamp;
 						String timeago = TimeAgo.toDuration(timeagolong, activity);
 						holder.txtTime.setText(timeago);
 						holder.item.setOnClickListener(
@@ -457,8 +457,8 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 							Drawable snapIcon = parent.getResources().getDrawable(R.drawable.sent_image_viewed);
 							holder.thumbnailView.setImageDrawable(snapIcon);
 							Long currenttimestamp = new Date().getTime();
-							Long storytimestamp = snap.getLastInteractionTime();
-							Long timeagolong = currenttimestamp - storytimestamp;
+							Long snaptimestamp = snap.getLastInteractionTime();
+							Long timeagolong = currenttimestamp - snaptimestamp;
 							String timeago = TimeAgo.toDuration(timeagolong, activity);
 							holder.txtTime.setText(timeago);
 							holder.item.setOnClickListener(
@@ -475,8 +475,8 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 							Drawable snapIcon = parent.getResources().getDrawable(R.drawable.sent_video_viewed);
 							holder.thumbnailView.setImageDrawable(snapIcon);
 							Long currenttimestamp = new Date().getTime();
-							Long storytimestamp = snap.getLastInteractionTime();
-							Long timeagolong = currenttimestamp - storytimestamp;
+							Long snaptimestamp = snap.getLastInteractionTime();
+							Long timeagolong = currenttimestamp - snaptimestamp;
 							String timeago = TimeAgo.toDuration(timeagolong, activity);
 							holder.txtTime.setText(timeago);
 							holder.item.setOnClickListener(
@@ -495,8 +495,8 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 							Drawable snapIcon = parent.getResources().getDrawable(R.drawable.sent_image_unviewed);
 							holder.thumbnailView.setImageDrawable(snapIcon);
 							Long currenttimestamp = new Date().getTime();
-							Long storytimestamp = snap.getLastInteractionTime();
-							Long timeagolong = currenttimestamp - storytimestamp;
+							Long snaptimestamp = snap.getLastInteractionTime();
+							Long timeagolong = currenttimestamp - snaptimestamp;
 							String timeago = TimeAgo.toDuration(timeagolong, activity);
 							holder.txtTime.setText(timeago);
 							holder.item.setOnClickListener(
@@ -513,8 +513,8 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 							Drawable snapIcon = parent.getResources().getDrawable(R.drawable.sent_video_unviewed);
 							holder.thumbnailView.setImageDrawable(snapIcon);
 							Long currenttimestamp = new Date().getTime();
-							Long storytimestamp = snap.getLastInteractionTime();
-							Long timeagolong = currenttimestamp - storytimestamp;
+							Long snaptimestamp = snap.getLastInteractionTime();
+							Long timeagolong = currenttimestamp - snaptimestamp;
 							String timeago = TimeAgo.toDuration(timeagolong, activity);
 							holder.txtTime.setText(timeago);
 							holder.item.setOnClickListener(
@@ -803,8 +803,7 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 						Helper.copy(snapFile, dst);
 						// Asks the media scanner to index the copy so gallery apps can see it.
 						Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-						Uri contentUri = Uri.fromFile(dst);
-						mediaScanIntent.setData(contentUri);
+						mediaScanIntent.setData(Uri.fromFile(dst));
 						activity.sendBroadcast(mediaScanIntent);
 					} catch(Exception e) {
 						saveFailed = true;
@@ -840,8 +839,7 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 							try {
 								Helper.copy(snapFile, dst);
 								Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-								Uri contentUri = Uri.fromFile(dst);
-								mediaScanIntent.setData(contentUri);
+								mediaScanIntent.setData(Uri.fromFile(dst));
 								activity.sendBroadcast(mediaScanIntent);
 							} catch(Exception e) {
 								saveFailed = true;
@@ -885,8 +883,8 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 						snapIcon = activity.getResources().getDrawable(R.drawable.received_video_unviewed);
 					}
 					Long currenttimestamp = new Date().getTime();
-					Long storytimestamp = snap.getLastInteractionTime();
-					Long timeagolong = currenttimestamp - storytimestamp;
+					Long snaptimestamp = snap.getLastInteractionTime();
+					Long timeagolong = currenttimestamp - snaptimestamp;
 					String timeago = TimeAgo.toDuration(timeagolong, activity);
 					holder.txtTime.setText(timeago);
 					holder.thumbnailView.setImageDrawable(snapIcon);
@@ -902,8 +900,8 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 				} else {
 					holder.progressBar.setVisibility(View.INVISIBLE);
 					holder.thumbnailView.setVisibility(View.VISIBLE);
-					Drawable storyIcon = activity.getResources().getDrawable(R.drawable.fail);
-					holder.thumbnailView.setImageDrawable(storyIcon);
+					Drawable failIcon = activity.getResources().getDrawable(R.drawable.fail);
+					holder.thumbnailView.setImageDrawable(failIcon);
 					final String display = mSession.getDisplay(snap.getSender());
 					if (display!=null && !display.equals("") && !display.isEmpty()) {
 						holder.txtUsername.setText(display);

@@ -148,9 +148,7 @@ public class StoriesFragment extends SherlockFragment {
 			Story story = args[0];
 			
 			// delete story in background
-			boolean success = session.getSnapchat().deleteStory(story);
-			
-			return success;
+			return session.getSnapchat().deleteStory(story);
 		
 		}
 				

@@ -141,13 +141,13 @@ public class StoriesGroupedFragment extends SherlockFragment {
 			for (Map.Entry<String, Story[]> entry : stories.entrySet()) {
 
 				String username = entry.getKey();
-				Story[] value = entry.getValue();														
+				Story[] userStories = entry.getValue();														
 
 				// The header row is added even when every story of this friend is filtered out
 				// below.
 				models.add(new StoriesGroupModel(session.getDisplay(username)));
 
-				for(Story story : value){
+				for(Story story : userStories){
 					// Shared stories appear only when "showsharedstories" is on; it defaults to
 					// false.
 					if(story.isShared()){

@@ -42,12 +42,12 @@ public class TimeAgo {
         // "$1" replaced by "1".
         for(int i=0;i<times.size(); i++) {
             Long current = times.get(i);
-            long temp = duration/current;
-            if(temp>0) {
-            	if(temp>=2){
-                    res.append( timesStringPlural.get(i).replace("$1", String.valueOf(temp)) );
+            long count = duration/current;
+            if(count>0) {
+            	if(count>=2){
+                    res.append( timesStringPlural.get(i).replace("$1", String.valueOf(count)) );
             	} else {
-                    res.append( timesString.get(i).replace("$1", String.valueOf(temp)) );
+                    res.append( timesString.get(i).replace("$1", String.valueOf(count)) );
             	}
                 break;
             }
@@ -65,8 +65,8 @@ public class TimeAgo {
     public static boolean isYears(long duration) {
         for(int i=0;i<times.size(); i++) {
         	Long current = times.get(i);
-        	long temp = duration/current;
-        	if(temp>0) {
+        	long count = duration/current;
+        	if(count>0) {
         		if(i==0) return true;
         		break;
         	}
