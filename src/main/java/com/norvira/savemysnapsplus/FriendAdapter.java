@@ -47,8 +47,6 @@ public class FriendAdapter extends ArrayAdapter<FriendModel> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
-		// A new row is inflated on every call and convertView is ignored. The listeners capture
-		// position to look up the friend when clicked.
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		View rowView = null;
@@ -108,7 +106,6 @@ public class FriendAdapter extends ArrayAdapter<FriendModel> {
 	
 	/**
 	 * Shows a dialog with the username, an editable display name, best friends and score.
-	 * mEditDialog holds only the most recently opened dialog, and both buttons dismiss that one.
 	 */
 	public void editPopup(final FriendModel friendModel){
 		
@@ -136,8 +133,6 @@ public class FriendAdapter extends ArrayAdapter<FriendModel> {
 		leftButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// mEditDialog is assigned before show(), so it is set by the time a button can be
-				// clicked.
 				mEditDialog.dismiss();
 			}
 		});

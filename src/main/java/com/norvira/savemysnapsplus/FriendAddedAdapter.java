@@ -37,9 +37,6 @@ public class FriendAddedAdapter extends ArrayAdapter<FriendModel> {
 
 	} 
 
-	/**
-	 * A new row is inflated on every call and convertView is ignored.
-	 */
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
@@ -70,8 +67,6 @@ public class FriendAddedAdapter extends ArrayAdapter<FriendModel> {
 				public void onClick(View v) {
 					
 					Toast.makeText(context, R.string.adding_friend, Toast.LENGTH_SHORT).show();
-					// The toast appears before the add is attempted. The add itself is handed to
-					// the fragment.
 					friendsFragment.addFriend(username);
 					
 				}

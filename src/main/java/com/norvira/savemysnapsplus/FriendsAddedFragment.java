@@ -154,9 +154,7 @@ public class FriendsAddedFragment extends SherlockFragment {
 			 		// without a service error, 3 no connection, 4 service error. Any other value
 			 		// only stops the spinner.
 			 		if(result == 1){
-			 			// friendsAdapter is assigned by a Runnable that createFriendList posted to
-			 			// the main thread before this callback was queued, so it is already set
-			 			// here. If its constructor threw, the previous adapter (or null) is shown.
+			 			// friendsAdapter was set by the Runnable posted from createFriendList.
 			 			pullToRefreshView.setAdapter(friendsAdapter);
 			 		}else if(result == 2){
 			 			Toast.makeText(mActivity, R.string.login_again, Toast.LENGTH_SHORT).show();
@@ -219,15 +217,12 @@ public class FriendsAddedFragment extends SherlockFragment {
 			models.add(new FriendModel(mActivity.getString(R.string.title_friends_added)));
 			
 			// Requests come right after the header and are not checked against the friends list.
-			// Example: requests [a], added [b, c], friends [c] gives header, a, b.
 			for (String f : requestslist) {
 				String display = session.getDisplay(f);
 				models.add(new FriendModel(f, display));
 			}
 			
 			for (String f : addedlist) {
-				// The friends list is used only for this membership test. contains is a linear
-				// scan, so cost grows as added × friends.
 				if(!friendslist.contains(f)){
 				String display = session.getDisplay(f);
 				models.add(new FriendModel(f, display));
@@ -262,10 +257,6 @@ public class FriendsAddedFragment extends SherlockFragment {
 			}			
 	}
 	 
-	/**
-	 * Casts throw ClassCastException for non-String arguments. The sign of compareToIgnoreCase is
-	 * reduced to -1, 0 or 1.
-	 */
 	class FriendComparator implements Comparator<Object> {
 	    public int compare(Object o1, Object o2) {
 	    String object1 = (String) o1;

@@ -210,8 +210,7 @@ public class FriendsFragment extends SherlockFragment {
 		}
 		models.add(new FriendModel(mActivity.getString(R.string.title_friends)));
 		for(Map.Entry<String, String> m : sortedMap.entrySet()){
-			// The value fills the first FriendModel slot and the key the second, the same slots
-			// that username and display fill above.
+			// Keys are display names, values are usernames.
 			models.add(new FriendModel(m.getValue(), m.getKey()));
 		}
 		if(models == null)
@@ -228,8 +227,6 @@ public class FriendsFragment extends SherlockFragment {
 	                    @Override
 	                    public void run() {
 	                    	try{
-	                    		// Catching Throwable also covers Errors. On failure the previous
-	                    		// adapter stays in friendsAdapter.
 	                    		friendsAdapter = new FriendAdapter(mActivity, FriendsFragment.this, finalModels, session);
 	                    	}catch(Throwable e){
 	                    		e.printStackTrace();

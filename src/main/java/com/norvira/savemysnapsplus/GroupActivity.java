@@ -123,8 +123,6 @@ public class GroupActivity extends SherlockActivity {
 		
 		// get groupTitle
 		SnapGroupsManager db = new SnapGroupsManager(GroupActivity.this);
-		// A missing "id" extra is read as 0. The group is looked up once, and its name becomes the
-		// action bar title.
 		snapGroupModel = db.getGroup(groupID);
 		db.close();
 
@@ -164,8 +162,6 @@ public class GroupActivity extends SherlockActivity {
 		GroupAdapter adapter = new GroupAdapter<String>(GroupActivity.this, data, session);
 		listview.setAdapter(adapter);
 		
-		// The empty-group text is shown only when there are no usernames. INVISIBLE still keeps
-		// its space in the layout.
 		if (adapter.getCount() == 0) {
 			nothingText.setVisibility(View.VISIBLE);
 		} else {
@@ -301,8 +297,7 @@ public class GroupActivity extends SherlockActivity {
 	}
 		
 	/**
-	 * Compares case-insensitively and clamps the result to -1, 0 or 1. Both arguments are cast to
-	 * String.
+	 * Compares case-insensitively and clamps the result to -1, 0 or 1.
 	 */
 	class FriendComparator implements Comparator<Object>{
 	    public int compare(Object o1, Object o2) {

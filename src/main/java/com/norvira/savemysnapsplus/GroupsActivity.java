@@ -141,15 +141,12 @@ public class GroupsActivity extends SherlockActivity {
 		ListView listview = (ListView) findViewById( R.id.listview);
 		SnapGroupsManager db = new SnapGroupsManager(GroupsActivity.this);
 		ArrayList<SnapGroupModel> data = db.getAllGroups();
-		// The connection is closed once the rows are in memory. The adapter works only on the
-		// returned list.
 		db.close();
 		
 		GroupsAdapter adapter = new GroupsAdapter<String>(GroupsActivity.this, data);
 		listview.setAdapter(adapter);
 		TextView nothingText = (TextView) findViewById(R.id.nothingText);
 		
-		// The empty text shows only when no group exists. INVISIBLE keeps its space in the layout.
 		if (adapter.getCount() == 0) {
 			nothingText.setVisibility(View.VISIBLE);
 		} else {

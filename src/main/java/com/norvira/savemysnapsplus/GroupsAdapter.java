@@ -132,8 +132,6 @@ public class GroupsAdapter<ParentClass> extends BaseAdapter {
 			                // An empty name is ignored, and the group keeps its old name.
 			                if (!inputText.equals("")) {
 			                	
-			                	// Renames the model this row holds before it is saved. The reload
-			                	// then rebuilds the rows from storage.
 			                	snapGroupModel.setName(inputText);
 			                	
 			                	SnapGroupsManager db = new SnapGroupsManager(activity);

@@ -105,8 +105,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
                         if ("snap".equals(type)) {
                             String sender = extras.getString("sender");
-                            // The "$1" placeholder in the localized string is replaced by the
-                            // sender. For example, "From $1" with sender "x" becomes "From x".
+                            // The "$1" placeholder in the localized string is replaced by the sender.
                             GcmIntentService.notification(getApplication(), getApplicationContext().getString(R.string.new_snap_from).replace("$1", sender), "SaveMySnaps", getApplicationContext().getString(R.string.new_snap_from).replace("$1", sender), true);
                             // A failed refresh is only logged, so one bad push cannot take the
                             // receiver down.

@@ -135,8 +135,6 @@ public class SnapGroupsManager extends SQLiteOpenHelper {
 		// 4. loop through the rows and add to the list
 		// move to the first row
 		if(cursor.moveToFirst()){
-			// Rows arrive sorted by name, and the list keeps that order. No rows gives an empty
-			// list.
 			do{
 				SnapGroupModel snapgroup = new SnapGroupModel();
 				snapgroup.setId(cursor.getInt(0));

@@ -39,8 +39,6 @@ public class SnapsFragment extends SherlockFragment {
 	
 	@Override
 	public void onCreate(Bundle saved) {
-		// mActivity and session are set here. onCreateView then calls refreshData, which uses
-		// both.
 		super.onCreate(saved);
 		
 		// get activity
@@ -99,8 +97,6 @@ public class SnapsFragment extends SherlockFragment {
 		
 		// first, cancel all pending notifications
 		NotificationManager mNotificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-		// cancelAll removes every notification this app has posted, not only snap ones, each time
-		// the list reloads.
 		mNotificationManager.cancelAll();
 	
 		// set refreshing to true
@@ -113,10 +109,6 @@ public class SnapsFragment extends SherlockFragment {
 		
 	// sorts snaps by sent time, newest first
 	class SnapComparator implements Comparator<Object> {
-	      /**
-	       * Sorts in descending order: a snap sent at 200 comes before one sent at 100.
-	       * Collections.sort is stable, so equal times keep their order.
-	       */
 	      public int compare(Object obj1, Object obj2) {
 	    	  
 	    	  Snap object1 = (Snap)obj1;
@@ -195,9 +187,6 @@ public class SnapsFragment extends SherlockFragment {
     		else{
     			// get snaps from current session
     			try{
-    				// On this path an exception is only logged and status stays 1. onPostExecute
-    				// then sets whatever snapsAdapter holds, possibly null, and shows the empty
-    				// notice if there are no rows.
     				Snap[] snaps = session.getSnapchat().getSnaps();
     				
     				// create list of snaps
@@ -247,7 +236,6 @@ public class SnapsFragment extends SherlockFragment {
         		
         		// show notice if there isn't any snaps to show
     			if(snapsAdapter == null || snapsAdapter.getCount() == 0){
-    				// Also reached when snapsAdapter is still null because no load has built it.
     				nothingText.setText(R.string.no_snaps);
     				nothingText.setVisibility(View.VISIBLE);
     			}else{

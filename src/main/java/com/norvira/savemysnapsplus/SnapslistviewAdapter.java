@@ -81,7 +81,6 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 
-		// Every row reports the same id, 0.
 		return 0;
 	}
 
@@ -157,8 +156,7 @@ public class SnapslistviewAdapter<ParentClass> extends BaseAdapter {
 						holder.thumbnailView.setImageDrawable(snapIcon);
 						Long currenttimestamp = new Date().getTime();
 						Long snaptimestamp = snap.getLastInteractionTime();
-						// Age in milliseconds since the last interaction. For example, 90000 means
-						// ninety seconds ago; TimeAgo turns it into text.
+						// Age in milliseconds since the last interaction; TimeAgo turns it into text.
 						Long timeagolong = currenttimestamp - snaptimestamp;
 						String timeago = TimeAgo.toDuration(timeagolong, activity);
 						holder.txtTime.setText(timeago);

@@ -114,10 +114,6 @@ public class StoriesFragment extends SherlockFragment {
 	
 	// sorts stories by timestamp, newest first
 	class StoryComparator implements Comparator<Object> {
-	      /**
-	       * Sorts in descending order: timestamp 200 comes before 100. Equal timestamps keep their
-	       * order because Collections.sort is stable.
-	       */
 	      public int compare(Object obj1, Object obj2) {
 	    	  
 	    	  Story object1 = (Story)obj1;
@@ -242,8 +238,7 @@ public class StoriesFragment extends SherlockFragment {
     						mylist.add(mStory);
     					}
     					
-    					// Own stories come first. For example, 2 own and 5 friends' stories give 7
-    					// rows, with the own ones at positions 0 and 1.
+    					// Own stories come first.
     					mylist.addAll(list);
     					
     					// create adapter to show array of stories

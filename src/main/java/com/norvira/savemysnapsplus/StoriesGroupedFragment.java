@@ -164,9 +164,7 @@ public class StoriesGroupedFragment extends SherlockFragment {
 				models = new ArrayList<StoriesGroupModel>();
 
 			try {
-				// Built off the UI thread but attached only in onPostExecute. If construction
-				// throws, the field keeps its previous adapter or null, and onPostExecute treats
-				// null as an empty list.
+				// Built off the UI thread but attached only in onPostExecute.
 				storiesAdapter = new StoriesGroupedAdapter(mActivity, StoriesGroupedFragment.this, models, session);
 			} catch (Exception e) {
 				e.printStackTrace();

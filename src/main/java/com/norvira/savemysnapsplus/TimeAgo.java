@@ -37,9 +37,7 @@ public class TimeAgo {
         		context.getString(R.string.timeago_seconds));
     	
         StringBuffer res = new StringBuffer();
-        // Only the largest whole unit is shown and the remainder is dropped. For example,
-        // 90,000,000 ms divided by 86,400,000 gives 1, so the singular day string is used with
-        // "$1" replaced by "1".
+        // Only the largest whole unit is shown and the remainder is dropped.
         for(int i=0;i<times.size(); i++) {
             Long current = times.get(i);
             long count = duration/current;

@@ -3,7 +3,7 @@ package com.norvira.savemysnapsplus;
 import android.widget.Toast;
 
 /**
- * Mutable holder for a single Toast; the field starts as null.
+ * Mutable holder for a single Toast.
  */
 public class ToastBoxer {
 	public Toast toast = null;
