@@ -163,8 +163,8 @@ public class CameraFragment extends SherlockFragment {
         folder.mkdirs();
 
         // A random UUID name keeps each capture from overwriting an earlier one.
-        String takephotoUrl = UUID.randomUUID().toString() + ".jpg.nomedia";
-        File photo = new File(folder, takephotoUrl);
+        String photoFileName = UUID.randomUUID().toString() + ".jpg.nomedia";
+        File photo = new File(folder, photoFileName);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mActivity);
         // The path is saved synchronously before the camera starts. The result intent is read for
@@ -193,29 +193,29 @@ public class CameraFragment extends SherlockFragment {
                 if (sizeMB > 2.5){
                     Toast.makeText(mActivity, R.string.video_size_exceeded, Toast.LENGTH_LONG).show();
                 } else {
-                    Intent SendIntent = new Intent(getActivity(), VideoEditorActivity.class);
-                    SendIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    SendIntent.putExtra("url", fileUrl);
-                    startActivity(SendIntent);
+                    Intent editorIntent = new Intent(getActivity(), VideoEditorActivity.class);
+                    editorIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    editorIntent.putExtra("url", fileUrl);
+                    startActivity(editorIntent);
                 }
             } else {
-                Intent SendIntent = new Intent(getActivity(), EditorActivity.class);
-                SendIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                SendIntent.putExtra("url", fileUrl);
-                SendIntent.putExtra("saved", true);
-                startActivity(SendIntent);
+                Intent editorIntent = new Intent(getActivity(), EditorActivity.class);
+                editorIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                editorIntent.putExtra("url", fileUrl);
+                editorIntent.putExtra("saved", true);
+                startActivity(editorIntent);
                 // Unlike the video branch, the host activity is finished once the editor starts.
                 getActivity().finish();
             }
         } else if(requestCode == RESULT_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mActivity);
             String fileUrl = settings.getString("takephotourl", "");
-            Intent SendIntent = new Intent(getActivity(), EditorActivity.class);
-            SendIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            SendIntent.putExtra("url", fileUrl);
-            SendIntent.putExtra("saved", true);
-            SendIntent.putExtra("defaultcamera", true);
-            startActivity(SendIntent);
+            Intent editorIntent = new Intent(getActivity(), EditorActivity.class);
+            editorIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            editorIntent.putExtra("url", fileUrl);
+            editorIntent.putExtra("saved", true);
+            editorIntent.putExtra("defaultcamera", true);
+            startActivity(editorIntent);
             getActivity().finish();
         }
     }

@@ -97,7 +97,7 @@ public class EditorActivity extends Activity {
 
     EditTextBackEvent captionText;
 
-    RelativeLayout rlid;
+    RelativeLayout captionArea;
     RelativeLayout mContainer;
 
     @Override
@@ -247,7 +247,7 @@ public class EditorActivity extends Activity {
 
         variableTextSize = defaultTextSize;
 
-        rlid = (RelativeLayout) findViewById(R.id.captionArea);
+        captionArea = (RelativeLayout) findViewById(R.id.captionArea);
 
         mDrawingView = new DrawingView(this, captionText, mContainer);
 
@@ -459,7 +459,7 @@ public class EditorActivity extends Activity {
         // This 270° turn stacks on whatever was applied above. For an unsaved in-app photo, 90° +
         // 270° is a full turn, so the net result is no rotation, with any front-camera mirror
         // kept.
-        if (Boolean.valueOf(settings.getBoolean("fixphotorotation", false)) && getIntent().hasExtra("inappcamera")) {
+        if (settings.getBoolean("fixphotorotation", false) && getIntent().hasExtra("inappcamera")) {
 
             Matrix m = new Matrix();
             m.postRotate(270);
@@ -611,7 +611,7 @@ public class EditorActivity extends Activity {
                     captionState++;
                     // Integer division places the caption top a third of the way down the caption
                     // area.
-                    captionText.setY(rlid.getHeight() / 3);
+                    captionText.setY(captionArea.getHeight() / 3);
 
                     if (captionState == 1) {
                         enableFullDrag = false;
@@ -676,7 +676,7 @@ public class EditorActivity extends Activity {
 
                     captionText.setGravity(Gravity.CENTER);
 
-                    captionText.setY(rlid.getHeight() / 3);
+                    captionText.setY(captionArea.getHeight() / 3);
                     horizontalCaption = false;
                     captionText.setRotation(0);
 
@@ -722,9 +722,9 @@ public class EditorActivity extends Activity {
                     });
 
                     // Drags the caption vertically, or freely when full drag is enabled
-                    View.OnTouchListener otl = new View.OnTouchListener() {
-                        private int _xDelta;
-                        private int _yDelta;
+                    View.OnTouchListener captionTouchListener = new View.OnTouchListener() {
+                        private int prevX;
+                        private int prevY;
                         private long downTime;
 
                         public boolean onTouch(View view, MotionEvent event) {
@@ -734,9 +734,9 @@ public class EditorActivity extends Activity {
                             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                             case MotionEvent.ACTION_DOWN:
                                 downTime = System.currentTimeMillis();
-                                _yDelta = Y;
+                                prevY = Y;
                                 if (enableFullDrag || horizontalCaption) {
-                                    _xDelta = X;
+                                    prevX = X;
                                 }
                                 break;
 
@@ -746,15 +746,15 @@ public class EditorActivity extends Activity {
                                 // caption, dragging an empty caption removes it.
                                 stopEditText();
 
-                                captionText.setY(captionText.getY() + ((int) event.getRawY()) - _yDelta);
+                                captionText.setY(captionText.getY() + ((int) event.getRawY()) - prevY);
 
                                 if (enableFullDrag || horizontalCaption) {
-                                    captionText.setX(captionText.getX() + ((int) event.getRawX()) - _xDelta);
+                                    captionText.setX(captionText.getX() + ((int) event.getRawX()) - prevX);
                                 }
 
-                                _yDelta = Y;
+                                prevY = Y;
                                 if (enableFullDrag || horizontalCaption) {
-                                    _xDelta = X;
+                                    prevX = X;
                                 }
 
                                 // Moves are consumed so the EditText does not also treat them as
@@ -777,11 +777,11 @@ public class EditorActivity extends Activity {
                         }
                     };
 
-                    captionText.setOnTouchListener(otl);
+                    captionText.setOnTouchListener(captionTouchListener);
 
                     // The caption is only ever attached here, while it is not shown, and it is
                     // detached in removeCaption.
-                    rlid.addView(captionText);
+                    captionArea.addView(captionText);
 
                     InputMethodManager inputmgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     // SHOW_FORCED opens the keyboard straight away, before the caption has taken
@@ -877,11 +877,11 @@ public class EditorActivity extends Activity {
         captionText.setBackgroundColor(Color.parseColor("#99000000"));
         captionText.setTextColor(Color.WHITE);
 
-        RelativeLayout rlid = (RelativeLayout) findViewById(R.id.captionArea);
+        RelativeLayout captionArea = (RelativeLayout) findViewById(R.id.captionArea);
         InputMethodManager inputmgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputmgr.hideSoftInputFromWindow(captionText.getWindowToken(), 0);
         try {
-            rlid.removeView(captionText);
+            captionArea.removeView(captionText);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -961,7 +961,7 @@ public class EditorActivity extends Activity {
 
                     } else {
 
-                        String name = fontarray.get(position).toString().replace(".ttf", "");
+                        String name = fontarray.get(position).replace(".ttf", "");
                         final File fontFile = new File(fontsfolder, fontarray.get(position) + ".ttf");
                         // The typeface is loaded from the file each time the row is bound, and
                         // that same instance is applied to the caption when the row is tapped.

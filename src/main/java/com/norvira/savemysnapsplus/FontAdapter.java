@@ -164,10 +164,10 @@ public class FontAdapter extends ArrayAdapter<FontModel> {
         private TextView titleText;
         private TextView nameText;
 
-        private previewFontTask(Context context, TextView titletext, TextView namebase) {
+        private previewFontTask(Context context, TextView titletext, TextView nameText) {
             this.context = context;
             this.titleText = titletext;
-            this.nameText = namebase;
+            this.nameText = nameText;
         }
 
         protected void onPreExecute() {
@@ -181,7 +181,7 @@ public class FontAdapter extends ArrayAdapter<FontModel> {
             if (!functions.checkConnection(context)) {
                 return "";
             }
-            File fontsfolder;
+            File cacheFolder;
             // null means the fetch failed, and it ends in the empty result.
             byte[] data = functions.getBytes(location);
 
@@ -189,10 +189,10 @@ public class FontAdapter extends ArrayAdapter<FontModel> {
                 try {
                     // The folder is made here, as clearing the cache removes it.
                     String baseDir = Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/Cache";
-                    fontsfolder = new File(baseDir);
-                    fontsfolder.mkdirs();
+                    cacheFolder = new File(baseDir);
+                    cacheFolder.mkdirs();
 
-                    File myFile = new File(fontsfolder, name + ".ttf.nomedia");
+                    File myFile = new File(cacheFolder, name + ".ttf.nomedia");
                     FileOutputStream fos = new FileOutputStream(myFile);
                     try {
                         fos.write(data, 0, data.length);

@@ -103,8 +103,8 @@ public class GalleryGridActivity extends SherlockActivity {
         protected String doInBackground(String... args) {
     		String result = "nomedia";
     		ArrayList<String> files = new ArrayList<String>();
-            File cacheDir = new File(mediaDirectory);  
-            File[] filearray = cacheDir.listFiles();
+            File mediaDir = new File(mediaDirectory);  
+            File[] filearray = mediaDir.listFiles();
             if(filearray != null){
 	            // Sorts newest first by lastModified. Arrays.sort on objects is stable, so files
 	            // with equal times keep their listing order.

@@ -85,10 +85,10 @@ public class GallerySavedFragment extends Fragment {
 			ArrayList<String> files = new ArrayList<String>();
 	       
 			// Get Save My Snaps Dir
-			File f1 = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/");
+			File snapsDir = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/");
 			
 			//Get files in SaveMySnaps
-			File[] filearray = f1.listFiles();
+			File[] filearray = snapsDir.listFiles();
 			if (filearray == null)
 				filearray = new File[0];
 			

@@ -82,10 +82,10 @@ public class GallerySentFragment extends Fragment {
 			ArrayList<String> files = new ArrayList<String>();
 	       
 			// Get Save My Snaps - Sent Dir
-			File f1 = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/Sent/");
+			File sentDir = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/Sent/");
 			
 			//Get files in Sent dir
-			File[] filearray = f1.listFiles();
+			File[] filearray = sentDir.listFiles();
 			if (filearray == null)
 				filearray = new File[0];
 			

@@ -165,8 +165,8 @@ public class SendActivity extends SherlockActivity {
         FriendComparator comparator = new FriendComparator();
         // The inverse map is keyed by display name, so the comparator sorts friends by name
         // ignoring case. Names that differ only in case, such as "Sam" and "sam", both stay.
-        Map<String, String> newMap = new TreeMap<String, String>(comparator);
-        newMap.putAll(session.getInverseFriendsMap());
+        Map<String, String> sortedMap = new TreeMap<String, String>(comparator);
+        sortedMap.putAll(session.getInverseFriendsMap());
 		
 		// setup data model array
 		ArrayList<SendModel> models = new ArrayList<SendModel>();
@@ -188,7 +188,7 @@ public class SendActivity extends SherlockActivity {
 			for (SnapGroupModel snapGroupModel : db.getAllGroups()) {
 				// The "snap_group_" prefix plus the numeric id is parsed back in doInBackground,
 				// e.g. "snap_group_3" gives getGroup(3).
-				models.add(new SendModel(snapGroupModel.getName(), String.valueOf("snap_group_" + snapGroupModel.getId())));
+				models.add(new SendModel(snapGroupModel.getName(), "snap_group_" + snapGroupModel.getId()));
 			}
 		}
 		
@@ -212,7 +212,7 @@ public class SendActivity extends SherlockActivity {
 		
 		// add friends models
 		models.add(new SendModel(getString(R.string.title_friends)));
-		for (Map.Entry<String, String> m : newMap.entrySet()){
+		for (Map.Entry<String, String> m : sortedMap.entrySet()){
 			models.add(new SendModel(m.getKey(), m.getValue()));
 		}				
 		

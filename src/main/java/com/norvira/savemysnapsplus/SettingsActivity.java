@@ -104,10 +104,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 ListView lv = (ListView) parent;
-                ListAdapter la = lv.getAdapter();
+                ListAdapter adapter = lv.getAdapter();
                 boolean result = false;
 
-                Object obj = la.getItem(position);
+                Object obj = adapter.getItem(position);
                 if (null != obj && obj instanceof View.OnLongClickListener) {
                     View.OnLongClickListener listener = (View.OnLongClickListener) obj;
                     result = listener.onLongClick(view);
@@ -137,11 +137,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
         // chronological stories
         final Preference pref = findPreference("chronologicalstories");
-        final Preference chronologicalTarget = pref;
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference clicked) {
-                if (chronologicalTarget.getKey().equals("chronologicalstories")) {
+                if (pref.getKey().equals("chronologicalstories")) {
                     Toast.makeText(SettingsActivity.this, R.string.please_restart, Toast.LENGTH_SHORT).show();
                     return true;
                 }
@@ -151,11 +150,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
         // fonts
         final Preference pref_extras_fonts = findPreference("preference_extras_fonts");
-        final Preference fontsTarget = pref_extras_fonts;
         pref_extras_fonts.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference clicked) {
-                if (fontsTarget.getKey().equals("preference_extras_fonts")) {
+                if (pref_extras_fonts.getKey().equals("preference_extras_fonts")) {
                     Intent FontsIntent = new Intent(SettingsActivity.this, FontsActivity.class);
                     startActivity(FontsIntent);
                 }
@@ -165,11 +163,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
         // cache
         final Preference pref_extras_cache = findPreference("preference_extras_cache");
-        final Preference cacheTarget = pref_extras_cache;
         pref_extras_cache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference clicked) {
-                if (cacheTarget.getKey().equals("preference_extras_cache")) {
+                if (pref_extras_cache.getKey().equals("preference_extras_cache")) {
                     File cacheDir = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/Cache");
                     functions.DeleteRecursive(cacheDir);
                     Toast.makeText(SettingsActivity.this, R.string.cache_cleared, Toast.LENGTH_SHORT).show();
@@ -180,13 +177,12 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
         // thumbnails
         final Preference pref_extras_thumbnails = findPreference("preference_extras_thumbnails");
-        final Preference thumbnailsTarget = pref_extras_thumbnails;
         pref_extras_thumbnails.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference clicked) {
-                if (thumbnailsTarget.getKey().equals("preference_extras_thumbnails")) {
-                    File cacheDir = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/Thumbnails");
-                    functions.DeleteRecursive(cacheDir);
+                if (pref_extras_thumbnails.getKey().equals("preference_extras_thumbnails")) {
+                    File thumbnailsDir = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/Thumbnails");
+                    functions.DeleteRecursive(thumbnailsDir);
                     Toast.makeText(SettingsActivity.this, R.string.thumbnails_cleared, Toast.LENGTH_SHORT).show();
                 }
                 return false;
@@ -195,11 +191,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
         // saved snaps
         final Preference pref_extras_saved = findPreference("preference_extras_saved");
-        final Preference savedTarget = pref_extras_saved;
         pref_extras_saved.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference clicked) {
-                if (savedTarget.getKey().equals("preference_extras_saved")) {
+                if (pref_extras_saved.getKey().equals("preference_extras_saved")) {
 
                     // custom dialog preparing
                     CustomDialog.Builder builder = new CustomDialog.Builder(SettingsActivity.this);
@@ -210,8 +205,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
                     builder.setPositiveButton(R.string.button_delete_all, new DialogClickListener() {
                         @Override
                         public void onClick() {
-                            File cacheDir = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/");
-                            File[] filearray = cacheDir.listFiles();
+                            File savedDir = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/");
+                            File[] filearray = savedDir.listFiles();
                             if (filearray != null) {
                                 for (File file : filearray) {
                                     if (file.getName().endsWith(".jpg") || file.getName().endsWith(".mp4")) {
@@ -237,11 +232,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
         // sent snaps
         final Preference pref_extras_sent = findPreference("preference_extras_sent");
-        final Preference sentTarget = pref_extras_sent;
         pref_extras_sent.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference clicked) {
-                if (sentTarget.getKey().equals("preference_extras_sent")) {
+                if (pref_extras_sent.getKey().equals("preference_extras_sent")) {
 
                     // custom dialog preparing
                     CustomDialog.Builder builder = new CustomDialog.Builder(SettingsActivity.this);
@@ -252,8 +246,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
                     builder.setPositiveButton(R.string.button_delete_all, new DialogClickListener() {
                         @Override
                         public void onClick() {
-                            File cacheDir = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/Sent");
-                            File[] filearray = cacheDir.listFiles();
+                            File sentDir = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/Sent");
+                            File[] filearray = sentDir.listFiles();
                             if (filearray != null) {
                                 for (File file : filearray) {
                                     if (file.getName().endsWith(".jpg") || file.getName().endsWith(".mp4")) {
@@ -279,11 +273,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
         // clear feed
         final Preference pref_extras_clear_feed = findPreference("preference_extras_clear_feed");
-        final Preference clearFeedTarget = pref_extras_clear_feed;
         pref_extras_clear_feed.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference clicked) {
-                if (clearFeedTarget.getKey().equals("preference_extras_clear_feed")) {
+                if (pref_extras_clear_feed.getKey().equals("preference_extras_clear_feed")) {
 
                     // custom dialog preparing
                     CustomDialog.Builder builder = new CustomDialog.Builder(SettingsActivity.this);
@@ -311,11 +304,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
         // help website link
         final Preference pref_preference_links_help = findPreference("preference_links_help");
-        final Preference helpTarget = pref_preference_links_help;
         pref_preference_links_help.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference clicked) {
-                if (helpTarget.getKey().equals("preference_links_help")) {
+                if (pref_preference_links_help.getKey().equals("preference_links_help")) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://developer.example/savemysnaps/help"));
                     startActivity(browserIntent);
                 }
@@ -325,11 +317,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
         // website link
         final Preference pref_preference_links_website = findPreference("preference_links_website");
-        final Preference websiteTarget = pref_preference_links_website;
         pref_preference_links_website.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference clicked) {
-                if (websiteTarget.getKey().equals("preference_links_website")) {
+                if (pref_preference_links_website.getKey().equals("preference_links_website")) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW , Uri.parse("http://developer.example/"));
                     startActivity(browserIntent);
                 }
@@ -339,11 +330,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
         // contact link
         final Preference pref_preference_links_contact = findPreference("preference_links_contact");
-        final Preference contactTarget = pref_preference_links_contact;
         pref_preference_links_contact.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference clicked) {
-                if (contactTarget.getKey().equals("preference_links_contact")) {
+                if (pref_preference_links_contact.getKey().equals("preference_links_contact")) {
                     // show toast for BETA versions
                     if ((functions.getAppVersion(SettingsActivity.this).contains("ALPHA")) || (functions.getAppVersion(SettingsActivity.this).contains("BETA"))) {
                         Toast.makeText(SettingsActivity.this, "This is a BETA version. Bug reports are much appreciated!", Toast.LENGTH_LONG).show();
@@ -369,13 +359,13 @@ public class SettingsActivity extends SherlockPreferenceActivity {
                     message += "\n\n-- Message --\n";
 
                     // open email activity
-                    Intent i = new Intent(Intent.ACTION_SEND);
-                    i.setType("message/rfc822");
-                    i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@developer.example"});
-                    i.putExtra(Intent.EXTRA_SUBJECT, "SaveMySnaps");
-                    i.putExtra(Intent.EXTRA_TEXT, message);
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                    emailIntent.setType("message/rfc822");
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@developer.example"});
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "SaveMySnaps");
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, message);
                     try {
-                        startActivity(Intent.createChooser(i, getString(R.string.send_email_via)));
+                        startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email_via)));
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(SettingsActivity.this, R.string.no_email_clients, Toast.LENGTH_SHORT).show();
                     }
@@ -387,11 +377,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
         // beta official website link
         final Preference pref_preference_links_beta = findPreference("preference_links_beta");
-        final Preference betaTarget = pref_preference_links_beta;
         pref_preference_links_beta.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference clicked) {
-                if (betaTarget.getKey().equals("preference_links_beta")) {
+                if (pref_preference_links_beta.getKey().equals("preference_links_beta")) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://developer.example/savemysnaps/beta/"));
                     startActivity(browserIntent);
                 }
@@ -817,8 +806,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean success = session.getSnapchat().clearFeed();
-            return success;
+            return session.getSnapchat().clearFeed();
         }
 
         @Override

@@ -242,8 +242,8 @@ public class SwipeViewAdapter extends PagerAdapter {
 				// photos and videos.
 				if (sequences[item].equals(_activity.getString(R.string.delete))) {
 					
-					File homeDirectory = new File(url);
-					boolean deleted = homeDirectory.delete();
+					File toDelete = new File(url);
+					boolean deleted = toDelete.delete();
 					
 					// _files still holds the path, so the page stays in the pager until it is
 					// reopened.

@@ -251,7 +251,7 @@ public class VideoEditorActivity extends Activity {
         // renders at 150 px.
         bigTextSize = (150 / scaledDensity);
         variableTextSize = defaultTextSize;
-        final RelativeLayout rlid = (RelativeLayout) findViewById(R.id.captionArea);
+        final RelativeLayout captionArea = (RelativeLayout) findViewById(R.id.captionArea);
 
         mDrawingView = new DrawingView(this, captionText, mContainer);
         mDrawingView.setDrawViewCaptionListener(new DrawViewCaptionListener() {
@@ -403,7 +403,7 @@ public class VideoEditorActivity extends Activity {
                     captionState = captionState + 1;
                     // Each style change puts the caption back at one third of the caption area's
                     // height.
-                    captionText.setY((rlid.getHeight()) / 3);
+                    captionText.setY((captionArea.getHeight()) / 3);
                     if (captionState == 1) {
                         enableFullDrag = false;
                         captionText.setMaxLines(100);
@@ -454,14 +454,14 @@ public class VideoEditorActivity extends Activity {
                     // On first show the caption starts in state 0: a dark translucent bar at the
                     // default size, centred, stretched to full width and wrapping its height.
                     captionState = 0;
-                    RelativeLayout rlid = (RelativeLayout) findViewById(R.id.captionArea);
+                    RelativeLayout captionArea = (RelativeLayout) findViewById(R.id.captionArea);
                     captionText.setVisibility(View.VISIBLE);
                     captionText.setBackgroundColor(Color.parseColor("#99000000"));
                     captionText.setTextColor(Color.WHITE);
                     captionText.setTextSize(defaultTextSize);
                     variableTextSize = defaultTextSize;
                     captionText.setGravity(Gravity.CENTER);
-                    captionText.setY((rlid.getHeight()) / 3);
+                    captionText.setY((captionArea.getHeight()) / 3);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     captionText.setLayoutParams(params);
 
@@ -540,7 +540,7 @@ public class VideoEditorActivity extends Activity {
                             return false;
                         }
                     });
-                    rlid.addView(captionText);
+                    captionArea.addView(captionText);
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     // SHOW_FORCED keeps the keyboard open even though focus is requested
                     // programmatically, not by a user tap.
@@ -589,11 +589,11 @@ public class VideoEditorActivity extends Activity {
         captionText.setGravity(Gravity.CENTER);
         captionText.setBackgroundColor(Color.parseColor("#99000000"));
         captionText.setTextColor(Color.WHITE);
-        RelativeLayout rlid = (RelativeLayout) findViewById(R.id.captionArea);
+        RelativeLayout captionArea = (RelativeLayout) findViewById(R.id.captionArea);
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(captionText.getWindowToken(), 0);
         try {
-            rlid.removeView(captionText);
+            captionArea.removeView(captionText);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -650,7 +650,7 @@ public class VideoEditorActivity extends Activity {
                             }
                         });
                     } else {
-                        String name = fontarray.get(position).toString().replace(".ttf", "");
+                        String name = fontarray.get(position).replace(".ttf", "");
                         File fontFile = new File(fontsfolder, fontarray.get(position) + ".ttf");
                         final Typeface font = Typeface.createFromFile(fontFile);
                         text1.setText(name);
@@ -863,14 +863,14 @@ public class VideoEditorActivity extends Activity {
 
                 publishProgress(getString(R.string.saving));
 
-                File sentDir = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/");
-                File sentFile = new File(sentDir, saved_filename);
+                File saveDir = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/");
+                File savedFile = new File(saveDir, saved_filename);
 
                 try {
                     // A failed copy returns false, and onPostExecute then shows
                     // action_failed_save.
-                    Helper.copy(new File(fileUrl), sentFile);
-                    functions.scanFile(VideoEditorActivity.this, sentFile);
+                    Helper.copy(new File(fileUrl), savedFile);
+                    functions.scanFile(VideoEditorActivity.this, savedFile);
                 } catch (IOException e) {
                     return false;
                 }
@@ -964,17 +964,16 @@ public class VideoEditorActivity extends Activity {
 
                 File cacheDir = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/Cache");
                 File zipFile = new File(cacheDir, mediaId + ".zip");
-                File parentDirZip = zipFile.getParentFile();
                 // Creates the Cache folder before the overlay file and the zip are opened inside
                 // it. Without it, FileOutputStream fails when the folder does not exist yet.
-                parentDirZip.mkdirs(); // creates the directory.
+                zipFile.getParentFile().mkdirs(); // creates the directory.
 
                 //Save overlay temp file to system
-                File mediaFile = new File(cacheDir, mediaId + ".jpg.nomedia");
+                File overlayFile = new File(cacheDir, mediaId + ".jpg.nomedia");
 
                 // The overlay is written as PNG under this name. Its path is reused to add the
                 // file to the zip.
-                String overlayfileUrl = mediaFile.getAbsolutePath();
+                String overlayfileUrl = overlayFile.getAbsolutePath();
                 FileOutputStream out = new FileOutputStream(overlayfileUrl);
                 publishProgress(getString(R.string.compressing_canvas));
                 // The overlay was copied on the UI thread in onPreExecute. PNG is lossless, so the
@@ -1009,8 +1008,7 @@ public class VideoEditorActivity extends Activity {
                     //Sent Snaps
                     File sentDir = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/Sent");
                     File sentFile = new File(sentDir, filename);
-                    File parentDir = sentFile.getParentFile();
-                    parentDir.mkdirs(); // creates the directory.
+                    sentFile.getParentFile().mkdirs(); // creates the directory.
 
                     // This copy is optional. Its IOException is handled here so the export still
                     // goes on to the send screen.
