@@ -1,7 +1,7 @@
 package com.norvira.AndroidLNavigationDrawer;
 
 /**
- * Permission name constants; C2D_MESSAGE is a permission scoped to this app's package.
+ * Permission name constants.
  */
 public final class Manifest {
     public static final class permission {

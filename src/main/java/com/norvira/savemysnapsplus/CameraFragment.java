@@ -120,8 +120,6 @@ public class CameraFragment extends SherlockFragment {
 
                 leftButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        // alertDialog is assigned below before show(), so it is set by the time
-                        // any button is clicked.
                         alertDialog.dismiss();
 
                         chooseVideo = false;
@@ -158,7 +156,6 @@ public class CameraFragment extends SherlockFragment {
     public void takePhoto(){
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        // mkdirs also creates the Cache folder that the font preview writes into.
         File folder = new File(Environment.getExternalStorageDirectory() + "/SaveMySnaps/Cache/");
         folder.mkdirs();
 

@@ -166,9 +166,6 @@ public class EditorActivity extends Activity {
                 openPhotoFilterChooser();
                 return true;
 
-            // Both branches apply the same mirror, and mirroring twice restores the image, so the
-            // flag only records the checked state. Each flip is built from the current
-            // adjustedBitmap, so earlier rotations are kept.
             case R.id.action_flip_horizontal:
                 if (imageFlipped) {
                     item.setChecked(false);
@@ -241,7 +238,7 @@ public class EditorActivity extends Activity {
         float scale = getResources().getDisplayMetrics().scaledDensity;
 
         // Dividing pixels by scaledDensity gives sp, the unit setTextSize(float) expects.
-        // bigTextSize is 150 px in sp; at scaledDensity 3 that is 50 sp.
+        // bigTextSize is 150 px in sp.
         defaultTextSize = captionText.getTextSize() / scale;
         bigTextSize = 150 / scale;
 
@@ -321,8 +318,7 @@ public class EditorActivity extends Activity {
             @Override
             public boolean onLongClick(View v) {
                 boolean response = false;
-                // The upper bound is 1500 px expressed in sp. The check happens before the step,
-                // so a long press near the bound can end up to 25 sp above it.
+                // The upper bound is 1500 px expressed in sp.
                 if (variableTextSize < 1500 / scale) {
                     variableTextSize = variableTextSize + 25;
                     captionText.setTextSize(variableTextSize);
@@ -616,8 +612,7 @@ public class EditorActivity extends Activity {
                     if (captionState == 1) {
                         enableFullDrag = false;
                         captionText.setMaxLines(100);
-                        // An alpha of 0x99 is 153 of 255, the same 60% opacity used for chosen
-                        // caption backgrounds.
+                        // 0x99 alpha is about 60% opacity.
                         captionText.setBackgroundColor(Color.parseColor("#99FFFFFF"));
                         captionText.setTextColor(Color.BLACK);
                         captionText.setTextSize(defaultTextSize);
@@ -1025,7 +1020,6 @@ public class EditorActivity extends Activity {
             @Override
             public void colorSelected(Integer color) {
                 captionText.setBackgroundColor(color);
-                // 153 of 255 alpha gives the 60% opacity noted, applied after the colour is set.
                 captionText.getBackground().setAlpha(153); // 0.6 opacity
             }
 
@@ -1173,8 +1167,6 @@ public class EditorActivity extends Activity {
 
             Canvas c = new Canvas();
 
-            // The bitmap matches the decor view size at 4 bytes per pixel. For example, 1080 x
-            // 1920 takes about 8.3 MB before compression.
             Bitmap bmp = Bitmap.createBitmap(1 * v.getWidth(), 1 * v.getHeight(), Bitmap.Config.ARGB_8888);
             c.setBitmap(bmp);
             c.scale(1, 1);
@@ -1182,8 +1174,7 @@ public class EditorActivity extends Activity {
             v.draw(c);
 
             // The capture is turned to match the orientation the display reports: 90° for
-            // landscape and 270° for reverse landscape. adjustedBitmap is borrowed as a temporary
-            // here and left null afterwards.
+            // landscape and 270° for reverse landscape.
             if (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 Matrix m = new Matrix();
                 m.postRotate(90);
@@ -1201,16 +1192,12 @@ public class EditorActivity extends Activity {
             try {
 
                 File cacheFolder = new File(Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/Cache");
-                // filename is fixed once per editor session, so repeated sends from the same
-                // editor overwrite the same cache file, and the same Sent copy too. The ".nomedia"
-                // suffix makes the cache name differ from the Sent copy's name.
                 File cacheFile = new File(cacheFolder, filename + ".nomedia");
                 cacheFile.getParentFile().mkdirs();
                 url = cacheFile.getAbsolutePath();
 
                 FileOutputStream cacheOut = new FileOutputStream(cacheFile);
 
-                // Both the cache file and the saved file use JPEG at quality 92.
                 bmp.compress(Bitmap.CompressFormat.JPEG, 92, cacheOut);
                 cacheOut.close();
 
@@ -1436,10 +1423,6 @@ public class EditorActivity extends Activity {
             // Power-of-two sample size that keeps both sides within IMAGE_MAX_SIZE
             int scale = 1;
             if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
-                // Worked example: a 4000 x 3000 photo gives 1920 / 4000 = 0.48, and log(0.48) /
-                // log(0.5) ≈ 1.06, which rounds up to 2, so scale = 2^2 = 4 and the decode is 1000
-                // x 750. A 3000-pixel side gives 0.64 → 0.64 → 1 → scale 2, for 1500 pixels. A
-                // side of exactly 1920 is not over the limit, so it keeps scale 1.
                 scale = (int) Math.pow(2, (int) Math.ceil(Math.log(IMAGE_MAX_SIZE / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
             }
 

@@ -97,8 +97,6 @@ public class FontAdapter extends ArrayAdapter<FontModel> {
 
                         leftButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                // mDialog is assigned when the dialog is created below, before any
-                                // button can be clicked.
                                 mDialog.dismiss();
                             }
                         });
@@ -107,8 +105,7 @@ public class FontAdapter extends ArrayAdapter<FontModel> {
                             public void onClick(View v) {
                                 Toast.makeText(context, R.string.font_deleted, Toast.LENGTH_SHORT).show();
                                 // After the file is deleted, refreshFonts rebuilds the list so the
-                                // row goes away. The context must be a FontsActivity, or the cast
-                                // throws.
+                                // row goes away.
                                 fontFile.delete();
                                 mDialog.dismiss();
                                 ((FontsActivity) context).refreshFonts();
@@ -290,8 +287,6 @@ public class FontAdapter extends ArrayAdapter<FontModel> {
 
             if (data != null) {
                 try {
-                    // The folder is not created here. A missing folder makes the stream throw,
-                    // which ends in false.
                     String baseDir = Environment.getExternalStorageDirectory().toString() + "/SaveMySnaps/Fonts";
                     fontsfolder = new File(baseDir);
 

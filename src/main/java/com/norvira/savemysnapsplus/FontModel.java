@@ -10,7 +10,7 @@ public class FontModel {
     public boolean isDownloaded = false;
 
     /**
-     * Header entry: only the title is set, and name and location stay null.
+     * Header entry: only the title is set.
      */
     public FontModel(String title){
         this.title = title;
@@ -19,8 +19,7 @@ public class FontModel {
     }
 
     /**
-     * Font entry. isDownloaded is unboxed here, so passing a null Boolean throws
-     * NullPointerException.
+     * Font entry.
      */
     public FontModel(String name, String location, Boolean isDownloaded){
         this.name = name;

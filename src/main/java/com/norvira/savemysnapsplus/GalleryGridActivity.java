@@ -71,12 +71,9 @@ public class GalleryGridActivity extends SherlockActivity {
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayUseLogoEnabled(false);
 		Intent intent = getIntent();
-		// The "url" extra is a filesystem path and must be present. A missing extra makes new
-		// File(null) throw in the task.
+		// The "url" extra is a filesystem path and must be present.
 		mediaDirectory = intent.getStringExtra("url");
 		
-		// Only the presence of the extra is tested, so any value, even false, turns display names
-		// on.
 		if(intent.hasExtra("showdisplaynames")){
 			showDisplayNames = true;
 		}
@@ -106,8 +103,7 @@ public class GalleryGridActivity extends SherlockActivity {
             File mediaDir = new File(mediaDirectory);  
             File[] filearray = mediaDir.listFiles();
             if(filearray != null){
-	            // Sorts newest first by lastModified. Arrays.sort on objects is stable, so files
-	            // with equal times keep their listing order.
+	            // Sorts newest first by lastModified.
 	            Arrays.sort( filearray, new Comparator() {
 	                public int compare(Object o1, Object o2) {
 	
@@ -124,21 +120,14 @@ public class GalleryGridActivity extends SherlockActivity {
             }
           //Create the thumbnails directory if it is not there
             File thumbnailDir = new File(Environment.getExternalStorageDirectory().toString()+"/SaveMySnaps/Thumbnails/");
-            // mkdir creates only the last level. If SaveMySnaps is absent, writing thumbnails
-            // fails and the exception is only printed.
             if(!thumbnailDir.exists()) thumbnailDir.mkdir();
-            // listFiles returns null when the directory is missing or unreadable, which gives
-            // "nomedia".
             if(filearray == null) return result;
             for (File file : filearray) {
-                // endsWith is case-sensitive, so names like IMG.JPG are skipped.
                 if ((file.getName().endsWith(".jpg") || file.getName().endsWith(".mp4"))) {
                     if(file.getName().endsWith(".mp4")){
                         //check if the video thumbnail has already been created
                         File thumbnailFile = new File(thumbnailDir , file.getName()+".thumb");
                         if(!thumbnailFile.exists()){
-                        	// This returns null when no frame can be read. The video is still
-                        	// added to the grid.
                         	Bitmap thumbnailBitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
 		                    if(thumbnailBitmap != null){
 		                    	try {

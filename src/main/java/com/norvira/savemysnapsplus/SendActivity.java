@@ -92,8 +92,7 @@ public class SendActivity extends SherlockActivity {
 			isVideo = true;
 		}
 		
-		// A zip extra also sets isVideo, so isVideo is always true when isZip is. Both flags go
-		// unchanged to sendStory or sendSnap.
+		// A zip extra also sets isVideo, so isVideo is always true when isZip is.
 		if(getIntent().hasExtra("iszip")){
 			isVideo = true;
 			isZip = true;
@@ -312,8 +311,7 @@ public class SendActivity extends SherlockActivity {
 				
 				// check for all friends
 				if(recipientsList.contains("--allfriends--")){
-					// All friends replaces the usernames, dropping group members. isStory was read
-					// earlier, so the story flag still holds.
+					// All friends replaces the usernames, dropping group members.
 					usernames = new ArrayList<String>();
 					Friend[] allFriends = session.getSnapchat().getFriends();
 					for (Friend friend : allFriends) {
@@ -341,7 +339,6 @@ public class SendActivity extends SherlockActivity {
 			if (dialog != null) {
 				dialog.dismiss();
 			}
-			// doInBackground only ever returns "TRUE" or "FALSE".
 			if (result.equals("TRUE")) {
 				Toast.makeText(SendActivity.this, R.string.snap_sent, Toast.LENGTH_SHORT).show();
 				Intent MainIntent = new Intent(SendActivity.this,
@@ -380,10 +377,6 @@ public class SendActivity extends SherlockActivity {
 		}
 	}
 	
-	/**
-	 * Casts both keys to String, so a map using it may only hold String keys. Case-insensitive
-	 * order, folded to -1, 0 or 1.
-	 */
 	class FriendComparator implements Comparator<Object> {
 		 
 		@Override

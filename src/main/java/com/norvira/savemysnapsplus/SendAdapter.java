@@ -27,8 +27,7 @@ public class SendAdapter extends ArrayAdapter<SendModel> {
 	}
 	
 	/**
-	 * A new row is inflated on every call and convertView is not reused. Header rows use their own
-	 * layout, which shows only the title.
+	 * Header rows use their own layout, which shows only the title.
 	 */
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {

@@ -60,8 +60,6 @@ public class SwipeViewAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		// The cast here and in destroyItem requires the root view of activity_photo to be a
-		// LinearLayout, otherwise a ClassCastException is thrown.
 		return view == ((LinearLayout) object);
 	}
 		
@@ -79,7 +77,6 @@ public class SwipeViewAdapter extends PagerAdapter {
 
 		// Are we dealing with IMAGE or VIDEO?
 		final boolean isPhoto;
-		// The suffix check is case sensitive, so only a lowercase ".mp4" counts as video.
 		if(file.getName().endsWith(".mp4")){
 
 			isPhoto = false;
@@ -178,8 +175,7 @@ public class SwipeViewAdapter extends PagerAdapter {
 		}
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(_activity.getApplicationContext());
-		// Arrows show unless the preference is switched off. When they are on, the host activity
-		// must be a PhotoSwipeActivity, or the casts in the click handlers throw.
+		// Arrows show unless the preference is switched off.
 		if(settings.getBoolean("showswipearrows", true)){
 
 			// set onclick listeners for swipe buttons

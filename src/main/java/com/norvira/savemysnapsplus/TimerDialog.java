@@ -61,9 +61,6 @@ public class TimerDialog extends AlertDialog {
 	                public void run()
 	                {
 	                	String dismiss = mContext.getString(R.string.button_ok);
-	                	// The first tick runs at once, so time 5 shows 4, 3, 2, 1, 0 and unlocks
-	                	// after about 4 seconds. time should be at least 1; a label that does not
-	                	// parse leaves 0 and unlocks immediately.
 	                	int timeleft = 0;
 	                	if(!dismissButton.getText().toString().equals(dismiss)){
 	                		try {

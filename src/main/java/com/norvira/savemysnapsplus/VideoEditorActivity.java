@@ -221,8 +221,7 @@ public class VideoEditorActivity extends Activity {
             public void onPrepared(MediaPlayer mp) {
                 mp.setLooping(true);
                 // getDuration is in milliseconds, and integer division truncates to whole seconds,
-                // so 12 500 ms becomes 12. This is the value later sent as the "time" extra. If
-                // export runs before the player is prepared, it stays 0.
+                // the value later sent as the "time" extra.
                 videoDuration = videoView.getDuration() / 1000;
                 Log.d("Video Duration", String.valueOf(videoDuration));
             }
@@ -247,8 +246,7 @@ public class VideoEditorActivity extends Activity {
         // restores the EditText's original size.
         defaultTextSize = (captionText.getTextSize() / scaledDensity);
         // setTextSize(float) takes sp, while sizes on screen are in pixels. Dividing by
-        // scaledDensity turns 150 px into sp. At a scaledDensity of 3.0 that is 50 sp, which
-        // renders at 150 px.
+        // scaledDensity turns 150 px into sp.
         bigTextSize = (150 / scaledDensity);
         variableTextSize = defaultTextSize;
         final RelativeLayout captionArea = (RelativeLayout) findViewById(R.id.captionArea);
@@ -311,8 +309,7 @@ public class VideoEditorActivity extends Activity {
         increaseSizeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The cap is 1500 px expressed in sp. It is checked before the step, so a long
-                // press can end up to 25 sp above the cap.
+                // The cap is 1500 px expressed in sp.
                 if (variableTextSize < (1500 / scaledDensity)) {
                     variableTextSize = variableTextSize + 1;
                     captionText.setTextSize(variableTextSize);
@@ -789,8 +786,6 @@ public class VideoEditorActivity extends Activity {
     public Bitmap scaleOverlayToVideo(String videoFile, Bitmap overlayBitmap) {
 
         int videoWidth = 0;
-        // If the retriever throws, both sizes stay 0. Bitmap.createBitmap rejects a zero width or
-        // height, so the failure shows up as an exception from createBitmap.
         int videoHeight = 0;
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -821,9 +816,7 @@ public class VideoEditorActivity extends Activity {
         float scale = (float) videoWidth / originalWidth;
 
         float xTranslation = 0.0f;
-        // This centres the scaled overlay vertically. For a 1080x1920 overlay on a 480x640 video,
-        // scale is 480/1080 = 0.444, the scaled height is 853.3, and yTranslation is (640 - 853.3)
-        // / 2 = -106.7. About 107 px is cut from the top and from the bottom.
+        // This centres the scaled overlay vertically.
         float yTranslation = ((float) videoHeight - originalHeight * scale) / 2.0f;
 
         Matrix transformation = new Matrix();
@@ -976,8 +969,6 @@ public class VideoEditorActivity extends Activity {
                 String overlayfileUrl = overlayFile.getAbsolutePath();
                 FileOutputStream out = new FileOutputStream(overlayfileUrl);
                 publishProgress(getString(R.string.compressing_canvas));
-                // The overlay was copied on the UI thread in onPreExecute. PNG is lossless, so the
-                // quality value 92 has no effect.
                 overlay.compress(Bitmap.CompressFormat.PNG, 92, out);
                 out.close();
 
@@ -1027,8 +1018,6 @@ public class VideoEditorActivity extends Activity {
                 }
                 //Link zipfile
                 zipFileUrl = zipFile.getAbsolutePath();
-                // zipFileUrl is set only after the zip has been fully written. onPostExecute reads
-                // it only when this method returned true.
                 return true;
 
             } catch (Exception e) {
