@@ -565,7 +565,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
     /**
      * Returns the activity's cached fragments, so the pager and the activity share one instance
-     * per page. Positions outside 0–4 return null. That never happens while getCount stays 5.
+     * per page.
      */
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
