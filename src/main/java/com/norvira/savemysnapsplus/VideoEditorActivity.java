@@ -1070,7 +1070,7 @@ public class VideoEditorActivity extends Activity {
         protected void onPreExecute() {
             editToolsTop.setVisibility(View.INVISIBLE);
             editToolsBottom.setVisibility(View.INVISIBLE);
-            galleryTools.setVisibility(LinearLayout.INVISIBLE);
+            galleryTools.setVisibility(View.INVISIBLE);
             // getDrawingCache only returns a bitmap because drawing cache was enabled on
             // overlayLayout in onCreate; the copy is what doInBackground compresses.
             overlay = overlayLayout.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
